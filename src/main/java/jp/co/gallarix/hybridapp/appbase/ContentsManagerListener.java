@@ -1,0 +1,5 @@
+package jp.co.gallarix.hybridapp.appbase;
+
+interface ContentsManagerListener {
+    void onServerPortChanged(int serverPort);
+}

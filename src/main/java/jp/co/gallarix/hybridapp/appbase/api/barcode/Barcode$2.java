@@ -1,0 +1,50 @@
+package jp.co.gallarix.hybridapp.appbase.api.barcode;
+
+import android.graphics.PointF;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+
+import camerax.FocusAction;
+import camerax.FocusPoint;
+import camerax.FocusPointFactory;
+
+import java.util.concurrent.Executor;
+
+class Barcode$2 extends GestureDetector.SimpleOnGestureListener {
+    public final Barcode barcode;
+    public final Executor executor;
+
+    public Barcode$2(Barcode barcode, Executor executor) {
+        this.barcode = barcode;
+        this.executor = executor;
+    }
+
+    @SuppressWarnings("unused")
+    public final static int defaultFlags = 0;
+
+    @Override
+    public boolean onSingleTapUp(MotionEvent event) {
+
+        // Taps before a camera is bound are consumed without effect.
+        if (barcode.cameraControl != null) {
+
+            final FocusPointFactory factory = barcode.previewView.getMeteringPointFactory();
+
+            // Converts the tap from view coordinates into a point in the preview's metering space.
+            final PointF point = factory.createPoint(event.getX(), event.getY());
+
+            final FocusPoint meteringPoint = new FocusPoint(
+                    point.x,
+                    point.y,
+                    0.15f,
+                    factory.surfaceAspectRatio);
+
+            final FocusAction action = new FocusAction(new FocusAction.Builder(meteringPoint));
+
+            // The result listener runs on the supplied executor.
+            barcode.cameraControl.getCameraControl().startFocusAndMetering(action).addListener(CallbackTask.RESET_TASK, executor);
+        }
+
+        return true;
+    }
+}

@@ -1,0 +1,583 @@
+package jp.co.gallarix.hybridapp.appbase.api.barcode;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.ImageFormat;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.media.Image;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import androidx.camera.core.ImageProxy;
+import androidx.camera.lifecycle.ProcessCameraProvider;
+
+import barcodescanning.BarcodeDetector;
+import barcodescanning.DetectedBarcode;
+
+import cache.InstanceCache;
+
+import camerax.BoundCamera;
+
+import cameraview.CameraPreviewView;
+
+import capture.ReleaseCameraTask;
+import capture.ScanCompleteListener;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import jp.co.gallarix.hybridapp.appbase.api.ApiBridge;
+import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
+
+import loginfo.InputImageInfoBuilder;
+
+import mlkitexecutors.BackgroundExecutor;
+import mlkitexecutors.ExecutorHolder;
+
+import mlkitlogging.ImageFormatCode;
+import mlkitlogging.ImageSourceCode;
+import mlkitlogging.InputImageInfo;
+import mlkitlogging.LogEventBuilder;
+import mlkitlogging.LogEventType;
+import mlkitlogging.LoggerOptions;
+import mlkitlogging.VisionLogger;
+import mlkitlogging.VisionLoggerRegistry;
+
+import mlkittasks.LogEventTask;
+
+import support.LogEventSource;
+
+import tasks.ResultTask;
+import tasks.TaskExecutionException;
+
+import versioning.LibraryVersions;
+
+import visionimage.VisionImage;
+
+/**
+ * Script API for barcode scanning. startScan needs the camera permission and stopScan takes no
+ * arguments. Where both locks are held, lock is always taken before overlayView.lock.
+ */
+public final class Barcode extends ApiExecutor {
+
+    /**
+     * Guards the overlayView reference, which the UI thread and the frame-analysis path both read
+     * and clear.
+     */
+    public final Object lock = new Object();
+
+    public static final String[] PERMISSIONS = { "android.permission.CAMERA" };
+
+    public CameraPreviewView previewView = null;
+    public BoundCamera cameraControl = null;
+    public OverlayView overlayView = null;
+
+    public ProcessCameraProvider cameraProvider = null;
+
+    public Barcode(Context context) {
+
+        super(context);
+
+        registerObjectMethodWithPermissions("startScan", new BarcodeMethod(this, 0), PERMISSIONS);
+
+        registerNoArgMethod("stopScan", new BarcodeMethod(this, 1));
+    }
+
+    /**
+     * Draws one filled box per detected barcode over the camera preview. graphics is only touched
+     * while holding this view's lock.
+     */
+    public static class OverlayView extends View {
+
+        public final Object lock = new Object();
+        public final ArrayList<OverlayGraphic> graphics = new ArrayList<>();
+        public final Matrix transform = new Matrix();
+        public final int color;
+        public final float cornerRadius;
+
+        public int previewWidth;
+        public int previewHeight;
+        public boolean mirrored;
+
+        public float offsetX;
+        public float offsetY;
+        public float scale = 1.0f;
+        public boolean needsUpdate = true;
+
+        public OverlayView(Context context, final int color, final float cornerRadius) {
+
+            super(context);
+
+            this.color = color;
+            this.cornerRadius = cornerRadius;
+
+            addOnLayoutChangeListener(new OverlayLayoutListener(this));
+        }
+
+        /**
+         * Fits the preview to the view by filling it and cropping the overflow evenly on both
+         * sides. Example: a 1080x1920 view and a 480x640 preview give scale = 1920/640 = 3 and
+         * offsetX = (1920*0.75 - 1080)/2 = 180. Nothing is done until a preview size is known, and
+         * the result is cached until needsUpdate is set again.
+         */
+        public final void updateTransform() {
+
+            if (needsUpdate && previewWidth > 0 && previewHeight > 0) {
+
+                final float viewWidth = getWidth();
+                final float viewHeight = getHeight();
+
+                final float viewAspect = viewWidth / viewHeight;
+                final float previewAspect = (float)previewWidth / (float)previewHeight;
+
+                offsetX = 0f;
+                offsetY = 0f;
+
+                if (viewAspect > previewAspect) {
+                    scale = viewWidth / previewWidth;
+                    offsetY = (viewWidth / previewAspect - viewHeight) / 2f;
+                } else {
+                    scale = viewHeight / previewHeight;
+                    offsetX = (viewHeight * previewAspect - viewWidth) / 2f;
+                }
+
+                transform.reset();
+                transform.setScale(scale, scale);
+                transform.postTranslate(-offsetX, -offsetY);
+
+                if (mirrored) {
+                    // Flips horizontally about the view's centre, so mapped x values are mirrored
+                    // too.
+                    transform.postScale(-1, 1, viewWidth / 2f, viewHeight / 2f);
+                }
+
+                needsUpdate = false;
+            }
+        }
+
+        @Override
+        public void onDraw(Canvas canvas) {
+
+            super.onDraw(canvas);
+
+            // The analysis thread replaces graphics between frames, so the list is iterated under
+            // the same lock.
+            synchronized (lock) {
+                updateTransform();
+                for (OverlayGraphic graphic : graphics) {
+                    graphic.draw(canvas);
+                }
+            }
+        }
+    }
+
+    public static class OverlayGraphic {
+
+        public final OverlayView overlayView;
+        public final DetectedBarcode barcode;
+        public final Paint paint;
+
+        public OverlayGraphic(OverlayView overlayView, DetectedBarcode barcode) {
+
+            this.overlayView = overlayView;
+            this.barcode = barcode;
+
+            paint = new Paint();
+            paint.setColor(overlayView.color);
+            paint.setStyle(Paint.Style.FILL);
+        }
+
+        public void draw(Canvas canvas) {
+
+            // A graphic without a barcode draws nothing.
+            if (barcode == null) {
+                return;
+            }
+
+            final RectF rect = new RectF(barcode.source.getBoundingBox());
+            final float mappedLeft = mapX(rect.left);
+            final float mappedRight = mapX(rect.right);
+            // Mirroring can swap the mapped edges, so min and max keep left not greater than
+            // right.
+            rect.left = Math.min(mappedLeft, mappedRight);
+            rect.right = Math.max(mappedLeft, mappedRight);
+            // The vertical axis uses the same scale and offset but is never mirrored.
+            rect.top = (rect.top * overlayView.scale) - overlayView.offsetY;
+            rect.bottom = (rect.bottom * overlayView.scale) - overlayView.offsetY;
+
+            // A radius of zero or less draws square corners.
+            if (0f < overlayView.cornerRadius) {
+                canvas.drawRoundRect(rect, overlayView.cornerRadius, overlayView.cornerRadius, paint);
+            } else {
+                canvas.drawRect(rect, paint);
+            }
+        }
+
+        /**
+         * Maps an image x to a view x. Example: scale 3, offsetX 180 and x 100 give 120, or 1080 -
+         * 120 = 960 when mirrored in a 1080-wide view.
+         */
+        public float mapX(float xValue) {
+
+            if (overlayView.mirrored) {
+                return overlayView.getWidth() - ((xValue * overlayView.scale) - overlayView.offsetX);
+            } else {
+                return (xValue * overlayView.scale) - overlayView.offsetX;
+            }
+        }
+    }
+
+    /**
+     * Handles one frame's detection result. The previous boxes are cleared first, so a frame with
+     * no barcodes empties the overlay. Failed or unreadable results are dropped without reaching
+     * the script.
+     */
+    public static void handleScanResult(final Barcode barcode, final ImageProxy imageProxy, final ResultTask task) {
+
+        synchronized (barcode.lock) {
+            final OverlayView overlayView = barcode.overlayView;
+            if (overlayView != null) {
+                synchronized (overlayView.lock) {
+                    overlayView.graphics.clear();
+                }
+                // postInvalidate is used because this may run off the UI thread.
+                overlayView.postInvalidate();
+            }
+        }
+
+        try {
+            if (task.isSuccessful()) {
+                final List barcodes = (List) task.getResult();
+                if (!barcodes.isEmpty()) {
+                    barcode.publishBarcodes(barcodes);
+                }
+            } else {
+                task.getException();
+            }
+        } catch (IllegalStateException | TaskExecutionException ignored) {
+            // Frames whose result cannot be read are skipped.
+        }
+
+        // CameraX delivers no further analysis frames until this proxy is closed, so it is closed
+        // whatever the detection outcome was.
+        imageProxy.close();
+
+        synchronized (barcode.lock) {
+            final View overlayView = barcode.overlayView;
+            if (overlayView != null) {
+                overlayView.postInvalidate();
+            }
+        }
+    }
+
+    /**
+     * Updates the overlay geometry for this frame, wraps the frame for detection, rate-limits an
+     * input-image log event, and then starts detection.
+     */
+    public static void analyzeFrame(final Barcode barcode, final BarcodeDetector analyzer, final ImageProxy imageProxy) {
+
+        final Image image = imageProxy.getImage();
+        if (image != null) {
+
+            final int rotationDegrees = imageProxy.getImageInfo().d();
+            // At 90 or 270 degrees the upright frame has swapped sides; a 640x480 image is
+            // reported as 480x640.
+            final boolean needUpdateGraphicOverlayImageSourceInfo = rotationDegrees == 90 || rotationDegrees == 270;
+            final int width = needUpdateGraphicOverlayImageSourceInfo ? image.getHeight() : image.getWidth();
+            final int height = needUpdateGraphicOverlayImageSourceInfo ? image.getWidth() : image.getHeight();
+
+            synchronized (barcode.lock) {
+                if (barcode.overlayView != null) {
+                    synchronized (barcode.overlayView.lock) {
+                        barcode.overlayView.previewWidth = width;
+                        barcode.overlayView.previewHeight = height;
+                        // Frames passing through here never produce a mirrored overlay.
+                        barcode.overlayView.mirrored = false;
+                        barcode.overlayView.needsUpdate = true;
+                    }
+                    barcode.overlayView.postInvalidate();
+                }
+            }
+
+            final VisionImage input;
+            final int byteArrayLength;
+
+            final long startTime = SystemClock.elapsedRealtime();
+
+            com.google.android.gms.common.internal.a_2.i(image, "Please provide a valid image");
+            com.google.android.gms.common.internal.a_2.b(rotationDegrees == 0 || rotationDegrees == 90 || rotationDegrees == 180 || rotationDegrees == 270,
+                    "Invalid rotation. Only 0, 90, 180, 270 are supported currently.");
+            com.google.android.gms.common.internal.a_2.b(image.getFormat() == 256 || image.getFormat() == 35,
+                    "Only JPEG and YUV_420_888 are supported now");
+
+            if (image.getFormat() == ImageFormat.YUV_420_888) {
+                // Rewinding makes each plane readable from position 0 even if it was read before.
+                for (Image.Plane plane : image.getPlanes()) {
+                    if (plane.getBuffer() != null) {
+                        plane.getBuffer().rewind();
+                    }
+                }
+                input = new VisionImage(image, image.getWidth(), image.getHeight(), rotationDegrees);
+                // Logged size assumes 4:2:0 chroma, which is half the Y plane. Example: a
+                // 307200-byte Y plane gives 460800.
+                byteArrayLength = image.getPlanes()[0].getBuffer().limit() * 3 / 2;
+            } else {
+                byteArrayLength = image.getPlanes()[0].getBuffer().limit();
+                com.google.android.gms.common.internal.a_2.b(image.getFormat() == 256 /*ImageFormat.JPEG*/, "Only JPEG and YUV_420_888 are supported now");
+                final Image.Plane[] planes = image.getPlanes();
+                if (planes == null || planes.length != 1) {
+                    throw new IllegalArgumentException("Unexpected image format, JPEG should have exactly 1 image plane");
+                }
+                final ByteBuffer buffer = planes[0].getBuffer();
+                buffer.rewind();
+                final int loadJPEGSize = buffer.remaining();
+                byte[] byteArray = new byte[loadJPEGSize];
+                buffer.get(byteArray);
+                // The JPEG is decoded and rotated here, so the VisionImage is built with rotation
+                // 0.
+                final Bitmap bitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
+                final int width2 = image.getWidth();
+                final int height2 = image.getHeight();
+                final Bitmap outputBitmap;
+                if (rotationDegrees == 0) {
+                    outputBitmap = Bitmap.createBitmap(bitmap, 0, 0, width2, height2);
+                } else {
+                    final Matrix matrix = new Matrix();
+                    matrix.postRotate(rotationDegrees);
+                    outputBitmap = Bitmap.createBitmap(bitmap, 0, 0, width2, height2, matrix, true);
+                }
+                input = new VisionImage(outputBitmap, 0);
+            }
+
+            final int recognizedFormatCode = image.getFormat();
+            final int imageWidth = image.getWidth();
+            final int imageHeight = image.getHeight();
+
+            final VisionLogger logger;
+            synchronized (VisionLoggerRegistry.class) {
+                final Boolean enableFirelog = Boolean.TRUE;
+                final Integer firelogEventType = 1;
+                if (enableFirelog == null || firelogEventType == null) {
+                    final StringBuilder builder = new StringBuilder();
+                    if (enableFirelog == null) {
+                        builder.append(" enableFirelog");
+                    }
+                    if (firelogEventType == null) {
+                        builder.append(" firelogEventType");
+                    }
+                    throw new IllegalStateException("Missing required properties:" + builder);
+                }
+                final LoggerOptions options = new LoggerOptions("vision-common", true, firelogEventType.intValue());
+                synchronized (VisionLoggerRegistry.class) {
+                    if (VisionLoggerRegistry.instances == null) {
+                        VisionLoggerRegistry.instances = new InstanceCache(2);
+                    }
+                    logger = (VisionLogger) VisionLoggerRegistry.instances.get(options);
+                }
+            }
+
+            // This stop time comes after the logger lookup, so durationMs covers construction and
+            // lookup together.
+            final long stopTime = SystemClock.elapsedRealtime();
+            final LogEventType stage = LogEventType.INPUT_IMAGE_CONSTRUCTION;
+            long currentTime = SystemClock.elapsedRealtime();
+            // Image construction is logged at most once every 30 seconds.
+            if (logger.lastLogTimes.get(stage) == null || currentTime - logger.lastLogTimes.get(stage).longValue() > TimeUnit.SECONDS.toMillis(30L)) {
+                // The timestamp is stored before the event is sent, so frames inside the 30-second
+                // window skip logging.
+                logger.lastLogTimes.put(stage, Long.valueOf(currentTime));
+                InputImageInfoBuilder infoBuilder = new InputImageInfoBuilder();
+                final ImageFormatCode imageFormat;
+                // JPEG frames (256) have no case here and are logged as UNKNOWN_FORMAT.
+                switch (recognizedFormatCode) {
+                    case -1:
+                        imageFormat = ImageFormatCode.BITMAP;
+                        break;
+                    case 16:
+                        imageFormat = ImageFormatCode.NV16;
+                        break;
+                    case 17:
+                        imageFormat = ImageFormatCode.NV21;
+                        break;
+                    case 35:
+                        imageFormat = ImageFormatCode.YUV_420_888;
+                        break;
+                    case 842094169:
+                        imageFormat = ImageFormatCode.YV12;
+                        break;
+                    default:
+                        imageFormat = ImageFormatCode.UNKNOWN_FORMAT;
+                        break;
+                }
+                infoBuilder.imageFormat = imageFormat;
+                infoBuilder.imageSource = ImageSourceCode.ANDROID_MEDIA_IMAGE;
+                // Masking clears only the sign bit; non-negative values pass unchanged.
+                infoBuilder.imageByteSize = Integer.valueOf(byteArrayLength).intValue() & Integer.MAX_VALUE;
+                infoBuilder.imageHeight = Integer.valueOf(imageHeight).intValue() & Integer.MAX_VALUE;
+                infoBuilder.imageWidth = Integer.valueOf(imageWidth).intValue() & Integer.MAX_VALUE;
+                infoBuilder.durationMs = Long.valueOf(stopTime - startTime) & Long.MAX_VALUE;
+                infoBuilder.rotationDegrees = Integer.valueOf(rotationDegrees).intValue() & Integer.MAX_VALUE;
+                InputImageInfo imageInfo = new InputImageInfo(infoBuilder);
+                LogEventBuilder eventBuilder = new LogEventBuilder(2);
+                eventBuilder.inputImageInfo = imageInfo;
+                LogEventSource eventSource = new LogEventSource(eventBuilder, 0);
+                final String version;
+                // Falls back to a version looked up by library name when the version task has not
+                // succeeded.
+                if (logger.versionTask.isSuccessful()) {
+                    version = logger.versionTask.getResult();
+                } else {
+                    version = LibraryVersions.INSTANCE.getVersion(logger.libraryName);
+                }
+                final Object executorState = ExecutorHolder.instance;
+                // The log event is sent on a background executor, so it does not delay detection.
+                BackgroundExecutor.INSTANCE.execute(new LogEventTask(logger, eventSource, stage, version));
+            }
+
+            // The proxy is handed to the completion listener so it stays open until detection
+            // finishes.
+            analyzer.process(input).addOnCompleteListener(new ScanCompleteListener(barcode, imageProxy));
+        }
+    }
+
+    /**
+     * Drops the camera, clears and removes the overlay and preview, and nulls every reference. If
+     * the bridge is gone, the views are only dereferenced and are not removed from the layout.
+     */
+    public final void releaseCamera() {
+
+        if (cameraControl != null) cameraControl = null;
+
+        if (cameraProvider != null) {
+            cameraProvider.b();
+            cameraProvider = null;
+        }
+
+        final ApiBridge bridge = bridgeRef.get();
+        final RelativeLayout container = (bridge != null) ? bridge.contentsFragment.contentsLayout : null;
+
+        synchronized (lock) {
+            if (overlayView != null) {
+                // Graphics are cleared before the view is detached so that a pending draw finds
+                // nothing to paint.
+                synchronized (overlayView.lock) {
+                    overlayView.graphics.clear();
+                }
+                overlayView.postInvalidate();
+                if (container != null) container.removeView(overlayView);
+                overlayView = null;
+            }
+        }
+        if (previewView != null) {
+            if (container != null) container.removeView(previewView);
+            previewView = null;
+        }
+    }
+
+    /**
+     * Adds one overlay box per barcode and sends a single onScanResult call per frame. Each entry
+     * holds "format" and "text", where text is the raw value.
+     */
+    public final void publishBarcodes(final List<DetectedBarcode> barcodes) {
+
+        final ArrayList<HashMap<String, Object>> list = new ArrayList<>();
+
+        for (DetectedBarcode barcode : barcodes) {
+            synchronized (lock) {
+                if (overlayView != null) {
+                    OverlayGraphic graphic = new OverlayGraphic(overlayView, barcode);
+                    synchronized (overlayView.lock) {
+                        overlayView.graphics.add(graphic);
+                    }
+                }
+            }
+            final HashMap<String, Object> parameters = new HashMap<>();
+            barcode.source.getBoundingBox();
+            barcode.source.getCornerPoints();
+            final String text = barcode.source.getRawValue();
+            barcode.source.getDisplayValue();
+            final int format = barcode.source.getFormat();
+            // A format of 0 or above 4096 is treated as unrecognised and ends up as format 0.
+            int barcodeFormat = -1;
+            if (format <= 4096) {
+                if (format != 0) {
+                    barcodeFormat = format;
+                }
+            }
+            final int formatValue;
+            // Maps single-bit format flags to the codes the script expects. For example, 256
+            // becomes 11, and any unlisted value becomes 0.
+            switch (barcodeFormat) {
+                case 1:
+                    formatValue = 5;
+                    break;
+                case 2:
+                    formatValue = 3;
+                    break;
+                case 4:
+                    formatValue = 4;
+                    break;
+                case 8:
+                    formatValue = 2;
+                    break;
+                case 16:
+                    formatValue = 6;
+                    break;
+                case 32:
+                    formatValue = 8;
+                    break;
+                case 64:
+                    formatValue = 7;
+                    break;
+                case 128:
+                    formatValue = 9;
+                    break;
+                case 256:
+                    formatValue = 11;
+                    break;
+                case 512:
+                    formatValue = 12;
+                    break;
+                case 1024:
+                    formatValue = 13;
+                    break;
+                case 2048:
+                    formatValue = 10;
+                    break;
+                case 4096:
+                    formatValue = 1;
+                    break;
+                default:
+                    formatValue = 0;
+                    break;
+            }
+
+            parameters.put("format", formatValue);
+            parameters.put("text", text);
+            list.add(parameters);
+        }
+
+        invokeScript("onScanResult", list);
+    }
+
+    /**
+     * Stops the executor first, then releases the camera on the UI thread, because removing views
+     * must happen there.
+     */
+    @Override
+    public void shutdown() {
+
+        executorService.shutdown();
+
+        ((Activity)context).runOnUiThread(new ReleaseCameraTask(this));
+    }
+}

@@ -1,0 +1,36 @@
+package jp.co.gallarix.hybridapp.appbase.api.barcode;
+
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
+import android.view.View;
+
+import gesture.GestureDetectorWrapper;
+
+public final class ScaleTouchListener implements View.OnTouchListener {
+    public final ScaleGestureDetector scaleDetector;
+    public final GestureDetectorWrapper gestureHandler;
+
+    public ScaleTouchListener(ScaleGestureDetector scaleDetector, GestureDetectorWrapper gestureHandler) {
+        this.scaleDetector = scaleDetector;
+        this.gestureHandler = gestureHandler;
+    }
+
+    @Override
+    public final boolean onTouch(View v, MotionEvent event) {
+        // Calling performClick on release keeps accessibility click handling working for this
+        // custom touch listener.
+        if (event.getAction() == MotionEvent.ACTION_UP) {
+            v.performClick();
+        }
+        boolean result = false;
+        // Both detectors always see every event, because neither check short-circuits the other.
+        // The event counts as handled if either one consumes it.
+        if ((scaleDetector != null) && scaleDetector.onTouchEvent(event)) {
+            result = true;
+        }
+        if ((gestureHandler != null) && ((GestureDetectorWrapper.Impl) gestureHandler.impl).detector.onTouchEvent(event)) {
+            result = true;
+        }
+        return result;
+    }
+}

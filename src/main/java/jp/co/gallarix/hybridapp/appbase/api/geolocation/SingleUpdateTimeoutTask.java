@@ -1,0 +1,29 @@
+package jp.co.gallarix.hybridapp.appbase.api.geolocation;
+
+import callbacks.ApiErrorSender;
+
+/**
+ * Posted by SingleUpdateListener and run only once its timeout has elapsed.
+ */
+public final class SingleUpdateTimeoutTask implements Runnable {
+
+    public final Geolocation.SingleUpdateListener listener;
+
+    public final String callbackId;
+
+    @Override
+    public final void run() {
+        final Geolocation.SingleUpdateListener listener = SingleUpdateTimeoutTask.this.listener;
+        final String callbackId = SingleUpdateTimeoutTask.this.callbackId;
+
+        // Sends timeout error 1002, then unregisters so a later fix cannot fire the same callback.
+        ApiErrorSender.send(1002, null, listener.getGeolocation(), callbackId);
+        listener.getGeolocation().locationManager.removeUpdates(listener);
+    }
+
+    public SingleUpdateTimeoutTask(Geolocation.SingleUpdateListener listener, String callbackId) {
+        super();
+        this.listener = listener;
+        this.callbackId = callbackId;
+    }
+}

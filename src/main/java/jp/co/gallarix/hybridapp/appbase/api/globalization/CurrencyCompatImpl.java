@@ -1,0 +1,39 @@
+package jp.co.gallarix.hybridapp.appbase.api.globalization;
+
+import java.util.Currency;
+import java.util.Locale;
+
+/**
+ * java.util.Currency variant used below API 24; every getter returns null when no Currency was
+ * obtained for the locale.
+ */
+class CurrencyCompatImpl implements CurrencyCompat {
+	
+	public final Currency currency;
+	
+	
+	public CurrencyCompatImpl(Locale locale) {
+		currency = Currency.getInstance(locale);
+	}
+	
+	
+	@Override
+	public String getCurrencyCode() {
+		return  currency != null ? currency.getCurrencyCode() : null;
+	}
+	
+	@Override
+	public String getSymbol() {
+		return currency != null ? currency.getSymbol() : null;
+	}
+	
+	@Override
+	public String getDisplayName() {
+		return currency != null ? currency.getDisplayName() : null;
+	}
+	
+	@Override
+	public String getLocalizedDisplayName(Locale locale) {
+		return currency != null ? currency.getDisplayName(locale) : null;
+	}
+}

@@ -1,0 +1,48 @@
+package jp.co.gallarix.hybridapp.appbase.api.localnotification;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.os.Build;
+
+import jp.co.gallarix.hybridapp.appbase.BaseApplication;
+import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
+
+public final class LocalNotification extends ApiExecutor {
+    public final AlarmManager alarmManager;
+
+    // Re-registers stored alarms, reading from device protected storage when the app runs in it.
+    public static void rescheduleAll(BaseApplication baseApplication) {
+        Context applicationContext;
+        // Device protected storage needs API 24. Below it, and when the app is not running in that
+        // storage, the normal context is used.
+        if (Build.VERSION.SDK_INT < 24 || !baseApplication.isDeviceProtectedStorage()) {
+            applicationContext = baseApplication;
+        } else {
+            applicationContext = baseApplication.createDeviceProtectedStorageContext();
+        }
+        LocalNotificationScheduler.rescheduleAll(applicationContext);
+    }
+
+    public LocalNotification(Context context) {
+        super(context);
+        // alarmManager stays null when the service is not an AlarmManager. Callers must handle
+        // that.
+        Object systemService = this.context.getSystemService("alarm");
+        this.alarmManager = systemService instanceof AlarmManager ? (AlarmManager) systemService : null;
+        // The mode numbers here must match the cases in LocalNotificationMethod.
+        registerNoArgMethod("canScheduleExactAlarms", new LocalNotificationMethod(this, 0));
+        registerNoArgMethod("showAlarmAndReminderSettings", new LocalNotificationMethod(this, 1));
+        registerObjectMethod("schedule", new LocalNotificationMethod(this, 2));
+        registerObjectMethod("cancel", new LocalNotificationMethod(this, 3));
+        registerNoArgMethod("cancelAll", new LocalNotificationMethod(this, 4));
+        registerNoArgMethod("getBadgeNumber", new LocalNotificationMethod(this, 5));
+        registerObjectMethod("setBadgeNumber", new LocalNotificationMethod(this, 6));
+    }
+
+    public final boolean canScheduleExact() {
+        AlarmManager alarmManager;
+        // Below API 31 exact alarms need no permission, so this is always true. From 31 on it
+        // needs a non-null manager that grants exact alarms.
+        return Build.VERSION.SDK_INT >= 31 && ((alarmManager = this.alarmManager) == null || !alarmManager.canScheduleExactAlarms()) ? false : true;
+    }
+}

@@ -1,0 +1,111 @@
+package jp.co.gallarix.hybridapp.appbase.api.localnotification;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+
+import jp.co.gallarix.hybridapp.appbase.notification.BaseNotification;
+
+import notificationcompat.NotificationBuilder;
+import notificationcompat.SideChannelNotifier;
+
+/**
+ * Fires when an alert's alarm goes off. It posts the stored notification, then either deletes a
+ * one-shot schedule or arms the next occurrence.
+ */
+public final class LocalNotificationReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String alertId = intent.getStringExtra("alert_id");
+        if (alertId != null) {
+            LocalNotificationDatabase localNotificationDatabase = new LocalNotificationDatabase(context);
+            LocalNotificationScheduler.ScheduleInfo schedule = localNotificationDatabase.getSchedule(alertId);
+            if (schedule != null) {
+                // Without a launch intent no notification is posted. The alarm cleanup below still
+                // runs.
+                Intent launchIntentForPackage = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+                if (launchIntentForPackage != null) {
+                    Intent clickIntent = new Intent("NATIVE_NOTIFICATION_CLICK_ACTION");
+                    // Sets FLAG_ACTIVITY_CLEAR_TOP on the click intent.
+                    clickIntent.addFlags(67108864);
+                    Uri uri = schedule.uri;
+                    if (uri != null) {
+                        clickIntent.putExtra("native_notification_click_url", uri);
+                    }
+                    clickIntent.setComponent(launchIntentForPackage.getComponent());
+                    // The same alertId hash serves as the request code here and as the
+                    // notification id below. A repeat of the same alert therefore replaces its
+                    // earlier notification and click intent.
+                    int hashCode = alertId.hashCode();
+                    // Uses FLAG_IMMUTABLE plus FLAG_UPDATE_CURRENT on API 31+, where mutability
+                    // must be declared. Earlier versions get only FLAG_UPDATE_CURRENT.
+                    int flags = Build.VERSION.SDK_INT >= 31 ? 201326592 : 134217728;
+                    PendingIntent activity = PendingIntent.getActivity(context, hashCode, clickIntent, flags);
+                    NotificationBuilder createNotification = BaseNotification.getInstance().createNotification(context, schedule.channelId);
+                    if (createNotification != null) {
+                        // Without a stored title, the app's label is shown.
+                        createNotification.setTitle(schedule.title != null ? schedule.title : context.getApplicationInfo().loadLabel(context.getPackageManager()).toString());
+                        if (schedule.subtitle != null) {
+                            createNotification.sound = NotificationBuilder.parseUri(schedule.subtitle);
+                        }
+                        Resources resources = context.getResources();
+                        // getIdentifier returns 0 when the mipmap is absent. In that case the
+                        // builder's icon is kept.
+                        int identifier = resources.getIdentifier("ic_notification", "mipmap", context.getPackageName());
+                        createNotification.setText(schedule.body);
+                        createNotification.contentIntent = activity;
+                        long currentTimeMillis = System.currentTimeMillis();
+                        Notification notification = createNotification.notification;
+                        notification.when = currentTimeMillis;
+                        if (identifier != 0) {
+                            notification.icon = identifier;
+                        }
+                        createNotification.setAutoCancel(true);
+                        createNotification.priority = 0;
+                        SideChannelNotifier notifier = new SideChannelNotifier(context);
+                        int notificationId = alertId.hashCode();
+                        Notification builtNotification = createNotification.build();
+                        Bundle extras = builtNotification.extras;
+                        // Notifications flagged for the side channel are handed to the side channel handler instead of being posted.
+                        if (extras != null && extras.getBoolean("android.support.useSideChannel")) {
+                            SideChannelNotifier.NotifyTask task = new SideChannelNotifier.NotifyTask(context.getPackageName(), notificationId, null, builtNotification);
+                            synchronized (SideChannelNotifier.sideChannelLock) {
+                                if (SideChannelNotifier.sideChannelManager == null) {
+                                    SideChannelNotifier.sideChannelManager = new SideChannelNotifier.SideChannelManager(context.getApplicationContext());
+                                }
+                                SideChannelNotifier.sideChannelManager.handler.obtainMessage(0, task).sendToTarget();
+                            }
+                            // Any directly posted notification with this id is cancelled, so only
+                            // the side channel copy remains.
+                            notifier.notificationManager.cancel(null, notificationId);
+                        } else {
+                            notifier.notificationManager.notify(null, notificationId, builtNotification);
+                        }
+                    }
+                }
+            }
+            // The alarm is cancelled even when the schedule row was missing. The row is then read
+            // again, so a deletion made meanwhile is honoured.
+            LocalNotificationScheduler.cancelAlarm(context, alertId);
+            LocalNotificationDatabase database = new LocalNotificationDatabase(context);
+            LocalNotificationScheduler.ScheduleInfo remaining = database.getSchedule(alertId);
+            if (remaining != null) {
+                LocalNotificationScheduler.RepeatInterval repeatInterval = LocalNotificationScheduler.RepeatInterval.NONE;
+                LocalNotificationScheduler.RepeatInterval scheduledInterval = remaining.repeatInterval;
+                if (repeatInterval == scheduledInterval) {
+                    database.deleteSchedule(alertId);
+                } else {
+                    // The stored fireDate is passed unchanged. Because it has already passed,
+                    // scheduleAlarm moves it to the next occurrence.
+                    LocalNotificationScheduler.scheduleAlarm(context, alertId, remaining.fireDate, scheduledInterval);
+                }
+            }
+        }
+    }
+}
