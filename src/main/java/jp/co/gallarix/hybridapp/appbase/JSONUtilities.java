@@ -39,11 +39,12 @@ public final class JSONUtilities {
      */
     public static @NonNull
     Option<Boolean> getOptionalBoolean(@NonNull JSONObject json, @NonNull String key, boolean defaultVal)
+            throws JSONException
     {
         Option<Boolean> result;
 
         // A missing key yields the default. A present value that getBoolean cannot read still
-        // throws, and that JSONException is rethrown unchecked, so callers need no throws clause.
+        // throws a JSONException, which callers answer as a bad argument.
         try {
             if (json.has(key)) {
                 result = new PresentOption<>(json.getBoolean(key));
@@ -55,7 +56,7 @@ public final class JSONUtilities {
             }
         }
         catch (JSONException e) {
-            throw sneakyThrow(e);
+            throw e;
         }
 
         return result;
@@ -133,10 +134,11 @@ public final class JSONUtilities {
      */
     public static @NonNull
     Option<Integer> getOptionalIntOrDefault(@NonNull JSONObject json, @NonNull String key, int defaultVal)
+            throws JSONException
     {
         Option<Integer> result;
 
-        // Present values that getInt cannot read are rethrown unchecked through sneakyThrow.
+        // Present values that getInt cannot read throw a JSONException.
         try {
             if (json.has(key)) {
                 result = new PresentOption<>(json.getInt(key));
@@ -146,7 +148,7 @@ public final class JSONUtilities {
             }
         }
         catch (JSONException e) {
-            throw sneakyThrow(e);
+            throw e;
         }
 
         return result;
@@ -222,6 +224,7 @@ public final class JSONUtilities {
      */
     public static @NonNull
     Option<JSONObject> getOptionalJsonObjectOrDefault(@NonNull JSONObject json, @NonNull String key, @Nullable JSONObject defaultVal)
+            throws JSONException
     {
         Option<JSONObject> result;
 
@@ -236,7 +239,7 @@ public final class JSONUtilities {
             }
         }
         catch (JSONException e) {
-            throw sneakyThrow(e);
+            throw e;
         }
 
         return result;
@@ -280,6 +283,7 @@ public final class JSONUtilities {
      */
     public static @NonNull
     Option<String> getOptionalString(@NonNull JSONObject json, @NonNull String key)
+            throws JSONException
     {
         Option<String> result;
 
@@ -294,7 +298,7 @@ public final class JSONUtilities {
             }
         }
         catch (JSONException e) {
-            throw sneakyThrow(e);
+            throw e;
         }
 
         return result;
@@ -313,6 +317,7 @@ public final class JSONUtilities {
      */
     public static @NonNull
     Option<String> getOptionalStringOrDefault(@NonNull JSONObject json, @NonNull String key, @Nullable String defaultVal)
+            throws JSONException
     {
         Option<String> result;
 
@@ -325,7 +330,7 @@ public final class JSONUtilities {
             }
         }
         catch (JSONException e) {
-            throw sneakyThrow(e);
+            throw e;
         }
 
         return result;
@@ -642,17 +647,5 @@ public final class JSONUtilities {
         }
 
         return strings;
-    }
-
-    /**
-     * Rethrows the given exception unchanged without declaring it, even if it is checked.
-     */
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        // T is inferred as RuntimeException at each call site, and erasure makes the cast
-        // unchecked, so a checked exception leaves without being declared. The method never
-        // returns. Its return type only lets callers write "throw sneakyThrow(e)" so that the
-        // branch ends.
-        throw (T) thrown;
     }
 }
