@@ -1,8 +1,9 @@
 #!/usr/bin/env bash
 # Android part of the Maven build (called by exec-maven-plugin in generate-sources):
 # unpacks the AARs that maven-dependency-plugin copied to target/aar, puts their classes in
-# target/classes, makes R.java for the app and each AAR package and a resource apk with Debian's
-# aapt, and writes the config Robolectric reads from the test class path.
+# target/classes, zips the bundled web contents into the asset contents.zip, makes R.java for the
+# app and each AAR package and a resource apk (with the assets) with Debian's aapt, and writes the
+# config Robolectric reads from the test class path.
 # Arguments: JAVA_HOME of the running JDK, framework-res.apk for aapt -I.
 set -euo pipefail
 java_home=$1
@@ -39,15 +40,19 @@ for aar in "$target"/aar/*.aar; do
     [ -n "$package" ] && packages+=("$package")
 done
 
+# The bundled web contents (asset contents.zip) are built from src/main/contents.
+base=$(pwd)
+rm -f "$target/assets/contents.zip"
+(cd src/main/contents && zip -q -r -X "$base/$target/assets/contents.zip" .)
+
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
-    -M src/main/AndroidManifest.xml "${res_args[@]}" \
+    -M src/main/AndroidManifest.xml "${res_args[@]}" -A "$target/assets" \
     -I "$framework" \
     -J "$target/generated-sources/r" \
     --extra-packages "$extra" \
     -F "$target/resources.ap_"
 
-base=$(pwd)
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$base/$target/resources.ap_

@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import java.util.Map;
 
 public final class ActivityResultAdapter
-        implements androidx.activity.result.b_2,
+        implements androidx.activity.result.ActivityResultCallback,
         ContentsFragment.OnActivityResultHandler
 {
     public final int kind;
@@ -30,20 +30,20 @@ public final class ActivityResultAdapter
      * observer constructor fails this cast.
      */
     @Override
-    public void onActivityResult(androidx.activity.result.a_2 activityResult) {
+    public void onActivityResult(androidx.activity.result.ActivityResult activityResult) {
         ValueCallback valueCallback = (ValueCallback) owner;
 
-        valueCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(activityResult.j, activityResult.k));
+        valueCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(activityResult.getResultCode(), activityResult.getData()));
     }
 
     @Override
-    public void a(final Object object) {
+    public void onActivityResult(final Object object) {
         // Kind 0 forwards activity results, and every other kind forwards permission results. In
         // both cases the owner must be a MyLifeCycleObserver.
         switch (kind) {
             case 0: {
                 final ContentsFragment.MyLifeCycleObserver observer = (ContentsFragment.MyLifeCycleObserver) owner;
-                final androidx.activity.result.a_2 activityResult = (androidx.activity.result.a_2) object;
+                final androidx.activity.result.ActivityResult activityResult = (androidx.activity.result.ActivityResult) object;
                 final ContentsFragment.OnActivityResultHandler activityResultHandler = observer.activityResultHandler;
 
                 // The handler is cleared after one call, so each registered handler receives a

@@ -20,7 +20,7 @@ public final class ApplicationPreferences {
          * Created on the first getInstance call. JVM class initialization makes that creation run
          * exactly once.
          */
-        public static final ApplicationPreferences instance = new ApplicationPreferences();
+        public static final ApplicationPreferences INSTANCE = new ApplicationPreferences();
     }
 
     /**
@@ -35,7 +35,7 @@ public final class ApplicationPreferences {
      * @return ApplicationPreferences オブジェクト
      */
     public static ApplicationPreferences getInstance() {
-        return InstanceHolder.instance;
+        return InstanceHolder.INSTANCE;
     }
 
     /**

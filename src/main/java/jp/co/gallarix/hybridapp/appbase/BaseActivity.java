@@ -11,21 +11,18 @@ import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.widget.LinearLayout;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.ContentFrameLayout;
-import androidx.lifecycle.o_2;
-
-import compat.CompatActivity;
-
-import core.InsetsController;
-import core.InsetsListener;
-import core.ViewState;
-import core.ViewSupport;
-import core.WindowInsetsValues;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.MutableLiveData;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.Set;
-import java.util.WeakHashMap;
 
 import jp.co.gallarix.hybridapp.LocalContentsServer;
 import jp.co.gallarix.hybridapp.ZipExtractor;
@@ -38,16 +35,16 @@ import jp.co.gallarix.hybridapp.appbase.plugin.google_play_services.SecurityProv
 import jp.co.gallarix.hybridapp.appbase.plugin.network_connectivity.INetworkConnectivityPlugin;
 import jp.co.gallarix.hybridapp.appbase.plugin.network_connectivity.NetworkConnectivityListener;
 
-public class BaseActivity extends CompatActivity implements InsetsListener, SecurityProviderUpdateListener, NetworkConnectivityListener {
+public class BaseActivity extends AppCompatActivity implements OnApplyWindowInsetsListener, SecurityProviderUpdateListener, NetworkConnectivityListener {
 
 
     public static boolean securityProviderReady;
     public ContentsState contentsState = ContentsState.INIT;
     public ViewMode viewMode = ViewMode.NORMAL;
     public String pendingUrl = null;
-    public final o_2<Boolean> securityProviderLiveData = new o_2<>();
+    public final MutableLiveData<Boolean> securityProviderLiveData = new MutableLiveData<>();
     public final ViewTreeObserver.OnGlobalLayoutListener globalLayoutListener = new KeyboardVisibilityListener(this);
-    public final o_2<Boolean> connectivityLiveData = new o_2<>();
+    public final MutableLiveData<Boolean> connectivityLiveData = new MutableLiveData<>();
     public float systemInsetTop;
     public float systemInsetBottom;
 
@@ -194,15 +191,15 @@ public class BaseActivity extends CompatActivity implements InsetsListener, Secu
             }
             decorView2.setSystemUiVisibility(flags);
         }
-        InsetsController wic = new InsetsController(window, decorView);
-        wic.impl.show(show);
-        wic.impl.hide(hide);
+        WindowInsetsControllerCompat wic = new WindowInsetsControllerCompat(window, decorView);
+        wic.show(show);
+        wic.hide(hide);
         boolean isLightStatusBar = ContentsConfig.StatusBarStyle.LIGHT == statusBarRule.style;
-        wic.impl.setLightStatusBars(isLightStatusBar);
+        wic.setAppearanceLightStatusBars(isLightStatusBar);
         boolean showing = ContentsConfig.NavigationBarStyle.LIGHT == navigationBarRule.style;
-        wic.impl.setLightNavigationBars(showing);
+        wic.setAppearanceLightNavigationBars(showing);
         int behavior = statusBarRule.hidden || navigationBarRule.hidden ? 2 : 0;
-        wic.impl.setBarsBehavior(behavior);
+        wic.setSystemBarsBehavior(behavior);
     }
 
     @Override
@@ -283,8 +280,7 @@ public class BaseActivity extends CompatActivity implements InsetsListener, Secu
             }
         }
         View decorView = getWindow().getDecorView();
-        WeakHashMap<View, ViewState> viewStates = ViewSupport.viewStates;
-        ViewSupport.InsetsSupport.setInsetsListener(decorView, this);
+        ViewCompat.setOnApplyWindowInsetsListener(decorView, this);
     }
 
     @Override
@@ -408,7 +404,7 @@ public class BaseActivity extends CompatActivity implements InsetsListener, Secu
     }
 
     public final ContentsFragment getContentsFragment() {
-        androidx.fragment.app.o_2 fragment = getSupportFragmentManager().H(ContentsFragment.class.getName());
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(ContentsFragment.class.getName());
         if (fragment instanceof ContentsFragment) {
             return (ContentsFragment) fragment;
         }
@@ -456,38 +452,40 @@ public class BaseActivity extends CompatActivity implements InsetsListener, Secu
     }
 
     @Override
-    public WindowInsetsValues onApplyWindowInsets(View v, WindowInsetsValues insets) {
+    public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        this.systemInsetTop = ((float) insets.getTop()) / metrics.density;
-        this.systemInsetBottom = ((float) insets.getBottom()) / metrics.density;
+        this.systemInsetTop = ((float) insets.getSystemWindowInsetTop()) / metrics.density;
+        this.systemInsetBottom = ((float) insets.getSystemWindowInsetBottom()) / metrics.density;
         int vis = v.getSystemUiVisibility();
         int kbHeight = 0;
         if (0 == (vis & 1024) && 0 != (vis & 512)) {
-            kbHeight = insets.getTop();
+            kbHeight = insets.getSystemWindowInsetTop();
         }
         ContentFrameLayout content = (ContentFrameLayout) findViewById(android.R.id.content);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) content.getLayoutParams();
         params.topMargin = kbHeight;
         params.bottomMargin = 0;
         content.setLayoutParams(params);
-        return ViewSupport.applyInsets(v, insets);
+        return ViewCompat.onApplyWindowInsets(v, insets);
     }
 
     @Override
     public void onNetworkLost(INetworkConnectivityPlugin plugin) {
-        connectivityLiveData.k(false);
+        // The network callback runs on its own thread, where LiveData takes only a posted value.
+        connectivityLiveData.postValue(false);
     }
 
     @Override
     public void onResolvableError(IGooglePlayServicesPlugin plugin, int errorCode, Intent errorResolutionIntent) {
         GmsDialogCancelListener listener = new GmsDialogCancelListener(this, plugin);
+        // The state stays CHECKING_GMS_SECURITY_PROVIDER_INSTALLED, so that cancelling the dialog
+        // goes on to prepare the contents.
         ((GooglePlayServicesPluginImpl) plugin).showErrorDialog(this, errorCode, 1000, listener);
-        this.contentsState = ContentsState.INIT;
     }
 
     @Override
     public void onNetworkAvailable(INetworkConnectivityPlugin plugin) {
-        connectivityLiveData.k(true);
+        connectivityLiveData.postValue(true);
     }
 
     @Override

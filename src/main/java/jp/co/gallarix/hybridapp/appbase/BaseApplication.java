@@ -14,25 +14,25 @@ import java.util.concurrent.atomic.AtomicInteger;
 import jp.co.gallarix.hybridapp.LocalContentsServer;
 import jp.co.gallarix.hybridapp.appbase.api.ApiClassSpec;
 import jp.co.gallarix.hybridapp.appbase.api.ApiManager;
-import jp.co.gallarix.hybridapp.appbase.api.console.Console;
-import jp.co.gallarix.hybridapp.appbase.api.contents.Contents;
-import jp.co.gallarix.hybridapp.appbase.api.device.Device;
-import jp.co.gallarix.hybridapp.appbase.api.event.Event;
-import jp.co.gallarix.hybridapp.appbase.api.filesystem.FileSystem;
-import jp.co.gallarix.hybridapp.appbase.api.globalization.Globalization;
-import jp.co.gallarix.hybridapp.appbase.api.launcher.Launcher;
-import jp.co.gallarix.hybridapp.appbase.api.localnotification.LocalNotification;
-import jp.co.gallarix.hybridapp.appbase.api.localstorage.LocalStorage;
-import jp.co.gallarix.hybridapp.appbase.api.notification.Notification;
-import jp.co.gallarix.hybridapp.appbase.api.platform.Platform;
-import jp.co.gallarix.hybridapp.appbase.api.webview.WebView;
+// NOT JOINED YET (console): import jp.co.gallarix.hybridapp.appbase.api.console.Console;
+// NOT JOINED YET (contents): import jp.co.gallarix.hybridapp.appbase.api.contents.Contents;
+// NOT JOINED YET (device): import jp.co.gallarix.hybridapp.appbase.api.device.Device;
+// NOT JOINED YET (event): import jp.co.gallarix.hybridapp.appbase.api.event.Event;
+// NOT JOINED YET (filesystem): import jp.co.gallarix.hybridapp.appbase.api.filesystem.FileSystem;
+// NOT JOINED YET (globalization): import jp.co.gallarix.hybridapp.appbase.api.globalization.Globalization;
+// NOT JOINED YET (launcher): import jp.co.gallarix.hybridapp.appbase.api.launcher.Launcher;
+// NOT JOINED YET (localnotification): import jp.co.gallarix.hybridapp.appbase.api.localnotification.LocalNotification;
+// NOT JOINED YET (localstorage): import jp.co.gallarix.hybridapp.appbase.api.localstorage.LocalStorage;
+// NOT JOINED YET (notification): import jp.co.gallarix.hybridapp.appbase.api.notification.Notification;
+// NOT JOINED YET (platform): import jp.co.gallarix.hybridapp.appbase.api.platform.Platform;
+// NOT JOINED YET (webview): import jp.co.gallarix.hybridapp.appbase.api.webview.WebView;
 import jp.co.gallarix.hybridapp.appbase.plugin.IPluginBase;
 import jp.co.gallarix.hybridapp.appbase.plugin.PluginClassSpec;
 import jp.co.gallarix.hybridapp.appbase.plugin.PluginManager;
 
-import callbacks.ApiLifecycleHooks;
+// NOT JOINED YET (localstorage): import callbacks.ApiLifecycleHooks;
 
-public abstract class BaseApplication extends Application implements ActivityLifecycleCallbacks {
+public abstract class BaseApplication extends Application implements Application.ActivityLifecycleCallbacks {
     public enum AppState { LAUNCHING, FOREGROUND_FIRST_TIME, FOREGROUND, BACKGROUND }
 
     // Registers the built-in API classes by name.
@@ -41,110 +41,110 @@ public abstract class BaseApplication extends Application implements ActivityLif
         // load failure fails class initialization.
         System.loadLibrary("native_jni");
 
-        // Registration runs in the static initializer, so the names are already in apiClassSpecs
+        // Registration runs in the static initializer, so the names are already in classSpecs
         // when onCreate walks them. Keys are spec names, and a repeated name replaces the earlier
         // spec.
-        Map<String, ApiClassSpec> specs = ApiManager.apiClassSpecs;
+        Map<String, ApiClassSpec> specs = ApiManager.classSpecs;
         ApiClassSpec.Builder b;
         ApiClassSpec spec;
 
-        {
-            b = new ApiClassSpec.Builder("application",
-                    jp.co.gallarix.hybridapp.appbase.api.application.Application.class);
-            spec = b.build();
-            specs.put(spec.name, spec);
-        }
-
-        {
-            b = new ApiClassSpec.Builder("console", Console.class);
-            spec = b.build();
-            specs.put(spec.name, spec);
-        }
-
-        {
-            b = new ApiClassSpec.Builder("contents", Contents.class);
-            spec = b.build();
-            specs.put(spec.name, spec);
-        }
-
-        {
-            b = new ApiClassSpec.Builder("device", Device.class);
-            spec = b.build();
-            specs.put(spec.name, spec);
-        }
-
-        {
-            b = new ApiClassSpec.Builder("event", Event.class);
-            spec = b.build();
-            specs.put(spec.name, spec);
-        }
-
-        {
-            b = new ApiClassSpec.Builder("filesystem", FileSystem.class);
-            spec = b.build();
-            specs.put(spec.name, spec);
-        }
-
-        {
-            b = new ApiClassSpec.Builder("globalization", Globalization.class);
-            spec = b.build();
-            specs.put(spec.name, spec);
-        }
-
-        {
-            b = new ApiClassSpec.Builder("launcher", Launcher.class);
-            spec = b.build();
-            specs.put(spec.name, spec);
-        }
-
-        {
-            b = new ApiClassSpec.Builder("localnotification", LocalNotification.class);
-            // Only localnotification and localstorage carry hooks. onCreate and onTerminate below
-            // invoke them.
-            b.onCreate = ApiLifecycleHooks.LOCAL_NOTIFICATION_ON_CREATE;
-            spec = b.build();
-            specs.put(spec.name, spec);
-        }
-
-        {
-            b = new ApiClassSpec.Builder("localstorage", LocalStorage.class);
-            b.onCreate = ApiLifecycleHooks.LOCAL_STORAGE_ON_CREATE;
-            b.onTerminate = ApiLifecycleHooks.LOCAL_STORAGE_ON_TERMINATE;
-            spec = b.build();
-            specs.put(spec.name, spec);
-        }
-
-        {
-            b = new ApiClassSpec.Builder("notification", Notification.class);
-            spec = b.build();
-            specs.put(spec.name, spec);
-        }
-
-        {
-            b = new ApiClassSpec.Builder("platform", Platform.class);
-            spec = b.build();
-            specs.put(spec.name, spec);
-        }
-
-        {
-            b = new ApiClassSpec.Builder("preferences",
-                    jp.co.gallarix.hybridapp.appbase.api.preferences.Preferences.class);
-            spec = b.build();
-            specs.put(spec.name, spec);
-        }
-
-        {
-            b = new ApiClassSpec.Builder("utilities",
-                    jp.co.gallarix.hybridapp.appbase.api.utilities.Utilities.class);
-            spec = b.build();
-            specs.put(spec.name, spec);
-        }
-
-        {
-            b = new ApiClassSpec.Builder("webview", WebView.class);
-            spec = b.build();
-            specs.put(spec.name, spec);
-        }
+// NOT JOINED YET (application):         {
+// NOT JOINED YET (application):             b = new ApiClassSpec.Builder("application",
+// NOT JOINED YET (application):                     jp.co.gallarix.hybridapp.appbase.api.application.Application.class);
+// NOT JOINED YET (application):             spec = b.build();
+// NOT JOINED YET (application):             specs.put(spec.name, spec);
+// NOT JOINED YET (application):         }
+// NOT JOINED YET (application): 
+// NOT JOINED YET (console):         {
+// NOT JOINED YET (console):             b = new ApiClassSpec.Builder("console", Console.class);
+// NOT JOINED YET (console):             spec = b.build();
+// NOT JOINED YET (console):             specs.put(spec.name, spec);
+// NOT JOINED YET (console):         }
+// NOT JOINED YET (console): 
+// NOT JOINED YET (contents):         {
+// NOT JOINED YET (contents):             b = new ApiClassSpec.Builder("contents", Contents.class);
+// NOT JOINED YET (contents):             spec = b.build();
+// NOT JOINED YET (contents):             specs.put(spec.name, spec);
+// NOT JOINED YET (contents):         }
+// NOT JOINED YET (contents): 
+// NOT JOINED YET (device):         {
+// NOT JOINED YET (device):             b = new ApiClassSpec.Builder("device", Device.class);
+// NOT JOINED YET (device):             spec = b.build();
+// NOT JOINED YET (device):             specs.put(spec.name, spec);
+// NOT JOINED YET (device):         }
+// NOT JOINED YET (device): 
+// NOT JOINED YET (event):         {
+// NOT JOINED YET (event):             b = new ApiClassSpec.Builder("event", Event.class);
+// NOT JOINED YET (event):             spec = b.build();
+// NOT JOINED YET (event):             specs.put(spec.name, spec);
+// NOT JOINED YET (event):         }
+// NOT JOINED YET (event): 
+// NOT JOINED YET (filesystem):         {
+// NOT JOINED YET (filesystem):             b = new ApiClassSpec.Builder("filesystem", FileSystem.class);
+// NOT JOINED YET (filesystem):             spec = b.build();
+// NOT JOINED YET (filesystem):             specs.put(spec.name, spec);
+// NOT JOINED YET (filesystem):         }
+// NOT JOINED YET (filesystem): 
+// NOT JOINED YET (globalization):         {
+// NOT JOINED YET (globalization):             b = new ApiClassSpec.Builder("globalization", Globalization.class);
+// NOT JOINED YET (globalization):             spec = b.build();
+// NOT JOINED YET (globalization):             specs.put(spec.name, spec);
+// NOT JOINED YET (globalization):         }
+// NOT JOINED YET (globalization): 
+// NOT JOINED YET (launcher):         {
+// NOT JOINED YET (launcher):             b = new ApiClassSpec.Builder("launcher", Launcher.class);
+// NOT JOINED YET (launcher):             spec = b.build();
+// NOT JOINED YET (launcher):             specs.put(spec.name, spec);
+// NOT JOINED YET (launcher):         }
+// NOT JOINED YET (launcher): 
+// NOT JOINED YET (localnotification):         {
+// NOT JOINED YET (localnotification):             b = new ApiClassSpec.Builder("localnotification", LocalNotification.class);
+// NOT JOINED YET (localnotification):             // Only localnotification and localstorage carry hooks. onCreate and onTerminate below
+// NOT JOINED YET (localnotification):             // invoke them.
+// NOT JOINED YET (localnotification):             b.onCreate = ApiLifecycleHooks.LOCAL_NOTIFICATION_ON_CREATE;
+// NOT JOINED YET (localnotification):             spec = b.build();
+// NOT JOINED YET (localnotification):             specs.put(spec.name, spec);
+// NOT JOINED YET (localnotification):         }
+// NOT JOINED YET (localnotification): 
+// NOT JOINED YET (localstorage):         {
+// NOT JOINED YET (localstorage):             b = new ApiClassSpec.Builder("localstorage", LocalStorage.class);
+// NOT JOINED YET (localstorage):             b.onCreate = ApiLifecycleHooks.LOCAL_STORAGE_ON_CREATE;
+// NOT JOINED YET (localstorage):             b.onTerminate = ApiLifecycleHooks.LOCAL_STORAGE_ON_TERMINATE;
+// NOT JOINED YET (localstorage):             spec = b.build();
+// NOT JOINED YET (localstorage):             specs.put(spec.name, spec);
+// NOT JOINED YET (localstorage):         }
+// NOT JOINED YET (localstorage): 
+// NOT JOINED YET (notification):         {
+// NOT JOINED YET (notification):             b = new ApiClassSpec.Builder("notification", Notification.class);
+// NOT JOINED YET (notification):             spec = b.build();
+// NOT JOINED YET (notification):             specs.put(spec.name, spec);
+// NOT JOINED YET (notification):         }
+// NOT JOINED YET (notification): 
+// NOT JOINED YET (platform):         {
+// NOT JOINED YET (platform):             b = new ApiClassSpec.Builder("platform", Platform.class);
+// NOT JOINED YET (platform):             spec = b.build();
+// NOT JOINED YET (platform):             specs.put(spec.name, spec);
+// NOT JOINED YET (platform):         }
+// NOT JOINED YET (platform): 
+// NOT JOINED YET (preferences):         {
+// NOT JOINED YET (preferences):             b = new ApiClassSpec.Builder("preferences",
+// NOT JOINED YET (preferences):                     jp.co.gallarix.hybridapp.appbase.api.preferences.Preferences.class);
+// NOT JOINED YET (preferences):             spec = b.build();
+// NOT JOINED YET (preferences):             specs.put(spec.name, spec);
+// NOT JOINED YET (preferences):         }
+// NOT JOINED YET (preferences): 
+// NOT JOINED YET (utilities):         {
+// NOT JOINED YET (utilities):             b = new ApiClassSpec.Builder("utilities",
+// NOT JOINED YET (utilities):                     jp.co.gallarix.hybridapp.appbase.api.utilities.Utilities.class);
+// NOT JOINED YET (utilities):             spec = b.build();
+// NOT JOINED YET (utilities):             specs.put(spec.name, spec);
+// NOT JOINED YET (utilities):         }
+// NOT JOINED YET (utilities): 
+// NOT JOINED YET (webview):         {
+// NOT JOINED YET (webview):             b = new ApiClassSpec.Builder("webview", WebView.class);
+// NOT JOINED YET (webview):             spec = b.build();
+// NOT JOINED YET (webview):             specs.put(spec.name, spec);
+// NOT JOINED YET (webview):         }
     }
 
     public final AtomicInteger startedActivityCount = new AtomicInteger();
@@ -216,16 +216,16 @@ public abstract class BaseApplication extends Application implements ActivityLif
                 // Added so ContentsManager receives foreground and background transitions.
                 lifecycleListeners.add(cm);
             }
-            cm.contentsDigest = "8b92a543273435b11bb373c51e1c4f644f5be899e16a79822824f048bcc7efac";
+            cm.contentsRootName = "8b92a543273435b11bb373c51e1c4f644f5be899e16a79822824f048bcc7efac";
             SharedPreferences preferences = getSharedPreferences("contents_manager", 0);
             // Null and -1 mean no contents digest or version has been stored yet.
-            cm.currentContentsDigest = preferences.getString("current_contents_digest", null);
-            cm.currentContentsVersion = preferences.getInt("current_contents_version", -1);
+            cm.currentDigest = preferences.getString("current_contents_digest", null);
+            cm.currentVersion = preferences.getInt("current_contents_version", -1);
             // Status bar colour comes from the AppTheme style and is 0 when the attribute is
             // absent. The array must be recycled after reading.
             TypedArray array = getTheme().obtainStyledAttributes(jp.dalsafen.app.dalsafen.R.style.AppTheme,
                     new int[]{android.R.attr.statusBarColor});
-            cm.statusBarColor = array.getColor(0, 0);
+            cm.defaultRuleMode = array.getColor(0, 0);
             array.recycle();
         }
 
@@ -235,30 +235,30 @@ public abstract class BaseApplication extends Application implements ActivityLif
         // locking it never sees a half-filled set.
         synchronized (pm.plugins) {
             // Instantiate plugins that are not loaded lazily
-            for (Map.Entry<String, PluginClassSpec> entry: PluginManager.pluginClassSpecs.entrySet()) {
+            for (Map.Entry<String, PluginClassSpec> entry: PluginManager.classSpecs.entrySet()) {
                 PluginClassSpec value = entry.getValue();
                 // Lazy plugins and specs without a class are skipped here, and a null result from
-                // createInstance leaves the name unregistered.
-                if (value.lazy || value.pluginClass == null) {
+                // instantiatePlugin leaves the name unregistered.
+                if (!value.loadEagerly || value.pluginClass == null) {
                     continue;
                 }
-                IPluginBase plugin = PluginManager.createInstance(value.pluginClass);
+                IPluginBase plugin = PluginManager.instantiatePlugin(value.pluginClass);
                 if (plugin != null) {
                     pm.plugins.put(entry.getKey(), plugin);
                 }
             }
             // Every plugin in the map is notified, including any placed there before this loop.
             for (IPluginBase plugin: pm.plugins.values()) {
-                plugin.onApplicationCreate(this);
+                plugin.onCreate(this);
             }
         }
 
         ApiManager am = ApiManager.getInstance();
-        // API create hooks run only while applicationRef is null, so they run once until
+        // API create hooks run only while ApiManager.application is null, so they run once until
         // onTerminate clears it.
-        if (am.applicationRef == null) {
-            am.applicationRef = new WeakReference<>(this);
-            for (ApiClassSpec spec: ApiManager.apiClassSpecs.values()) {
+        if (am.application == null) {
+            am.application = new WeakReference<>(this);
+            for (ApiClassSpec spec: ApiManager.classSpecs.values()) {
                 ApiClassSpec.OnApplicationCreate onCreate = spec.onCreate;
                 if (onCreate != null) {
                     onCreate.onCreate(this);
@@ -276,12 +276,12 @@ public abstract class BaseApplication extends Application implements ActivityLif
         unregisterActivityLifecycleCallbacks(this);
 
         ContentsManager cm = ContentsManager.InstanceHolder.INSTANCE;
-        LocalContentsServer server = cm.localContentsServer;
+        LocalContentsServer server = cm.server;
         if (server != null) {
-            server.stop();
-            cm.localContentsServer = null;
+            server.stopListening();
+            cm.server = null;
             // Port 0 marks that no local server is running.
-            cm.localContentsServerPort = 0;
+            cm.serverPort = 0;
         }
         synchronized (lifecycleListeners) {
             lifecycleListeners.remove(cm);
@@ -290,7 +290,7 @@ public abstract class BaseApplication extends Application implements ActivityLif
         PluginManager pm = PluginManager.getInstance();
         synchronized (pm.plugins) {
             for (IPluginBase plugin: pm.plugins.values()) {
-                plugin.onApplicationTerminate(this);
+                plugin.onDestroy(this);
             }
             // Plugins are notified before the map is emptied.
             pm.plugins.clear();
@@ -298,13 +298,13 @@ public abstract class BaseApplication extends Application implements ActivityLif
         pm.applicationRef = null;
 
         ApiManager am = ApiManager.getInstance();
-        for (ApiClassSpec spec: ApiManager.apiClassSpecs.values()) {
+        for (ApiClassSpec spec: ApiManager.classSpecs.values()) {
             ApiClassSpec.OnApplicationTerminate onTerminate = spec.onTerminate;
             if (onTerminate != null) {
                 onTerminate.onTerminate(this);
             }
         }
         // Clearing this lets a later onCreate run the API create hooks again.
-        am.applicationRef = null;
+        am.application = null;
     }
 }

@@ -4,7 +4,8 @@ import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.d0_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 public final class ContentLoadRunnable implements Runnable {
     public final @Nullable
@@ -51,8 +52,8 @@ public final class ContentLoadRunnable implements Runnable {
                     // With no fragment yet, a new one is added carrying the url under
                     // "BUNDLE_KEY_LOAD_URL". A null url leaves the key out.
                     if (null == contentsFragment) {
-                        d0_2 fm = activity.u();
-                        androidx.fragment.app.b_2 transaction = new androidx.fragment.app.b_2(fm);
+                        FragmentManager fm = activity.getSupportFragmentManager();
+                        FragmentTransaction transaction = fm.beginTransaction();
                         ContentsFragment cf = new ContentsFragment();
                         Bundle bundle = new Bundle();
 
@@ -60,9 +61,9 @@ public final class ContentLoadRunnable implements Runnable {
                             bundle.putString("BUNDLE_KEY_LOAD_URL", url);
                         }
 
-                        cf.g0(bundle);
-                        transaction.f(android.R.id.content, cf, ContentsFragment.class.getName(), 1);
-                        transaction.d();
+                        cf.setArguments(bundle);
+                        transaction.add(android.R.id.content, cf, ContentsFragment.class.getName());
+                        transaction.commit();
                     }
                     else if (BaseActivity.ContentsState.READY == activity.contentsState && null != contentsFragment.webView) {
                         contentsFragment.initialUrl = url;

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
 import androidx.activity.result.ActivityResult;
@@ -61,7 +62,7 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
         }
 
         @Override
-        public void g(LifecycleOwner owner) {
+        public void onCreate(LifecycleOwner owner) {
             // ActivityResultLauncher を登録する
             activityResultLauncher = activityResultRegistry.register(
                     ACTIVITY_RESULT_KEY, owner,
@@ -75,8 +76,8 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
 
         @Override
         public void onDestroy(LifecycleOwner owner) {
-            activityResultLauncher.b();
-            permissionsLauncher.b();
+            activityResultLauncher.unregister();
+            permissionsLauncher.unregister();
         }
     }
 
@@ -142,7 +143,7 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
                 HashMap<String, Object> params = new HashMap<>();
                 params.put("level", (scale > 0) ? (level * 100 / scale) : level);
                 params.put("plugged", isCharging);
-                apiBridge.notifyEvent("battery", params);
+                apiBridge.dispatchEvent("battery", params);
             } else if (Intent.ACTION_BATTERY_LOW.equals(action)) {
                 //バッテリーLow状態は通知しない
             } else if (Intent.ACTION_BATTERY_OKAY.equals(action)) {
@@ -163,12 +164,12 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
     }
 
     @Override
-    public void I(@Nullable Bundle savedInstanceState) {
-        super.I(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // ライフサイクルイベント監視
-        lifeCycleObserver = new MyLifeCycleObserver(a0().p);
-        V.a(lifeCycleObserver);
+        lifeCycleObserver = new MyLifeCycleObserver(requireActivity().getActivityResultRegistry());
+        getLifecycle().addObserver(lifeCycleObserver);
 
         // 前面／背面遷移通知
         BaseApplication app = getBaseApplication();
@@ -183,7 +184,7 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
         }
 
         // パラメータ
-        Bundle args = o;
+        Bundle args = getArguments();
         if (args != null) {
             initialUrl = args.getString("BUNDLE_KEY_LOAD_URL");
             args.getString("BUNDLE_KEY_WEBVIEW_CLOSED_URL");
@@ -201,10 +202,10 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
     @Override
     public @Nullable View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // レイアウト + WebView
-        Context context = n();
-        p0.d_2 layout = null;
+        Context context = getContext();
+        FrameLayout layout = null;
         if (context != null) {
-            layout = new p0.d_2(context);
+            layout = new FrameLayout(context);
 
             // WebView
             webView = new WebView(context);
@@ -212,12 +213,12 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
             WebSettings settings = webView.getSettings();
             defaultUserAgent = settings.getUserAgentString();
 
-            webView.setLayoutParams(new p0.d_2.a_2(p0.d_2.a_2.MATCH_PARENT, p0.d_2.a_2.MATCH_PARENT));
+            webView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             layout.addView(webView);
 
             // コンテンツ用、オーバーレイ
             contentsLayout = new RelativeLayout(context);
-            contentsLayout.setLayoutParams(new p0.d_2.a_2(p0.d_2.a_2.MATCH_PARENT, p0.d_2.a_2.MATCH_PARENT));
+            contentsLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             layout.addView(contentsLayout);
         }
         return layout;
@@ -226,7 +227,7 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         if (webView != null) {
-            Context context = n();
+            Context context = getContext();
             if (context != null) {
                 apiBridge = new ApiBridge(this, webView);
                 webView.addJavascriptInterface(apiBridge, "Bridge");
@@ -259,13 +260,13 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
     }
 
     @Override
-    public void V(@Nullable Bundle outState) {
-        super.V(outState);
+    public void onViewStateRestored(@Nullable Bundle outState) {
+        super.onViewStateRestored(outState);
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onDestroy() {
+        super.onDestroy();
 
         BaseApplication app = getBaseApplication();
         if (app != null) {
@@ -286,8 +287,8 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
         // ApiBridgeの持つpendingList(result待ち)と関数一覧をクリア
         if (apiBridge != null) {
             apiBridge.clearPending();
-            synchronized (apiBridge.functionNames) {
-                apiBridge.functionNames.clear();
+            synchronized (apiBridge.functionNamesBySession) {
+                apiBridge.functionNamesBySession.clear();
             }
         }
 
@@ -299,19 +300,19 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
     }
 
     @Override
-    public void L() {
-        super.L();
+    public void onDestroyView() {
+        super.onDestroyView();
 
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onPause() {
+        super.onPause();
         if (webView != null) {
             webView.onPause();
         }
@@ -321,8 +322,8 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onResume() {
+        super.onResume();
         if (webView != null) {
             webView.onResume();
         }
@@ -332,7 +333,7 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
     }
 
     @Override
-    public void R(@NonNull Bundle outState) {
+    public void onSaveInstanceState(@NonNull Bundle outState) {
         // WebView URL
         if (webView != null) {
             String url = webView.getUrl();
@@ -352,11 +353,11 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onStart() {
+        super.onStart();
 
         // 電源状態受信開始
-        Context context = n();
+        Context context = getContext();
         if (context != null) {
             final IntentFilter filter = new IntentFilter();
             filter.addAction(Intent.ACTION_BATTERY_CHANGED);
@@ -369,11 +370,11 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
         }
 
         // ライフサイクル
-        FragmentActivity act = j();
+        FragmentActivity act = getActivity();
         BaseActivity bact = (act instanceof BaseActivity) ? (BaseActivity)act : null;
         if (bact != null) {
-            bact.securityProviderLiveData.e(bact, visibilityObserver);
-            bact.connectivityLiveData.e(bact, lifecycleStateObserver);
+            bact.securityProviderLiveData.observe(bact, visibilityObserver);
+            bact.connectivityLiveData.observe(bact, lifecycleStateObserver);
         }
 
         if (webView != null) {
@@ -385,25 +386,25 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onStop() {
+        super.onStop();
 
         if (webView != null) {
             webView.stopLoading();
         }
 
         // 電源状態の受信終了
-        Context context = n();
+        Context context = getContext();
         if (context != null) {
             context.unregisterReceiver(batteryReceiver);
         }
 
         // ライフサイクル
-        FragmentActivity act = j();
+        FragmentActivity act = getActivity();
         BaseActivity bact = (act instanceof BaseActivity) ? (BaseActivity)act : null;
         if (bact != null) {
-            bact.securityProviderLiveData.i(visibilityObserver);
-            bact.connectivityLiveData.i(lifecycleStateObserver);
+            bact.securityProviderLiveData.removeObserver(visibilityObserver);
+            bact.connectivityLiveData.removeObserver(lifecycleStateObserver);
         }
     }
 
@@ -417,7 +418,7 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
             return;
         }
 
-        apiBridge.notifyEvent("foreground", null);
+        apiBridge.dispatchEvent("foreground", null);
     }
 
     /**
@@ -430,7 +431,7 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
             return;
         }
 
-        apiBridge.notifyEvent("background", null);
+        apiBridge.dispatchEvent("background", null);
     }
 
     /**
@@ -455,7 +456,7 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
 
         ContentsManager mgr = ContentsManager.InstanceHolder.INSTANCE;
         // ContentsConfig を更新する
-        mgr.loadConfig(n());
+        mgr.loadConfig(getContext());
         ContentsConfig config = mgr.config;
 
         // ContentsConfig で指定された User-Agent を設定する
@@ -478,9 +479,9 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
             if (rulesConfig != null) {
                 // 最初に一致したルールで書き換える
                 for (ContentsConfig.UrlModifierRule rule : rulesConfig.urlModifierRules) {
-                    Matcher matcher = rule.pattern.matcher(url);
+                    Matcher matcher = rule.urlPattern.matcher(url);
                     if (matcher.matches()) {
-                        url = matcher.replaceAll(rule.replacement);
+                        url = matcher.replaceAll(rule.target);
                         break;
                     }
                 }
@@ -513,12 +514,12 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
         switch (newConfig.orientation) {
             case Configuration.ORIENTATION_PORTRAIT:
                 if (apiBridge != null) {
-                    apiBridge.notifyOrientationChanged(true);
+                    apiBridge.onOrientationChanged(true);
                 }
                 break;
             case Configuration.ORIENTATION_LANDSCAPE:
                 if (apiBridge != null) {
-                    apiBridge.notifyOrientationChanged(false);
+                    apiBridge.onOrientationChanged(false);
                 }
                 break;
         }
@@ -530,8 +531,8 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
         if (apiBridge != null) {
             // リソース解放
             apiBridge.clearPending();
-            synchronized (apiBridge.functionNames) {
-                apiBridge.functionNames.clear();
+            synchronized (apiBridge.functionNamesBySession) {
+                apiBridge.functionNamesBySession.clear();
             }
         }
     }
@@ -540,10 +541,10 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
     @Nullable
     public final BaseApplication getBaseApplication() {
         BaseApplication ba = null;
-        if (n() == null) {
+        if (getContext() == null) {
             // すでに切り離されている
         } else {
-            android.content.Context appCx = n().getApplicationContext();
+            android.content.Context appCx = getContext().getApplicationContext();
             ba = (appCx instanceof BaseApplication) ? (BaseApplication)appCx : null;
         }
         return ba;

@@ -49,7 +49,7 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
             = new ArrayList<>();
 
     public static final class InstanceHolder {
-        public static final ContentsManager instance = new ContentsManager();
+        public static final ContentsManager INSTANCE = new ContentsManager();
     }
 
     public enum LocalDirectoryRoot {
@@ -60,7 +60,7 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
     }
 
     public static ContentsManager getInstance() {
-        return InstanceHolder.instance;
+        return InstanceHolder.INSTANCE;
     }
 
     public static String toHex(byte[] bytes) {
@@ -117,11 +117,11 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
                     currentDigest = digest;
                     currentVersion = version;
                     if (null != updateCallback) {
-                        updateCallback.onUpdateCompleted();
+                        updateCallback.onSuccess();
                     }
                 } else {
                     if (null != updateCallback) {
-                        updateCallback.onUpdateFailed();
+                        updateCallback.onFailure();
                     }
                 }
                 // Remove stale contents directories.
@@ -210,8 +210,8 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
             }
             String rootPath = builder.rootPath = servedDirectory.getCanonicalPath();
             builder.tlsEnabled = false;
-            server = new LocalContentsServer("", rootPath, builder.certificate, builder.privateKey,
-                    null, false, null);
+            server = new LocalContentsServer(rootPath, "", builder.pathMappings, builder.headers,
+                    null, false);
             serverPort = server.startListening(0);
         } catch (Exception e) {
             // do nothing
@@ -267,7 +267,11 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
         String url = null;
         try {
             if (null == path) {
-                path = InstanceHolder.instance.config.entryPath;
+                path = InstanceHolder.INSTANCE.config.entryPath;
+            }
+            // A relative entry path such as "index.html" is taken from the server root.
+            if (!path.startsWith("/")) {
+                path = "/" + path;
             }
             url = new URL(getScheme(), "localhost", port, path).toString();
         } catch (MalformedURLException e) {
@@ -373,6 +377,18 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
             return url;
         }
         return uri.buildUpon().scheme(null).authority(null).build().toString();
+    }
+
+    /**
+     * The path of a URL on the local server, or null for any other URL.
+     */
+    @Nullable
+    public String getContentsPath(@Nullable String url) {
+        String relativeUrl = toRelativeUrl(url);
+        if (null == relativeUrl || relativeUrl.equals(url)) {
+            return null;
+        }
+        return Uri.parse(relativeUrl).getPath();
     }
 
     @Nullable

@@ -14,6 +14,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 
 import jp.co.gallarix.hybridapp.appbase.api.ApiBridge;
 
@@ -48,10 +49,9 @@ abstract class ContentsWebChromeClient extends WebChromeClient {
 
     @Override
     public void onGeolocationPermissionsShowPrompt(@NonNull String origin, @NonNull GeolocationPermissions.Callback callback) {
-        if (PackageManager.PERMISSION_GRANTED != s0.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION)
-                && PackageManager.PERMISSION_GRANTED != s0.a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+        if (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
+                && PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
             final Activity activity = (Activity) context;
-            final int requestCode = r0.b_2.c;
             final String p = Manifest.permission.ACCESS_FINE_LOCATION;
             if (activity.shouldShowRequestPermissionRationale(p)) {
                 callback.invoke(origin, false, false);
@@ -75,7 +75,7 @@ abstract class ContentsWebChromeClient extends WebChromeClient {
                                      FileChooserParams fileChooserParams) {
         if (context instanceof BaseActivity) {
             try {
-                apiBridge.contentsFragment.startActivityForResult(
+                apiBridge.contentsFragment.launchActivityForResult(
                         fileChooserParams.createIntent(),
                         new ActivityResultAdapter(filePathCallback));
                 return true;

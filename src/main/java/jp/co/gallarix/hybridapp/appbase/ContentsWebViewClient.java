@@ -135,7 +135,7 @@ abstract class ContentsWebViewClient extends WebViewClient {
                 intent.setAction("action.VIEW_INTERNAL");
                 intent.setData(processed);
                 try {
-                    apiBridge.contentsFragment.startActivityForResult(
+                    apiBridge.contentsFragment.launchActivityForResult(
                             intent, new FileChooserResultHandler(this, 0));
                     return true;
                 } catch (ActivityNotFoundException ex) {
@@ -156,7 +156,7 @@ abstract class ContentsWebViewClient extends WebViewClient {
             intent.putExtra("androidx.browser.customtabs.extra.SHARE_STATE", 0);
             intent.setData(processed);
             try {
-                apiBridge.contentsFragment.startActivityForResult(
+                apiBridge.contentsFragment.launchActivityForResult(
                         intent, new FileChooserResultHandler(this, 1));
                 return true;
             } catch (ActivityNotFoundException ex) {
@@ -167,7 +167,7 @@ abstract class ContentsWebViewClient extends WebViewClient {
                 BaseActivity activity = (BaseActivity) context;
                 Intent intent = new Intent();
                 String url = processed.toString();
-                ContentsManager manager = ContentsManager.InstanceHolder.instance;
+                ContentsManager manager = ContentsManager.InstanceHolder.INSTANCE;
                 String rootUrl = manager.getRootUrl();
                 if (null != rootUrl && url.startsWith(rootUrl)) {
                     Uri.Builder bb = processed.buildUpon();

@@ -60,7 +60,7 @@ class ContentsWebViewClient23 extends ContentsWebViewClient {
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         // Notify the bridge of the new URL.
-        this.api.onHistoryUpdated(view, url);
+        this.apiBridge.onHistoryUpdated(view, url);
 
         // Set the screen orientation.
         final ContentsManager manager = ContentsManager.InstanceHolder.INSTANCE;
@@ -120,13 +120,13 @@ class ContentsWebViewClient23 extends ContentsWebViewClient {
 
     @Override
     public void onPageCommitVisible(WebView view, String url) {
-        // Its only effect is a NullPointerException when api is null.
-        Objects.requireNonNull(this.api);
+        // Its only effect is a NullPointerException when apiBridge is null.
+        Objects.requireNonNull(this.apiBridge);
     }
 
     @Override
     public void onPageFinished(WebView view, String url) {
-        Objects.requireNonNull(this.api);
+        Objects.requireNonNull(this.apiBridge);
     }
 
     @Override

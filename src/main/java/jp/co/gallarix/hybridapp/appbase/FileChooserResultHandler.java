@@ -14,7 +14,7 @@ public final class FileChooserResultHandler implements ContentsFragment.OnActivi
     }
 
     @Override
-    public final void onActivityResult(androidx.activity.result.a_2 activityResult) {
+    public final void onActivityResult(androidx.activity.result.ActivityResult activityResult) {
         // Kind 0 passes the returned URI only for an OK result whose intent carries data, and null
         // otherwise. Every other kind always passes null.
         switch (kind) {
@@ -22,8 +22,8 @@ public final class FileChooserResultHandler implements ContentsFragment.OnActivi
                 final ContentsWebViewClient client = this.client;
                 String uri = null;
 
-                if (Activity.RESULT_OK == activityResult.j) {
-                    Intent intent = activityResult.k;
+                if (Activity.RESULT_OK == activityResult.getResultCode()) {
+                    Intent intent = activityResult.getData();
 
                     if (null != intent) {
                         Uri u = intent.getData();

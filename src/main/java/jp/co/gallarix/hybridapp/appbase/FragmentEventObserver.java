@@ -1,8 +1,8 @@
 package jp.co.gallarix.hybridapp.appbase;
 
-import androidx.lifecycle.p_2;
+import androidx.lifecycle.Observer;
 
-public final class FragmentEventObserver implements p_2 {
+public final class FragmentEventObserver implements Observer {
     public final ContentsFragment fragment;
     public final int mode;
 
@@ -12,7 +12,7 @@ public final class FragmentEventObserver implements p_2 {
     }
 
     @Override
-    public final void g(Object object) {
+    public final void onChanged(Object object) {
         // Mode 0 maps the value to keyboard events, and every other mode maps it to online/offline
         // events. The value must be a non-null Boolean, because unboxing null throws. Events are
         // dropped while apiBridge is null.

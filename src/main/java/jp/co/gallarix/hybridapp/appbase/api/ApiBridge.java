@@ -15,6 +15,8 @@ import android.webkit.WebBackForwardList;
 import android.webkit.WebHistoryItem;
 import android.webkit.WebView;
 
+import androidx.core.content.ContextCompat;
+
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -240,7 +242,7 @@ public final class ApiBridge {
     o.put("deviceName", android.os.Build.MODEL);
     o.put("uuid", ApplicationPreferences.getInstance().getUuid(context));
     o.put("baseVersion", "0.9.6");
-    o.put("contentsVersion", ContentsManager.getInstance().contentsVersion);
+    o.put("contentsVersion", ContentsManager.getInstance().currentVersion);
     try {
       Context applicationContext = context.getApplicationContext();
       String packageName = applicationContext.getPackageName();
@@ -266,7 +268,7 @@ public final class ApiBridge {
     } else {
       String packageName = null;
       try {
-        packageInfo = p1.a_2.a();
+        packageInfo = (PackageInfo) Class.forName("android.webkit.WebViewFactory").getMethod("getLoadedPackageInfo").invoke(null);
         if (packageInfo == null) {
           // On API 23 and below the name comes from WebViewFactory, otherwise from
           // WebViewUpdateService.
@@ -641,7 +643,7 @@ public final class ApiBridge {
     }
     boolean granted = true;
     for (String permission : permissions) {
-      int permissionCheck = s0.a_2.a(context, permission);
+      int permissionCheck = ContextCompat.checkSelfPermission(context, permission);
       granted = (granted && (permissionCheck == PackageManager.PERMISSION_GRANTED));
       if (!granted) {
         break;

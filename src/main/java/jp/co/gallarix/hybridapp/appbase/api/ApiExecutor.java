@@ -122,19 +122,20 @@ public abstract class ApiExecutor {
             return;
         }
         ApiBridge.CallbackResult resultHandler = new CallbackDispatcher(methodName);
-        String sessionId = bridge.currentSessionId;
+        String sessionId = bridge.sessionId;
         if (sessionId != null) {
-            ApiBridge.FunctionNames names = bridge.functionNames.get(sessionId);
+            ApiBridge.FunctionNames names = bridge.functionNamesBySession.get(sessionId);
             if (names != null) {
+                // The page's second function (initName) runs page methods that native code calls.
                 StringBuilder script = new StringBuilder(String.format("window['%1$s'] && window['%1$s']('%2$s', '%3$s', '%4$s'",
-                        names.invokeFunction, bridge.currentSessionId, executorName, methodName));
+                        names.initName, bridge.sessionId, executorName, methodName));
                 if (args != null) {
                     for (Object arg : args) {
                         script.append(String.format(", %s", JSONUtilities.toJsonString(arg)));
                     }
                 }
                 script.append(");");
-                bridge.evaluateScript(script.toString(), new JsResultCallback(resultHandler));
+                bridge.evaluateJs(script.toString(), new JsResultCallback(resultHandler));
             }
         }
     }
@@ -153,18 +154,19 @@ public abstract class ApiExecutor {
         if (bridge == null) {
             return;
         }
-        String sessionId = bridge.currentSessionId;
+        String sessionId = bridge.sessionId;
         if (sessionId != null) {
-            ApiBridge.FunctionNames names = bridge.functionNames.get(sessionId);
+            ApiBridge.FunctionNames names = bridge.functionNamesBySession.get(sessionId);
             if (names != null) {
+                // The page's fourth function (closeName) receives the success of a call.
                 StringBuilder script = new StringBuilder(String.format("window['%1$s'] && window['%1$s']('%2$s', '%3$s', '%4$s'",
-                        names.eventFunction, bridge.currentSessionId, executorName, eventName));
+                        names.closeName, bridge.sessionId, executorName, eventName));
                 if (args != null) {
                     for (Object arg : args) {
                         script.append(String.format(", %s", JSONUtilities.toJsonString(arg)));
                     }
                 }
-                bridge.evaluateScript(script.append(");").toString(), null);
+                bridge.evaluateJs(script.append(");").toString(), null);
             }
         }
     }

@@ -15,6 +15,6 @@ public final class JsResultCallback implements ValueCallback {
     @SuppressWarnings("unchecked")
     @Override
     public final void onReceiveValue(Object value) {
-        callback.onResult(JSONUtilities.parseJson((String) value));
+        callback.onResult(JSONUtilities.parseValue((String) value));
     }
 }

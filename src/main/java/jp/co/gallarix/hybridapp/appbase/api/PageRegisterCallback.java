@@ -31,10 +31,10 @@ public final class PageRegisterCallback implements ValueCallback {
         String result = (String) text;
         if (Boolean.parseBoolean(result)) {
             ApiBridge.FunctionNames names = new ApiBridge.FunctionNames(eventFunctionName, scriptFunctionName, loadFunctionName, unloadFunctionName, resultFunctionName);
-            synchronized (bridge.functionNames) {
-                bridge.functionNames.put(pageKey, names);
+            synchronized (bridge.functionNamesBySession) {
+                bridge.functionNamesBySession.put(pageKey, names);
             }
-            bridge.currentSessionId = pageKey;
+            bridge.sessionId = pageKey;
             ApiManager manager = ApiManager.getInstance();
             synchronized (manager.executors) {
                 if (!manager.executors.containsKey(pageKey)) {
@@ -43,8 +43,8 @@ public final class PageRegisterCallback implements ValueCallback {
             }
             bridge.flushPendingCalls(true);
             // 閉じられたWebViewの通知が保留されていれば送る
-            if (bridge.pendingWebViewClosed) {
-                String url = bridge.closedWebViewUrl;
+            if (bridge.pendingClose) {
+                String url = bridge.pendingUrl;
                 HashMap<String, Object> data;
                 if (url != null) {
                     data = new HashMap<>();
@@ -53,22 +53,22 @@ public final class PageRegisterCallback implements ValueCallback {
                     data = null;
                 }
                 bridge.dispatchEvent("webviewclosed", data);
-                bridge.pendingWebViewClosed = false;
-                bridge.closedWebViewUrl = null;
+                bridge.pendingClose = false;
+                bridge.pendingUrl = null;
             }
             // 同じブリッジに紐づく古いセッションを解放する
-            synchronized (bridge.sessionBridgeIds) {
+            synchronized (bridge.instanceUrls) {
                 ArrayList<String> staleKeys = new ArrayList<>();
-                for (Map.Entry<String, String> entry : bridge.sessionBridgeIds.entrySet()) {
-                    if (bridge.bridgeId.equals(entry.getValue())) {
+                for (Map.Entry<String, String> entry : bridge.instanceUrls.entrySet()) {
+                    if (bridge.currentUrl.equals(entry.getValue())) {
                         staleKeys.add(entry.getKey());
                     }
                 }
                 for (String staleKey : staleKeys) {
                     ApiManager.getInstance().releaseExecutors(staleKey);
-                    bridge.sessionBridgeIds.remove(staleKey);
+                    bridge.instanceUrls.remove(staleKey);
                 }
-                bridge.sessionBridgeIds.put(pageKey, bridge.bridgeId);
+                bridge.instanceUrls.put(pageKey, bridge.currentUrl);
             }
         }
     }

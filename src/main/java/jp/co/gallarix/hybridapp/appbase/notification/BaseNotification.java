@@ -6,7 +6,7 @@ import android.os.Build;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import r0.m_2;
+import androidx.core.app.NotificationCompat;
 
 /** Provides the methods to manage system notifications. */
 public abstract class BaseNotification {
@@ -40,6 +40,6 @@ public abstract class BaseNotification {
 
     /** Creates a notification builder for the specified channel ID. */
     @Nullable
-    public abstract m_2 createNotification(@NonNull Context context,
+    public abstract NotificationCompat.Builder createNotification(@NonNull Context context,
             @Nullable String channelId);
 }

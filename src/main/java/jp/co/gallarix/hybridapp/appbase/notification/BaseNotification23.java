@@ -6,7 +6,7 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import r0.m_2;
+import androidx.core.app.NotificationCompat;
 
 /** This class provides the notification interface for Android 7.1 or older systems. */
 class BaseNotification23 extends BaseNotification {
@@ -21,7 +21,7 @@ class BaseNotification23 extends BaseNotification {
     /** {@inheritDoc} */
     @Nullable
     @Override
-    public m_2 createNotification(@NonNull Context context,
+    public NotificationCompat.Builder createNotification(@NonNull Context context,
             @Nullable String channelId) {
         // Returns null when the notification service is unavailable, as the newer implementations
         // do.
@@ -33,6 +33,6 @@ class BaseNotification23 extends BaseNotification {
         if (channelId == null) {
             channelId = "miscellaneous";
         }
-        return new m_2(context, channelId);
+        return new NotificationCompat.Builder(context, channelId);
     }
 }

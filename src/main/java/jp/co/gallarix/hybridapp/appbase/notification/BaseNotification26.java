@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import jp.co.gallarix.hybridapp.appbase.ContentsConfig;
 import jp.co.gallarix.hybridapp.appbase.ContentsManager;
 
-import r0.m_2;
+import androidx.core.app.NotificationCompat;
 
 /** This class provides the notification interface for Android 8.x systems. */
 @TargetApi(26)
@@ -65,7 +65,7 @@ class BaseNotification26 extends BaseNotification {
     /** {@inheritDoc} */
     @Nullable
     @Override
-    public m_2 createNotification(@NonNull Context context,
+    public NotificationCompat.Builder createNotification(@NonNull Context context,
             @Nullable String channelId) {
         final NotificationManager manager =
                 (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -128,7 +128,7 @@ class BaseNotification26 extends BaseNotification {
 
         // If a channel with this ID already exists, it keeps the importance it already has.
         manager.createNotificationChannel(channel);
-        return new m_2(context, channel.getId());
+        return new NotificationCompat.Builder(context, channel.getId());
     }
 
     /** Applies the form of description to a notification channel group. */

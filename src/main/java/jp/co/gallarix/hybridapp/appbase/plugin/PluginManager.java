@@ -26,7 +26,7 @@ public class PluginManager {
      * Static registry from name to spec. A name must be registered here before getPlugin can
      * resolve it.
      */
-    public static final Map<String, PluginClassSpec> pluginSpecs = new HashMap<>();
+    public static final Map<String, PluginClassSpec> classSpecs = new HashMap<>();
 
     /**
      * Instances created so far, keyed by plugin name.
@@ -58,7 +58,7 @@ public class PluginManager {
             return plugin;
         }
 
-        final PluginClassSpec manifest = pluginSpecs.get(name);
+        final PluginClassSpec manifest = classSpecs.get(name);
         if (manifest == null) {
             return null;
         }
