@@ -12,7 +12,12 @@ import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+// Runs in Robolectric's sandbox like the app's tests: a JNI library loads in one class loader of
+// a JVM, and the app's tests load it in the sandbox's.
+@RunWith(RobolectricTestRunner.class)
 public class SHATest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
