@@ -20,6 +20,7 @@ import jp.co.gallarix.hybridapp.appbase.ContentsFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -28,6 +29,9 @@ import org.robolectric.shadows.ShadowDialog;
  * would (this host has no Google Play services).
  */
 public final class AppHost {
+    /** The controller of the activity that start() launched last. */
+    public static ActivityController<? extends Activity> controller;
+
     private AppHost() {
     }
 
@@ -38,7 +42,8 @@ public final class AppHost {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> launcher =
                 (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        BaseActivity activity = (BaseActivity) Robolectric.buildActivity(launcher, intent).setup().get();
+        controller = Robolectric.buildActivity(launcher, intent).setup();
+        BaseActivity activity = (BaseActivity) controller.get();
         showContents(activity);
         return activity;
     }

@@ -14,17 +14,17 @@ import java.util.concurrent.atomic.AtomicInteger;
 import jp.co.gallarix.hybridapp.LocalContentsServer;
 import jp.co.gallarix.hybridapp.appbase.api.ApiClassSpec;
 import jp.co.gallarix.hybridapp.appbase.api.ApiManager;
-// NOT JOINED YET (console): import jp.co.gallarix.hybridapp.appbase.api.console.Console;
+import jp.co.gallarix.hybridapp.appbase.api.console.Console;
 // NOT JOINED YET (contents): import jp.co.gallarix.hybridapp.appbase.api.contents.Contents;
 // NOT JOINED YET (device): import jp.co.gallarix.hybridapp.appbase.api.device.Device;
-// NOT JOINED YET (event): import jp.co.gallarix.hybridapp.appbase.api.event.Event;
+import jp.co.gallarix.hybridapp.appbase.api.event.Event;
 // NOT JOINED YET (filesystem): import jp.co.gallarix.hybridapp.appbase.api.filesystem.FileSystem;
 // NOT JOINED YET (globalization): import jp.co.gallarix.hybridapp.appbase.api.globalization.Globalization;
 // NOT JOINED YET (launcher): import jp.co.gallarix.hybridapp.appbase.api.launcher.Launcher;
 // NOT JOINED YET (localnotification): import jp.co.gallarix.hybridapp.appbase.api.localnotification.LocalNotification;
 // NOT JOINED YET (localstorage): import jp.co.gallarix.hybridapp.appbase.api.localstorage.LocalStorage;
 // NOT JOINED YET (notification): import jp.co.gallarix.hybridapp.appbase.api.notification.Notification;
-// NOT JOINED YET (platform): import jp.co.gallarix.hybridapp.appbase.api.platform.Platform;
+import jp.co.gallarix.hybridapp.appbase.api.platform.Platform;
 // NOT JOINED YET (webview): import jp.co.gallarix.hybridapp.appbase.api.webview.WebView;
 import jp.co.gallarix.hybridapp.appbase.plugin.IPluginBase;
 import jp.co.gallarix.hybridapp.appbase.plugin.PluginClassSpec;
@@ -55,12 +55,12 @@ public abstract class BaseApplication extends Application implements Application
 // NOT JOINED YET (application):             specs.put(spec.name, spec);
 // NOT JOINED YET (application):         }
 // NOT JOINED YET (application): 
-// NOT JOINED YET (console):         {
-// NOT JOINED YET (console):             b = new ApiClassSpec.Builder("console", Console.class);
-// NOT JOINED YET (console):             spec = b.build();
-// NOT JOINED YET (console):             specs.put(spec.name, spec);
-// NOT JOINED YET (console):         }
-// NOT JOINED YET (console): 
+        {
+            b = new ApiClassSpec.Builder("console", Console.class);
+            spec = b.build();
+            specs.put(spec.name, spec);
+        }
+
 // NOT JOINED YET (contents):         {
 // NOT JOINED YET (contents):             b = new ApiClassSpec.Builder("contents", Contents.class);
 // NOT JOINED YET (contents):             spec = b.build();
@@ -73,12 +73,12 @@ public abstract class BaseApplication extends Application implements Application
 // NOT JOINED YET (device):             specs.put(spec.name, spec);
 // NOT JOINED YET (device):         }
 // NOT JOINED YET (device): 
-// NOT JOINED YET (event):         {
-// NOT JOINED YET (event):             b = new ApiClassSpec.Builder("event", Event.class);
-// NOT JOINED YET (event):             spec = b.build();
-// NOT JOINED YET (event):             specs.put(spec.name, spec);
-// NOT JOINED YET (event):         }
-// NOT JOINED YET (event): 
+        {
+            b = new ApiClassSpec.Builder("event", Event.class);
+            spec = b.build();
+            specs.put(spec.name, spec);
+        }
+
 // NOT JOINED YET (filesystem):         {
 // NOT JOINED YET (filesystem):             b = new ApiClassSpec.Builder("filesystem", FileSystem.class);
 // NOT JOINED YET (filesystem):             spec = b.build();
@@ -120,12 +120,12 @@ public abstract class BaseApplication extends Application implements Application
 // NOT JOINED YET (notification):             specs.put(spec.name, spec);
 // NOT JOINED YET (notification):         }
 // NOT JOINED YET (notification): 
-// NOT JOINED YET (platform):         {
-// NOT JOINED YET (platform):             b = new ApiClassSpec.Builder("platform", Platform.class);
-// NOT JOINED YET (platform):             spec = b.build();
-// NOT JOINED YET (platform):             specs.put(spec.name, spec);
-// NOT JOINED YET (platform):         }
-// NOT JOINED YET (platform): 
+        {
+            b = new ApiClassSpec.Builder("platform", Platform.class);
+            spec = b.build();
+            specs.put(spec.name, spec);
+        }
+
 // NOT JOINED YET (preferences):         {
 // NOT JOINED YET (preferences):             b = new ApiClassSpec.Builder("preferences",
 // NOT JOINED YET (preferences):                     jp.co.gallarix.hybridapp.appbase.api.preferences.Preferences.class);

@@ -614,9 +614,9 @@ public final class JSONUtilities {
         if (value instanceof String) {
             String str = (String) value;
 
-            // Only double quotes are escaped, so a"b becomes "a\"b". Backslashes and control
-            // characters pass through unchanged.
-            return String.format("\"%1$s\"", str.replace("\"", "\\\""));
+            // Quotes, backslashes and control characters are escaped, so the literal is safe in an
+            // evaluated script.
+            return JSONObject.quote(str);
         }
 
         // Numbers and booleans give their literal text, so 5 becomes "5" and true becomes "true".

@@ -26,7 +26,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.UUID;
 
 import jp.co.gallarix.hybridapp.appbase.ApplicationPreferences;
@@ -47,6 +46,14 @@ public final class ApiBridge {
   public final WebView webView;
   public final ContentsFragment contentsFragment;
 
+  /**
+   * The page's five functions, in the order of startSession's "f": start(sessionId, platform)
+   * answers true to take the session; init(sessionId, instanceId, methodName, args...) runs a page
+   * method that native code calls (ApiExecutor.invokeScript); error(sessionId, instanceId,
+   * transactionId, {code, message}) fails a call; close(sessionId, instanceId, transactionId,
+   * results...) answers a call's success (ApiExecutor.fireEvent); event(sessionId, eventName,
+   * args?) delivers an app event.
+   */
   public static class FunctionNames {
     public final String initName;
     public final String closeName;
@@ -177,7 +184,7 @@ public final class ApiBridge {
     synchronized (apiMgr.executors) {
       for (Map<String, ApiExecutor> mm : apiMgr.executors.values()) {
         for (ApiExecutor e : mm.values()) {
-          e.onResume();
+          e.onPause();
         }
       }
     }
@@ -189,7 +196,7 @@ public final class ApiBridge {
     synchronized (apiMgr.executors) {
       for (Map<String, ApiExecutor> mm : apiMgr.executors.values()) {
         for (ApiExecutor e : mm.values()) {
-          e.onDestroy();
+          e.onResume();
         }
       }
     }
@@ -340,7 +347,7 @@ public final class ApiBridge {
       Map<String, ApiExecutor> mm = apiMgr.executors.get(sessionId);
       if (mm != null) {
         for (ApiExecutor e : mm.values()) {
-          Objects.requireNonNull(e);
+          e.onResume();
         }
       }
     }
