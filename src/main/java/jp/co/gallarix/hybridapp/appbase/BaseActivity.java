@@ -140,7 +140,7 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
                     manager.server = null;
                     manager.serverPort = 0;
                 }
-                BaseActivity.this.runOnUiThread(new ContentLoadRunnable(BaseActivity.this, url));
+                BaseActivity.this.runOnUiThread(new ContentLoadRunnable(BaseActivity.this, url, 0));
             }
 
             @Override
@@ -151,7 +151,9 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
             }
         };
         manager.version = contentsVersion;
-        manager.startUpdate(this, tempFile, internalCallback);
+        if (!manager.startUpdate(this, tempFile, internalCallback)) {
+            internalCallback.onFailure();
+        }
     }
 
     public void applySystemBars(String contentsUrl) {

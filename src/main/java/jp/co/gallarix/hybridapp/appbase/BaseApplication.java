@@ -15,14 +15,14 @@ import jp.co.gallarix.hybridapp.LocalContentsServer;
 import jp.co.gallarix.hybridapp.appbase.api.ApiClassSpec;
 import jp.co.gallarix.hybridapp.appbase.api.ApiManager;
 import jp.co.gallarix.hybridapp.appbase.api.console.Console;
-// NOT JOINED YET (contents): import jp.co.gallarix.hybridapp.appbase.api.contents.Contents;
+import jp.co.gallarix.hybridapp.appbase.api.contents.Contents;
 // NOT JOINED YET (device): import jp.co.gallarix.hybridapp.appbase.api.device.Device;
 import jp.co.gallarix.hybridapp.appbase.api.event.Event;
-// NOT JOINED YET (filesystem): import jp.co.gallarix.hybridapp.appbase.api.filesystem.FileSystem;
+import jp.co.gallarix.hybridapp.appbase.api.filesystem.FileSystem;
 // NOT JOINED YET (globalization): import jp.co.gallarix.hybridapp.appbase.api.globalization.Globalization;
 // NOT JOINED YET (launcher): import jp.co.gallarix.hybridapp.appbase.api.launcher.Launcher;
 // NOT JOINED YET (localnotification): import jp.co.gallarix.hybridapp.appbase.api.localnotification.LocalNotification;
-// NOT JOINED YET (localstorage): import jp.co.gallarix.hybridapp.appbase.api.localstorage.LocalStorage;
+import jp.co.gallarix.hybridapp.appbase.api.localstorage.LocalStorage;
 // NOT JOINED YET (notification): import jp.co.gallarix.hybridapp.appbase.api.notification.Notification;
 import jp.co.gallarix.hybridapp.appbase.api.platform.Platform;
 // NOT JOINED YET (webview): import jp.co.gallarix.hybridapp.appbase.api.webview.WebView;
@@ -30,7 +30,7 @@ import jp.co.gallarix.hybridapp.appbase.plugin.IPluginBase;
 import jp.co.gallarix.hybridapp.appbase.plugin.PluginClassSpec;
 import jp.co.gallarix.hybridapp.appbase.plugin.PluginManager;
 
-// NOT JOINED YET (localstorage): import callbacks.ApiLifecycleHooks;
+import callbacks.ApiLifecycleHooks;
 
 public abstract class BaseApplication extends Application implements Application.ActivityLifecycleCallbacks {
     public enum AppState { LAUNCHING, FOREGROUND_FIRST_TIME, FOREGROUND, BACKGROUND }
@@ -61,12 +61,12 @@ public abstract class BaseApplication extends Application implements Application
             specs.put(spec.name, spec);
         }
 
-// NOT JOINED YET (contents):         {
-// NOT JOINED YET (contents):             b = new ApiClassSpec.Builder("contents", Contents.class);
-// NOT JOINED YET (contents):             spec = b.build();
-// NOT JOINED YET (contents):             specs.put(spec.name, spec);
-// NOT JOINED YET (contents):         }
-// NOT JOINED YET (contents): 
+        {
+            b = new ApiClassSpec.Builder("contents", Contents.class);
+            spec = b.build();
+            specs.put(spec.name, spec);
+        }
+
 // NOT JOINED YET (device):         {
 // NOT JOINED YET (device):             b = new ApiClassSpec.Builder("device", Device.class);
 // NOT JOINED YET (device):             spec = b.build();
@@ -79,12 +79,12 @@ public abstract class BaseApplication extends Application implements Application
             specs.put(spec.name, spec);
         }
 
-// NOT JOINED YET (filesystem):         {
-// NOT JOINED YET (filesystem):             b = new ApiClassSpec.Builder("filesystem", FileSystem.class);
-// NOT JOINED YET (filesystem):             spec = b.build();
-// NOT JOINED YET (filesystem):             specs.put(spec.name, spec);
-// NOT JOINED YET (filesystem):         }
-// NOT JOINED YET (filesystem): 
+        {
+            b = new ApiClassSpec.Builder("filesystem", FileSystem.class);
+            spec = b.build();
+            specs.put(spec.name, spec);
+        }
+
 // NOT JOINED YET (globalization):         {
 // NOT JOINED YET (globalization):             b = new ApiClassSpec.Builder("globalization", Globalization.class);
 // NOT JOINED YET (globalization):             spec = b.build();
@@ -106,14 +106,14 @@ public abstract class BaseApplication extends Application implements Application
 // NOT JOINED YET (localnotification):             specs.put(spec.name, spec);
 // NOT JOINED YET (localnotification):         }
 // NOT JOINED YET (localnotification): 
-// NOT JOINED YET (localstorage):         {
-// NOT JOINED YET (localstorage):             b = new ApiClassSpec.Builder("localstorage", LocalStorage.class);
-// NOT JOINED YET (localstorage):             b.onCreate = ApiLifecycleHooks.LOCAL_STORAGE_ON_CREATE;
-// NOT JOINED YET (localstorage):             b.onTerminate = ApiLifecycleHooks.LOCAL_STORAGE_ON_TERMINATE;
-// NOT JOINED YET (localstorage):             spec = b.build();
-// NOT JOINED YET (localstorage):             specs.put(spec.name, spec);
-// NOT JOINED YET (localstorage):         }
-// NOT JOINED YET (localstorage): 
+        {
+            b = new ApiClassSpec.Builder("localstorage", LocalStorage.class);
+            b.onCreate = ApiLifecycleHooks.LOCAL_STORAGE_ON_CREATE;
+            b.onTerminate = ApiLifecycleHooks.LOCAL_STORAGE_ON_TERMINATE;
+            spec = b.build();
+            specs.put(spec.name, spec);
+        }
+
 // NOT JOINED YET (notification):         {
 // NOT JOINED YET (notification):             b = new ApiClassSpec.Builder("notification", Notification.class);
 // NOT JOINED YET (notification):             spec = b.build();
@@ -133,13 +133,13 @@ public abstract class BaseApplication extends Application implements Application
 // NOT JOINED YET (preferences):             specs.put(spec.name, spec);
 // NOT JOINED YET (preferences):         }
 // NOT JOINED YET (preferences): 
-// NOT JOINED YET (utilities):         {
-// NOT JOINED YET (utilities):             b = new ApiClassSpec.Builder("utilities",
-// NOT JOINED YET (utilities):                     jp.co.gallarix.hybridapp.appbase.api.utilities.Utilities.class);
-// NOT JOINED YET (utilities):             spec = b.build();
-// NOT JOINED YET (utilities):             specs.put(spec.name, spec);
-// NOT JOINED YET (utilities):         }
-// NOT JOINED YET (utilities): 
+        {
+            b = new ApiClassSpec.Builder("utilities",
+                    jp.co.gallarix.hybridapp.appbase.api.utilities.Utilities.class);
+            spec = b.build();
+            specs.put(spec.name, spec);
+        }
+
 // NOT JOINED YET (webview):         {
 // NOT JOINED YET (webview):             b = new ApiClassSpec.Builder("webview", WebView.class);
 // NOT JOINED YET (webview):             spec = b.build();

@@ -416,7 +416,7 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
         } else {
             return null;
         }
-        return new File(rootName, relativePath);
+        return new File(File.separator + rootName, relativePath);
     }
 
     @Override

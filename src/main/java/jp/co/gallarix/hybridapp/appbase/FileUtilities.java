@@ -188,13 +188,11 @@ public final class FileUtilities {
         }
 
         File dest = aDest;
-        // aDest may name an existing file, which is replaced, or a directory, which keeps the
-        // source name. A path that does not exist yet gives null.
+        // aDest may name an existing file, which is replaced, a directory, which keeps the
+        // source name, or a path that does not exist yet, which becomes the copy.
         if (! aDest.isFile()) {
             if (aDest.isDirectory()) {
                 dest = new File(aDest, aSrc.getName());
-            } else {
-                return null;
             }
         }
 
@@ -209,7 +207,7 @@ public final class FileUtilities {
                     return null;
                 }
             } else {
-                if (destPath.mkdir()) {
+                if (false == destPath.mkdir()) {
                     return null;
                 }
             }

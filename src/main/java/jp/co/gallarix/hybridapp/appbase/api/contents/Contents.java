@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import java.io.File;
+import java.util.NoSuchElementException;
 
 import jp.co.gallarix.hybridapp.appbase.BaseActivity;
 import jp.co.gallarix.hybridapp.appbase.ContentsManager;
@@ -38,7 +39,7 @@ public final class Contents extends ApiExecutor {
             version = JSONUtilities.getOptionalInt(args, "version").get();        //must
             source = JSONUtilities.getOptionalString(args, "source").get();        //must
             loadUrl = JSONUtilities.getOptionalStringOrDefault(args, "loadUrl", null).get();    //optional
-        } catch (JSONException e) {
+        } catch (JSONException | NoSuchElementException e) {
             contents.fail(callbackName, new ApiError(1, null));
             return true;
         }

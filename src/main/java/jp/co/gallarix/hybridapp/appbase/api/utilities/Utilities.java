@@ -171,7 +171,7 @@ public final class Utilities extends ApiExecutor implements HttpDownloader.Liste
     }
 
     @Override
-    public void onProgress(File src, File dest, int totalEntryNum, int currentEntryNum, int currentCompressedSize, int currentCompressedOffset, int currentDecompressedSize, int currentDecompressedOffset, int totalCompressedSize, int totalDecompressedSize) {
+    public void onProgress(File src, File dest, int currentEntryNum, int totalEntryNum, int currentCompressedSize, int currentCompressedOffset, int currentDecompressedSize, int currentDecompressedOffset, int totalCompressedSize, int totalDecompressedSize) {
         ContentsManager contentsManager = ContentsManager.getInstance();
         File fileSrc = contentsManager.toLocalPath(context, src);
         if (fileSrc != null) {

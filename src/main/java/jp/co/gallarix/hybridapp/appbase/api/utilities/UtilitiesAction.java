@@ -246,11 +246,11 @@ public final class UtilitiesAction implements ApiExecutor.ObjectArgsMethod, ApiE
                                                 StringBuilder header = new StringBuilder(
                                                         String.format("--%s\r\n", uploader.boundary));
                                                 header.append("Content-Disposition: form-data");
-                                                if (uploadFile.name != null) {
-                                                    header.append(String.format("; name=\"%s\"", uploadFile.name));
+                                                if (uploadFile.fieldName != null) {
+                                                    header.append(String.format("; name=\"%s\"", uploadFile.fieldName));
                                                 }
-                                                if (uploadFile.filename != null) {
-                                                    header.append(String.format("; filename=\"%s\"", uploadFile.filename));
+                                                if (uploadFile.fileName != null) {
+                                                    header.append(String.format("; filename=\"%s\"", uploadFile.fileName));
                                                 }
                                                 header.append("\r\n");
                                                 if (uploadFile.contentType != null) {
