@@ -5,7 +5,7 @@ import java.util.List;
 import jp.co.gallarix.hybridapp.appbase.BaseApplication;
 import jp.co.gallarix.hybridapp.appbase.api.ApiClassSpec;
 import jp.co.gallarix.hybridapp.appbase.api.ApiManager;
-// NOT JOINED YET (barcode): import jp.co.gallarix.hybridapp.appbase.api.barcode.Barcode;
+import jp.co.gallarix.hybridapp.appbase.api.barcode.Barcode;
 // NOT JOINED YET (firebasemessaging): import jp.co.gallarix.hybridapp.appbase.api.firebase_messaging.FirebaseMessaging;
 // NOT JOINED YET (geolocation): import jp.co.gallarix.hybridapp.appbase.api.geolocation.Geolocation;
 // NOT JOINED YET (image): import jp.co.gallarix.hybridapp.appbase.api.image.Image;
@@ -18,17 +18,17 @@ import jp.co.gallarix.hybridapp.appbase.plugin.google_play_services.GooglePlaySe
 import jp.co.gallarix.hybridapp.appbase.plugin.network_connectivity.NetworkConnectivityPluginImpl;
 import jp.co.gallarix.hybridapp.appbase.plugin.vibrator.VibratorPluginImpl;
 
-// NOT JOINED YET (barcode): import spec.ApiClassSpecs;
+import spec.ApiClassSpecs;
 
 public final class AppApplication extends BaseApplication
 {
     // APIとプラグインを登録
     static
     {
-// NOT JOINED YET (barcode):         ApiClassSpec barcodeSpec = ApiClassSpecs.create("barcode", Barcode.class);
+        ApiClassSpec barcodeSpec = ApiClassSpecs.create("barcode", Barcode.class);
         // Each spec is stored under its name; put replaces an earlier entry with the same name, so
         // a duplicate name keeps only the last spec.
-// NOT JOINED YET (barcode):         ApiManager.classSpecs.put(barcodeSpec.name, barcodeSpec);
+        ApiManager.classSpecs.put(barcodeSpec.name, barcodeSpec);
         // Reading this static field initializes Image here, before its spec is created.
 // NOT JOINED YET (image):         List<String> imageList = Image.stringList;
 // NOT JOINED YET (image):         ApiClassSpec imageSpec = ApiClassSpecs.create("image", Image.class);

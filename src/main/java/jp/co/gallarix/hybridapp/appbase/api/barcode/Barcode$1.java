@@ -2,7 +2,7 @@ package jp.co.gallarix.hybridapp.appbase.api.barcode;
 
 import android.view.ScaleGestureDetector;
 
-import camerax.ZoomInfo;
+import androidx.camera.core.ZoomState;
 
 import java.util.concurrent.Executor;
 
@@ -24,7 +24,7 @@ import java.util.concurrent.Executor;
         // Pinching does nothing until a camera is bound or while no zoom state is available.
         if (barcode.cameraControl != null) {
 
-            final ZoomInfo state = (ZoomInfo) barcode.cameraControl.getCameraInfo().getZoomState().getValue();
+            final ZoomState state = (ZoomState) barcode.cameraControl.getCameraInfo().getZoomState().getValue();
 
             if (state != null) {
 

@@ -1,12 +1,11 @@
 package jp.co.gallarix.hybridapp.appbase.api.barcode;
 
-import android.graphics.PointF;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
-import camerax.FocusAction;
-import camerax.FocusPoint;
-import camerax.FocusPointFactory;
+import androidx.camera.core.FocusMeteringAction;
+import androidx.camera.core.MeteringPoint;
+import androidx.camera.core.MeteringPointFactory;
 
 import java.util.concurrent.Executor;
 
@@ -28,18 +27,12 @@ class Barcode$2 extends GestureDetector.SimpleOnGestureListener {
         // Taps before a camera is bound are consumed without effect.
         if (barcode.cameraControl != null) {
 
-            final FocusPointFactory factory = barcode.previewView.getMeteringPointFactory();
+            final MeteringPointFactory factory = barcode.previewView.getMeteringPointFactory();
 
             // Converts the tap from view coordinates into a point in the preview's metering space.
-            final PointF point = factory.createPoint(event.getX(), event.getY());
+            final MeteringPoint meteringPoint = factory.createPoint(event.getX(), event.getY(), 0.15f);
 
-            final FocusPoint meteringPoint = new FocusPoint(
-                    point.x,
-                    point.y,
-                    0.15f,
-                    factory.surfaceAspectRatio);
-
-            final FocusAction action = new FocusAction(new FocusAction.Builder(meteringPoint));
+            final FocusMeteringAction action = new FocusMeteringAction.Builder(meteringPoint).build();
 
             // The result listener runs on the supplied executor.
             barcode.cameraControl.getCameraControl().startFocusAndMetering(action).addListener(CallbackTask.RESET_TASK, executor);

@@ -10,21 +10,19 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.media.Image;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import androidx.camera.core.Camera;
 import androidx.camera.core.ImageProxy;
 import androidx.camera.lifecycle.ProcessCameraProvider;
+import androidx.camera.view.PreviewView;
 
-import barcodescanning.BarcodeDetector;
-import barcodescanning.DetectedBarcode;
-
-import cache.InstanceCache;
-
-import camerax.BoundCamera;
-
-import cameraview.CameraPreviewView;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.tasks.RuntimeExecutionException;
+import com.google.android.gms.tasks.Task;
+import com.google.mlkit.vision.barcode.BarcodeScanner;
+import com.google.mlkit.vision.common.InputImage;
 
 import capture.ReleaseCameraTask;
 import capture.ScanCompleteListener;
@@ -33,35 +31,9 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import jp.co.gallarix.hybridapp.appbase.api.ApiBridge;
 import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
-
-import loginfo.InputImageInfoBuilder;
-
-import mlkitexecutors.BackgroundExecutor;
-import mlkitexecutors.ExecutorHolder;
-
-import mlkitlogging.ImageFormatCode;
-import mlkitlogging.ImageSourceCode;
-import mlkitlogging.InputImageInfo;
-import mlkitlogging.LogEventBuilder;
-import mlkitlogging.LogEventType;
-import mlkitlogging.LoggerOptions;
-import mlkitlogging.VisionLogger;
-import mlkitlogging.VisionLoggerRegistry;
-
-import mlkittasks.LogEventTask;
-
-import support.LogEventSource;
-
-import tasks.ResultTask;
-import tasks.TaskExecutionException;
-
-import versioning.LibraryVersions;
-
-import visionimage.VisionImage;
 
 /**
  * Script API for barcode scanning. startScan needs the camera permission and stopScan takes no
@@ -77,8 +49,8 @@ public final class Barcode extends ApiExecutor {
 
     public static final String[] PERMISSIONS = { "android.permission.CAMERA" };
 
-    public CameraPreviewView previewView = null;
-    public BoundCamera cameraControl = null;
+    public PreviewView previewView = null;
+    public Camera cameraControl = null;
     public OverlayView overlayView = null;
 
     public ProcessCameraProvider cameraProvider = null;
@@ -183,10 +155,10 @@ public final class Barcode extends ApiExecutor {
     public static class OverlayGraphic {
 
         public final OverlayView overlayView;
-        public final DetectedBarcode barcode;
+        public final com.google.mlkit.vision.barcode.common.Barcode barcode;
         public final Paint paint;
 
-        public OverlayGraphic(OverlayView overlayView, DetectedBarcode barcode) {
+        public OverlayGraphic(OverlayView overlayView, com.google.mlkit.vision.barcode.common.Barcode barcode) {
 
             this.overlayView = overlayView;
             this.barcode = barcode;
@@ -203,7 +175,7 @@ public final class Barcode extends ApiExecutor {
                 return;
             }
 
-            final RectF rect = new RectF(barcode.source.getBoundingBox());
+            final RectF rect = new RectF(barcode.getBoundingBox());
             final float mappedLeft = mapX(rect.left);
             final float mappedRight = mapX(rect.right);
             // Mirroring can swap the mapped edges, so min and max keep left not greater than
@@ -241,7 +213,7 @@ public final class Barcode extends ApiExecutor {
      * no barcodes empties the overlay. Failed or unreadable results are dropped without reaching
      * the script.
      */
-    public static void handleScanResult(final Barcode barcode, final ImageProxy imageProxy, final ResultTask task) {
+    public static void handleScanResult(final Barcode barcode, final ImageProxy imageProxy, final Task task) {
 
         synchronized (barcode.lock) {
             final OverlayView overlayView = barcode.overlayView;
@@ -263,7 +235,7 @@ public final class Barcode extends ApiExecutor {
             } else {
                 task.getException();
             }
-        } catch (IllegalStateException | TaskExecutionException ignored) {
+        } catch (IllegalStateException | RuntimeExecutionException ignored) {
             // Frames whose result cannot be read are skipped.
         }
 
@@ -280,15 +252,15 @@ public final class Barcode extends ApiExecutor {
     }
 
     /**
-     * Updates the overlay geometry for this frame, wraps the frame for detection, rate-limits an
-     * input-image log event, and then starts detection.
+     * Updates the overlay geometry for this frame, wraps the frame for detection, and then starts
+     * detection.
      */
-    public static void analyzeFrame(final Barcode barcode, final BarcodeDetector analyzer, final ImageProxy imageProxy) {
+    public static void analyzeFrame(final Barcode barcode, final BarcodeScanner analyzer, final ImageProxy imageProxy) {
 
         final Image image = imageProxy.getImage();
         if (image != null) {
 
-            final int rotationDegrees = imageProxy.getImageInfo().d();
+            final int rotationDegrees = imageProxy.getImageInfo().getRotationDegrees();
             // At 90 or 270 degrees the upright frame has swapped sides; a 640x480 image is
             // reported as 480x640.
             final boolean needUpdateGraphicOverlayImageSourceInfo = rotationDegrees == 90 || rotationDegrees == 270;
@@ -308,15 +280,12 @@ public final class Barcode extends ApiExecutor {
                 }
             }
 
-            final VisionImage input;
-            final int byteArrayLength;
+            final InputImage input;
 
-            final long startTime = SystemClock.elapsedRealtime();
-
-            com.google.android.gms.common.internal.a_2.i(image, "Please provide a valid image");
-            com.google.android.gms.common.internal.a_2.b(rotationDegrees == 0 || rotationDegrees == 90 || rotationDegrees == 180 || rotationDegrees == 270,
+            Preconditions.checkNotNull(image, "Please provide a valid image");
+            Preconditions.checkArgument(rotationDegrees == 0 || rotationDegrees == 90 || rotationDegrees == 180 || rotationDegrees == 270,
                     "Invalid rotation. Only 0, 90, 180, 270 are supported currently.");
-            com.google.android.gms.common.internal.a_2.b(image.getFormat() == 256 || image.getFormat() == 35,
+            Preconditions.checkArgument(image.getFormat() == 256 || image.getFormat() == 35,
                     "Only JPEG and YUV_420_888 are supported now");
 
             if (image.getFormat() == ImageFormat.YUV_420_888) {
@@ -326,13 +295,9 @@ public final class Barcode extends ApiExecutor {
                         plane.getBuffer().rewind();
                     }
                 }
-                input = new VisionImage(image, image.getWidth(), image.getHeight(), rotationDegrees);
-                // Logged size assumes 4:2:0 chroma, which is half the Y plane. Example: a
-                // 307200-byte Y plane gives 460800.
-                byteArrayLength = image.getPlanes()[0].getBuffer().limit() * 3 / 2;
+                input = InputImage.fromMediaImage(image, rotationDegrees);
             } else {
-                byteArrayLength = image.getPlanes()[0].getBuffer().limit();
-                com.google.android.gms.common.internal.a_2.b(image.getFormat() == 256 /*ImageFormat.JPEG*/, "Only JPEG and YUV_420_888 are supported now");
+                Preconditions.checkArgument(image.getFormat() == 256 /*ImageFormat.JPEG*/, "Only JPEG and YUV_420_888 are supported now");
                 final Image.Plane[] planes = image.getPlanes();
                 if (planes == null || planes.length != 1) {
                     throw new IllegalArgumentException("Unexpected image format, JPEG should have exactly 1 image plane");
@@ -342,7 +307,7 @@ public final class Barcode extends ApiExecutor {
                 final int loadJPEGSize = buffer.remaining();
                 byte[] byteArray = new byte[loadJPEGSize];
                 buffer.get(byteArray);
-                // The JPEG is decoded and rotated here, so the VisionImage is built with rotation
+                // The JPEG is decoded and rotated here, so the InputImage is built with rotation
                 // 0.
                 final Bitmap bitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
                 final int width2 = image.getWidth();
@@ -355,92 +320,7 @@ public final class Barcode extends ApiExecutor {
                     matrix.postRotate(rotationDegrees);
                     outputBitmap = Bitmap.createBitmap(bitmap, 0, 0, width2, height2, matrix, true);
                 }
-                input = new VisionImage(outputBitmap, 0);
-            }
-
-            final int recognizedFormatCode = image.getFormat();
-            final int imageWidth = image.getWidth();
-            final int imageHeight = image.getHeight();
-
-            final VisionLogger logger;
-            synchronized (VisionLoggerRegistry.class) {
-                final Boolean enableFirelog = Boolean.TRUE;
-                final Integer firelogEventType = 1;
-                if (enableFirelog == null || firelogEventType == null) {
-                    final StringBuilder builder = new StringBuilder();
-                    if (enableFirelog == null) {
-                        builder.append(" enableFirelog");
-                    }
-                    if (firelogEventType == null) {
-                        builder.append(" firelogEventType");
-                    }
-                    throw new IllegalStateException("Missing required properties:" + builder);
-                }
-                final LoggerOptions options = new LoggerOptions("vision-common", true, firelogEventType.intValue());
-                synchronized (VisionLoggerRegistry.class) {
-                    if (VisionLoggerRegistry.instances == null) {
-                        VisionLoggerRegistry.instances = new InstanceCache(2);
-                    }
-                    logger = (VisionLogger) VisionLoggerRegistry.instances.get(options);
-                }
-            }
-
-            // This stop time comes after the logger lookup, so durationMs covers construction and
-            // lookup together.
-            final long stopTime = SystemClock.elapsedRealtime();
-            final LogEventType stage = LogEventType.INPUT_IMAGE_CONSTRUCTION;
-            long currentTime = SystemClock.elapsedRealtime();
-            // Image construction is logged at most once every 30 seconds.
-            if (logger.lastLogTimes.get(stage) == null || currentTime - logger.lastLogTimes.get(stage).longValue() > TimeUnit.SECONDS.toMillis(30L)) {
-                // The timestamp is stored before the event is sent, so frames inside the 30-second
-                // window skip logging.
-                logger.lastLogTimes.put(stage, Long.valueOf(currentTime));
-                InputImageInfoBuilder infoBuilder = new InputImageInfoBuilder();
-                final ImageFormatCode imageFormat;
-                // JPEG frames (256) have no case here and are logged as UNKNOWN_FORMAT.
-                switch (recognizedFormatCode) {
-                    case -1:
-                        imageFormat = ImageFormatCode.BITMAP;
-                        break;
-                    case 16:
-                        imageFormat = ImageFormatCode.NV16;
-                        break;
-                    case 17:
-                        imageFormat = ImageFormatCode.NV21;
-                        break;
-                    case 35:
-                        imageFormat = ImageFormatCode.YUV_420_888;
-                        break;
-                    case 842094169:
-                        imageFormat = ImageFormatCode.YV12;
-                        break;
-                    default:
-                        imageFormat = ImageFormatCode.UNKNOWN_FORMAT;
-                        break;
-                }
-                infoBuilder.imageFormat = imageFormat;
-                infoBuilder.imageSource = ImageSourceCode.ANDROID_MEDIA_IMAGE;
-                // Masking clears only the sign bit; non-negative values pass unchanged.
-                infoBuilder.imageByteSize = Integer.valueOf(byteArrayLength).intValue() & Integer.MAX_VALUE;
-                infoBuilder.imageHeight = Integer.valueOf(imageHeight).intValue() & Integer.MAX_VALUE;
-                infoBuilder.imageWidth = Integer.valueOf(imageWidth).intValue() & Integer.MAX_VALUE;
-                infoBuilder.durationMs = Long.valueOf(stopTime - startTime) & Long.MAX_VALUE;
-                infoBuilder.rotationDegrees = Integer.valueOf(rotationDegrees).intValue() & Integer.MAX_VALUE;
-                InputImageInfo imageInfo = new InputImageInfo(infoBuilder);
-                LogEventBuilder eventBuilder = new LogEventBuilder(2);
-                eventBuilder.inputImageInfo = imageInfo;
-                LogEventSource eventSource = new LogEventSource(eventBuilder, 0);
-                final String version;
-                // Falls back to a version looked up by library name when the version task has not
-                // succeeded.
-                if (logger.versionTask.isSuccessful()) {
-                    version = logger.versionTask.getResult();
-                } else {
-                    version = LibraryVersions.INSTANCE.getVersion(logger.libraryName);
-                }
-                final Object executorState = ExecutorHolder.instance;
-                // The log event is sent on a background executor, so it does not delay detection.
-                BackgroundExecutor.INSTANCE.execute(new LogEventTask(logger, eventSource, stage, version));
+                input = InputImage.fromBitmap(outputBitmap, 0);
             }
 
             // The proxy is handed to the completion listener so it stays open until detection
@@ -458,7 +338,7 @@ public final class Barcode extends ApiExecutor {
         if (cameraControl != null) cameraControl = null;
 
         if (cameraProvider != null) {
-            cameraProvider.b();
+            cameraProvider.unbindAll();
             cameraProvider = null;
         }
 
@@ -487,11 +367,11 @@ public final class Barcode extends ApiExecutor {
      * Adds one overlay box per barcode and sends a single onScanResult call per frame. Each entry
      * holds "format" and "text", where text is the raw value.
      */
-    public final void publishBarcodes(final List<DetectedBarcode> barcodes) {
+    public final void publishBarcodes(final List<com.google.mlkit.vision.barcode.common.Barcode> barcodes) {
 
         final ArrayList<HashMap<String, Object>> list = new ArrayList<>();
 
-        for (DetectedBarcode barcode : barcodes) {
+        for (com.google.mlkit.vision.barcode.common.Barcode barcode : barcodes) {
             synchronized (lock) {
                 if (overlayView != null) {
                     OverlayGraphic graphic = new OverlayGraphic(overlayView, barcode);
@@ -501,11 +381,11 @@ public final class Barcode extends ApiExecutor {
                 }
             }
             final HashMap<String, Object> parameters = new HashMap<>();
-            barcode.source.getBoundingBox();
-            barcode.source.getCornerPoints();
-            final String text = barcode.source.getRawValue();
-            barcode.source.getDisplayValue();
-            final int format = barcode.source.getFormat();
+            barcode.getBoundingBox();
+            barcode.getCornerPoints();
+            final String text = barcode.getRawValue();
+            barcode.getDisplayValue();
+            final int format = barcode.getFormat();
             // A format of 0 or above 4096 is treated as unrecognised and ends up as format 0.
             int barcodeFormat = -1;
             if (format <= 4096) {

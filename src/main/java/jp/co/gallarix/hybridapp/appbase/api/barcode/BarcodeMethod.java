@@ -108,7 +108,7 @@ public final class BarcodeMethod implements ApiExecutor.ObjectArgsMethod, ApiExe
                 // error 1.
                 final ApiBridge apiBridge2 = barcode.bridgeRef.get();
                 final RelativeLayout relativeLayout =
-                        apiBridge2 != null ? apiBridge2.contentsFragment.rootLayout : null;
+                        apiBridge2 != null ? apiBridge2.contentsFragment.contentsLayout : null;
 
                 if (relativeLayout == null) {
                     barcode.fail(callbackId, new ApiError(1, null));
@@ -120,7 +120,7 @@ public final class BarcodeMethod implements ApiExecutor.ObjectArgsMethod, ApiExe
                     final double round2 = round;
                     final boolean pinchToZoom2 = pinchToZoom;
                     final boolean tapToFocus2 = tapToFocus;
-                    ((Activity)barcode.context).runOnUiThread(new BarcodePreviewTask(barcode,
+                    ((Activity)barcode.context).runOnUiThread(new CameraStartTask(barcode,
                             x2, y2, viewWidth, width2, viewHeight, height2, relativeLayout, color2, colorParsed2, round2, scale,
                             pinchToZoom2, tapToFocus2, callbackId));
                 }

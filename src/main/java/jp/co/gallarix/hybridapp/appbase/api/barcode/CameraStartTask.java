@@ -3,27 +3,11 @@ package jp.co.gallarix.hybridapp.appbase.api.barcode;
 import android.widget.RelativeLayout;
 
 import androidx.camera.lifecycle.ProcessCameraProvider;
+import androidx.camera.view.PreviewView;
+import androidx.core.content.ContextCompat;
 
-import camerax.CameraLog;
-import camerax.CameraRuntime;
-import camerax.RuntimeConfig;
+import com.google.common.util.concurrent.ListenableFuture;
 
-import cameraview.CameraPreviewView;
-
-import capture.ProviderInitFunction;
-
-import checks.Validation;
-
-import compat.ContextExecutors;
-
-import executors.CameraExecutors;
-
-import futures.ListenableResult;
-
-import futureutils.ChainedFuture;
-import futureutils.FunctionAdapter;
-
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 
 /**
@@ -71,7 +55,7 @@ public final class CameraStartTask implements Runnable {
     @Override
     public final void run() {
 
-        final Executor executor = ContextExecutors.mainExecutor(barcode.context);
+        final Executor executor = ContextCompat.getMainExecutor(barcode.context);
 
         // Setup the previewView.
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -81,8 +65,8 @@ public final class CameraStartTask implements Runnable {
         // leftMargin 40 and previewWidth 1000 give rightMargin 40.
         lp.rightMargin = viewWidth - (leftMargin + previewWidth);
         lp.bottomMargin = viewHeight - (topMargin + previewHeight);
-        barcode.previewView = new CameraPreviewView(barcode.context);
-        barcode.previewView.setScaleType(CameraPreviewView.ScaleMode.FILL_CENTER);
+        barcode.previewView = new PreviewView(barcode.context);
+        barcode.previewView.setScaleType(PreviewView.ScaleType.FILL_CENTER);
         container.addView(barcode.previewView, lp);
 
         if (overlayName != null) {
@@ -98,55 +82,8 @@ public final class CameraStartTask implements Runnable {
         }
 
         // Obtain the camera provider.
-        final ProcessCameraProvider providerInstance = ProcessCameraProvider.d_4;
-        final Object runtimeLock = CameraRuntime.LOCK;
-        Validation.checkNotNull(barcode.context, "Context must not be null.");
-        ListenableResult cameraFuture;
-        // Under the runtime lock, an existing camera instance is reused. One that completed with a
-        // failure is shut down and initialised again.
-        synchronized (CameraRuntime.LOCK) {
-            final boolean configured = CameraRuntime.configProvider != null;
-            cameraFuture = CameraRuntime.currentInstanceFuture();
-            if (cameraFuture.isDone()) {
-                try {
-                    // The future is already done, so this get() does not block.
-                    cameraFuture.get();
-                } catch (InterruptedException e) {
-                    throw new RuntimeException("Unexpected thread interrupt. Should not be possible since future is already complete.",
-                            e);
-                } catch (ExecutionException e) {
-                    // A failed instance is shut down and initialised again below.
-                    CameraRuntime.shutdownInstance();
-                    cameraFuture = null;
-                }
-            }
-            if (cameraFuture == null) {
-                // The configuration provider is looked up only once; later calls reuse the stored
-                // one.
-                if (!configured) {
-                    final RuntimeConfig.Provider provider = CameraRuntime.findConfigProvider(barcode.context);
-                    if (provider == null) {
-                        throw new IllegalStateException("CameraX is not configured properly. The most likely cause is you did not include a default implementation in your build such as 'camera-camera2'.");
-                    }
-                    Validation.checkState(CameraRuntime.configProvider == null,
-                            "CameraX has already been configured. To use a different configuration, shutdown() must be called.");
-                    CameraRuntime.configProvider = provider;
-                    final Integer minLogLevel = provider.getCameraXConfig().getOption(RuntimeConfig.MIN_LOG_LEVEL_OPTION, null);
-                    if (minLogLevel != null) {
-                        CameraLog.minLogLevel = minLogLevel;
-                    }
-                }
-                CameraRuntime.initialize(barcode.context);
-                cameraFuture = CameraRuntime.currentInstanceFuture();
-            }
-        }
-        final ProviderInitFunction initFunction = new ProviderInitFunction(barcode.context);
-        final Executor directExecutor = CameraExecutors.directExecutor();
-        final FunctionAdapter adapter = new FunctionAdapter(initFunction);
-        final ChainedFuture futureChain = new ChainedFuture<>(adapter, cameraFuture);
-        // The init function runs directly on whichever thread completes the instance future. The
-        // start task runs on the main executor because it touches views.
-        cameraFuture.addListener(futureChain, directExecutor);
-        futureChain.resultFuture.addListener(new BarcodeStartTask(barcode, futureChain, executor, barcode.context, enableFocusTap, enableTorch, metadataKey), executor);
+        final ListenableFuture<ProcessCameraProvider> cameraFuture = ProcessCameraProvider.getInstance(barcode.context);
+        // The start task runs on the main executor because it touches views.
+        cameraFuture.addListener(new BarcodeStartTask(barcode, cameraFuture, executor, barcode.context, enableFocusTap, enableTorch, metadataKey), executor);
     }
 }

@@ -4,13 +4,13 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 
-import gesture.GestureDetectorWrapper;
+import androidx.core.view.GestureDetectorCompat;
 
 public final class ScaleTouchListener implements View.OnTouchListener {
     public final ScaleGestureDetector scaleDetector;
-    public final GestureDetectorWrapper gestureHandler;
+    public final GestureDetectorCompat gestureHandler;
 
-    public ScaleTouchListener(ScaleGestureDetector scaleDetector, GestureDetectorWrapper gestureHandler) {
+    public ScaleTouchListener(ScaleGestureDetector scaleDetector, GestureDetectorCompat gestureHandler) {
         this.scaleDetector = scaleDetector;
         this.gestureHandler = gestureHandler;
     }
@@ -28,7 +28,7 @@ public final class ScaleTouchListener implements View.OnTouchListener {
         if ((scaleDetector != null) && scaleDetector.onTouchEvent(event)) {
             result = true;
         }
-        if ((gestureHandler != null) && ((GestureDetectorWrapper.Impl) gestureHandler.impl).detector.onTouchEvent(event)) {
+        if ((gestureHandler != null) && gestureHandler.onTouchEvent(event)) {
             result = true;
         }
         return result;

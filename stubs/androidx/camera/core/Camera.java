@@ -1,0 +1,10 @@
+// Stand-in for CameraX (camera-core), which Maven Central does not serve; the camera is a device.
+// Only what the app calls; see README "Stand-ins".
+package androidx.camera.core;
+
+/** A bound camera. */
+public interface Camera {
+    CameraControl getCameraControl();
+
+    CameraInfo getCameraInfo();
+}

@@ -1,0 +1,8 @@
+// Stand-in for CameraX (camera-core), which Maven Central does not serve; the camera is a device.
+// Only what the app calls; see README "Stand-ins".
+package androidx.camera.core;
+
+/** The camera's zoom. */
+public interface ZoomState {
+    float getZoomRatio();
+}
