@@ -16,16 +16,16 @@ import jp.co.gallarix.hybridapp.appbase.api.ApiClassSpec;
 import jp.co.gallarix.hybridapp.appbase.api.ApiManager;
 import jp.co.gallarix.hybridapp.appbase.api.console.Console;
 // NOT JOINED YET (contents): import jp.co.gallarix.hybridapp.appbase.api.contents.Contents;
-// NOT JOINED YET (device): import jp.co.gallarix.hybridapp.appbase.api.device.Device;
+import jp.co.gallarix.hybridapp.appbase.api.device.Device;
 import jp.co.gallarix.hybridapp.appbase.api.event.Event;
 // NOT JOINED YET (filesystem): import jp.co.gallarix.hybridapp.appbase.api.filesystem.FileSystem;
-// NOT JOINED YET (globalization): import jp.co.gallarix.hybridapp.appbase.api.globalization.Globalization;
-// NOT JOINED YET (launcher): import jp.co.gallarix.hybridapp.appbase.api.launcher.Launcher;
+import jp.co.gallarix.hybridapp.appbase.api.globalization.Globalization;
+import jp.co.gallarix.hybridapp.appbase.api.launcher.Launcher;
 // NOT JOINED YET (localnotification): import jp.co.gallarix.hybridapp.appbase.api.localnotification.LocalNotification;
 // NOT JOINED YET (localstorage): import jp.co.gallarix.hybridapp.appbase.api.localstorage.LocalStorage;
 // NOT JOINED YET (notification): import jp.co.gallarix.hybridapp.appbase.api.notification.Notification;
 import jp.co.gallarix.hybridapp.appbase.api.platform.Platform;
-// NOT JOINED YET (webview): import jp.co.gallarix.hybridapp.appbase.api.webview.WebView;
+import jp.co.gallarix.hybridapp.appbase.api.webview.WebView;
 import jp.co.gallarix.hybridapp.appbase.plugin.IPluginBase;
 import jp.co.gallarix.hybridapp.appbase.plugin.PluginClassSpec;
 import jp.co.gallarix.hybridapp.appbase.plugin.PluginManager;
@@ -48,13 +48,13 @@ public abstract class BaseApplication extends Application implements Application
         ApiClassSpec.Builder b;
         ApiClassSpec spec;
 
-// NOT JOINED YET (application):         {
-// NOT JOINED YET (application):             b = new ApiClassSpec.Builder("application",
-// NOT JOINED YET (application):                     jp.co.gallarix.hybridapp.appbase.api.application.Application.class);
-// NOT JOINED YET (application):             spec = b.build();
-// NOT JOINED YET (application):             specs.put(spec.name, spec);
-// NOT JOINED YET (application):         }
-// NOT JOINED YET (application): 
+        {
+            b = new ApiClassSpec.Builder("application",
+                    jp.co.gallarix.hybridapp.appbase.api.application.Application.class);
+            spec = b.build();
+            specs.put(spec.name, spec);
+        }
+
         {
             b = new ApiClassSpec.Builder("console", Console.class);
             spec = b.build();
@@ -67,12 +67,12 @@ public abstract class BaseApplication extends Application implements Application
 // NOT JOINED YET (contents):             specs.put(spec.name, spec);
 // NOT JOINED YET (contents):         }
 // NOT JOINED YET (contents): 
-// NOT JOINED YET (device):         {
-// NOT JOINED YET (device):             b = new ApiClassSpec.Builder("device", Device.class);
-// NOT JOINED YET (device):             spec = b.build();
-// NOT JOINED YET (device):             specs.put(spec.name, spec);
-// NOT JOINED YET (device):         }
-// NOT JOINED YET (device): 
+        {
+            b = new ApiClassSpec.Builder("device", Device.class);
+            spec = b.build();
+            specs.put(spec.name, spec);
+        }
+
         {
             b = new ApiClassSpec.Builder("event", Event.class);
             spec = b.build();
@@ -85,18 +85,18 @@ public abstract class BaseApplication extends Application implements Application
 // NOT JOINED YET (filesystem):             specs.put(spec.name, spec);
 // NOT JOINED YET (filesystem):         }
 // NOT JOINED YET (filesystem): 
-// NOT JOINED YET (globalization):         {
-// NOT JOINED YET (globalization):             b = new ApiClassSpec.Builder("globalization", Globalization.class);
-// NOT JOINED YET (globalization):             spec = b.build();
-// NOT JOINED YET (globalization):             specs.put(spec.name, spec);
-// NOT JOINED YET (globalization):         }
-// NOT JOINED YET (globalization): 
-// NOT JOINED YET (launcher):         {
-// NOT JOINED YET (launcher):             b = new ApiClassSpec.Builder("launcher", Launcher.class);
-// NOT JOINED YET (launcher):             spec = b.build();
-// NOT JOINED YET (launcher):             specs.put(spec.name, spec);
-// NOT JOINED YET (launcher):         }
-// NOT JOINED YET (launcher): 
+        {
+            b = new ApiClassSpec.Builder("globalization", Globalization.class);
+            spec = b.build();
+            specs.put(spec.name, spec);
+        }
+
+        {
+            b = new ApiClassSpec.Builder("launcher", Launcher.class);
+            spec = b.build();
+            specs.put(spec.name, spec);
+        }
+
 // NOT JOINED YET (localnotification):         {
 // NOT JOINED YET (localnotification):             b = new ApiClassSpec.Builder("localnotification", LocalNotification.class);
 // NOT JOINED YET (localnotification):             // Only localnotification and localstorage carry hooks. onCreate and onTerminate below
@@ -126,13 +126,13 @@ public abstract class BaseApplication extends Application implements Application
             specs.put(spec.name, spec);
         }
 
-// NOT JOINED YET (preferences):         {
-// NOT JOINED YET (preferences):             b = new ApiClassSpec.Builder("preferences",
-// NOT JOINED YET (preferences):                     jp.co.gallarix.hybridapp.appbase.api.preferences.Preferences.class);
-// NOT JOINED YET (preferences):             spec = b.build();
-// NOT JOINED YET (preferences):             specs.put(spec.name, spec);
-// NOT JOINED YET (preferences):         }
-// NOT JOINED YET (preferences): 
+        {
+            b = new ApiClassSpec.Builder("preferences",
+                    jp.co.gallarix.hybridapp.appbase.api.preferences.Preferences.class);
+            spec = b.build();
+            specs.put(spec.name, spec);
+        }
+
 // NOT JOINED YET (utilities):         {
 // NOT JOINED YET (utilities):             b = new ApiClassSpec.Builder("utilities",
 // NOT JOINED YET (utilities):                     jp.co.gallarix.hybridapp.appbase.api.utilities.Utilities.class);
@@ -140,11 +140,11 @@ public abstract class BaseApplication extends Application implements Application
 // NOT JOINED YET (utilities):             specs.put(spec.name, spec);
 // NOT JOINED YET (utilities):         }
 // NOT JOINED YET (utilities): 
-// NOT JOINED YET (webview):         {
-// NOT JOINED YET (webview):             b = new ApiClassSpec.Builder("webview", WebView.class);
-// NOT JOINED YET (webview):             spec = b.build();
-// NOT JOINED YET (webview):             specs.put(spec.name, spec);
-// NOT JOINED YET (webview):         }
+        {
+            b = new ApiClassSpec.Builder("webview", WebView.class);
+            spec = b.build();
+            specs.put(spec.name, spec);
+        }
     }
 
     public final AtomicInteger startedActivityCount = new AtomicInteger();

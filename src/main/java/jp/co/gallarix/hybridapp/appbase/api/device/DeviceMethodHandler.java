@@ -76,7 +76,7 @@ public final class DeviceMethodHandler implements ApiExecutor.NoArgMethod, ApiEx
                 preferredOrientation.add("portrait");
                 preferredOrientation.add("landscape");
                 info.put("preferredOrientation", preferredOrientation);
-                device.succeed(callbackName, info);
+                device.fireEvent(callbackName, info);
                 break;
             }
             case 2: {
@@ -84,7 +84,7 @@ public final class DeviceMethodHandler implements ApiExecutor.NoArgMethod, ApiEx
                 // a negative value means the brightness is not overridden by this window
                 if (0.0F <= screenBrightness) {
                     // Fraction to percent: 0.42 gives 42; 0.004 rounds to 0.
-                    device.succeed(callbackName, Math.round(screenBrightness * 100.0F));
+                    device.fireEvent(callbackName, Math.round(screenBrightness * 100.0F));
                 } else {
                     // Error 3 means this window has not overridden brightness.
                     device.fail(callbackName, new ApiError(3, null));
@@ -101,7 +101,7 @@ public final class DeviceMethodHandler implements ApiExecutor.NoArgMethod, ApiEx
                 layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
                 activity.runOnUiThread(() -> {
                     window.setAttributes(layoutParams);
-                    dev.succeed(callbackName);
+                    dev.fireEvent(callbackName);
                 });
                 break;
             }
@@ -127,7 +127,7 @@ public final class DeviceMethodHandler implements ApiExecutor.NoArgMethod, ApiEx
                     });
                 } catch (JSONException ignore) {}
                 // Sent before the UI thread has applied the flag.
-                device.succeed(callbackName);
+                device.fireEvent(callbackName);
                 break;
             }
             case 3: {
@@ -158,7 +158,7 @@ public final class DeviceMethodHandler implements ApiExecutor.NoArgMethod, ApiEx
                     Ringtone ringtone = RingtoneManager.getRingtone(device.context.getApplicationContext(), defaultUri);
                     (device.beeperTask = new Device.BeeperTask(ringtone, times)).execute();
                 } catch (JSONException ignore) {}
-                device.succeed(callbackName);
+                device.fireEvent(callbackName);
                 break;
             }
             case 6: {
@@ -216,7 +216,7 @@ public final class DeviceMethodHandler implements ApiExecutor.NoArgMethod, ApiEx
                     } else {
                         plugin.vibratePattern(pattern);
                     }
-                    device.succeed(callbackName);
+                    device.fireEvent(callbackName);
                 } else {
                     device.fail(callbackName, new ApiError(5, null));
                 }

@@ -53,13 +53,13 @@ public final class DeviceUiAction implements Runnable {
                 a.setRequestedOrientation(intArg);
                 // Success is sent only after the change is requested, so the script sees the new
                 // state.
-                device.succeed(stringArg, (String) extraArg);
+                device.fireEvent(stringArg, (String) extraArg);
                 break;
             }
             case 1: {
                 Window w = (Window) target;
                 w.setAttributes((WindowManager.LayoutParams) extraArg);
-                device.succeed(stringArg, intArg);
+                device.fireEvent(stringArg, intArg);
                 break;
             }
         }

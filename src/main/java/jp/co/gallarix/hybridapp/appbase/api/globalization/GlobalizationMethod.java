@@ -13,7 +13,7 @@ import java.util.Set;
 
 import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
 
-import y0.f_2;
+import androidx.core.os.LocaleListCompat;
 
 /**
  * The selector fixed at construction picks the branch; results go through fireEvent and invoke
@@ -51,9 +51,9 @@ public final class GlobalizationMethod implements ApiExecutor.NoArgMethod {
 				ArrayList<Map<String, Object>> preferredLocaleList = new ArrayList<>();
 				// LocaleList exists only from API 24; below that only the default Locale is
 				// listed.
-				f_2 localeList = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? f_2.d(LocaleList.getDefault()) : f_2.a(Locale.getDefault());
-				for (int i = 0, count = localeList.c(); i < count; i++) {
-					Locale locale = localeList.b(i);
+				LocaleListCompat localeList = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? LocaleListCompat.wrap(LocaleList.getDefault()) : LocaleListCompat.create(Locale.getDefault());
+				for (int i = 0, count = localeList.size(); i < count; i++) {
+					Locale locale = localeList.get(i);
 					Map<String, Object> localeMap = Globalization.toLocaleMap(locale);
 					preferredLocaleList.add(localeMap);
 				}

@@ -40,9 +40,9 @@ public final class LauncherMethod implements ApiExecutor.ObjectArgsMethod {
                     }
                     // A missing "url" fails the get() with NoSuchElementException, which is
                     // reported as error 1 like a JSON error.
-                    url = (String) JSONUtilities.getString(args, "url").get();
+                    url = (String) JSONUtilities.getOptionalString(args, "url").get();
                 } catch (JSONException | NoSuchElementException e) {
-                    launcher.fireError(callbackId, new ApiError(1, null));
+                    launcher.fail(callbackId, new ApiError(1, null));
                     return true;
                 }
                 Uri uri = Uri.parse(url);
@@ -52,10 +52,10 @@ public final class LauncherMethod implements ApiExecutor.ObjectArgsMethod {
                             .resolveActivity(activity.getPackageManager());
                     // A match on the system fallback activity counts as not resolvable.
                     launcher.fireEvent(callbackId, name != null && !"{com.android.fallback/com.android.fallback.Fallback}"
-                            .equals(name.getShortClassName()));
+                            .equals(name.toShortString()));
                     return true;
                 }
-                launcher.fireError(callbackId, new ApiError(1, null));
+                launcher.fail(callbackId, new ApiError(1, null));
                 return true;
             }
             case 1: {
@@ -65,11 +65,11 @@ public final class LauncherMethod implements ApiExecutor.ObjectArgsMethod {
                     if (false) {
                         throw (JSONException) null;
                     }
-                    url = (String) JSONUtilities.getString(args, "url").get();
+                    url = (String) JSONUtilities.getOptionalString(args, "url").get();
                     // "headers" is optional. Without it the intent carries no header extra.
-                    headers = (JSONObject) JSONUtilities.optJSONObject(args, "headers", null).get();
+                    headers = (JSONObject) JSONUtilities.getOptionalJsonObjectOrDefault(args, "headers", null).get();
                 } catch (JSONException | NoSuchElementException e) {
-                    launcher.fireError(callbackId, new ApiError(1, null));
+                    launcher.fail(callbackId, new ApiError(1, null));
                     return true;
                 }
                 Uri uri = Uri.parse(url);
@@ -78,9 +78,9 @@ public final class LauncherMethod implements ApiExecutor.ObjectArgsMethod {
                     if (headers != null) {
                         try {
                             bundle = new Bundle();
-                            JSONUtilities.copyToBundle(bundle, headers);
+                            JSONUtilities.fillBundle(bundle, headers);
                         } catch (JSONException e) {
-                            launcher.fireError(callbackId, new ApiError(1, null));
+                            launcher.fail(callbackId, new ApiError(1, null));
                             return true;
                         }
                     } else {
@@ -100,11 +100,11 @@ public final class LauncherMethod implements ApiExecutor.ObjectArgsMethod {
                         launcher.fireEvent(callbackId);
                         return true;
                     } catch (ActivityNotFoundException e) {
-                        launcher.fireError(callbackId, new ApiError(1000, null));
+                        launcher.fail(callbackId, new ApiError(1000, null));
                         return true;
                     }
                 }
-                launcher.fireError(callbackId, new ApiError(1, null));
+                launcher.fail(callbackId, new ApiError(1, null));
                 return true;
             }
             case 2: {
@@ -114,9 +114,9 @@ public final class LauncherMethod implements ApiExecutor.ObjectArgsMethod {
                         throw (JSONException) null;
                     }
                     // "requestForResult" defaults to false when absent.
-                    requestForResult = (Boolean) JSONUtilities.optBoolean(args, "requestForResult", false).get();
+                    requestForResult = (Boolean) JSONUtilities.getOptionalBoolean(args, "requestForResult", false).get();
                 } catch (JSONException | NoSuchElementException e) {
-                    launcher.fireError(callbackId, new ApiError(1, null));
+                    launcher.fail(callbackId, new ApiError(1, null));
                     return true;
                 }
                 // A null intent from createIntent means the arguments could not be turned into an
@@ -126,7 +126,7 @@ public final class LauncherMethod implements ApiExecutor.ObjectArgsMethod {
                     if (requestForResult) {
                         // Only the result-requesting path builds a callback object. The other path
                         // hands over the bare callbackId.
-                        Launcher$1 callback = new Launcher$1(launcher, callbackId);
+                        LauncherCallback callback = new LauncherCallback(launcher, callbackId);
                         IntentLauncher task = new IntentLauncher(launcher, intent, callback);
                         ((Activity) launcher.context).runOnUiThread(task);
                         return true;
@@ -135,13 +135,13 @@ public final class LauncherMethod implements ApiExecutor.ObjectArgsMethod {
                     ((Activity) launcher.context).runOnUiThread(task);
                     return true;
                 }
-                launcher.fireError(callbackId, new ApiError(1, null));
+                launcher.fail(callbackId, new ApiError(1, null));
                 return true;
             }
             default: {
                 Intent intent = launcher.createIntent(args);
                 if (intent == null) {
-                    launcher.fireError(callbackId, new ApiError(1, null));
+                    launcher.fail(callbackId, new ApiError(1, null));
                 } else {
                     PackageManager packageManager = ((Activity) launcher.context).getPackageManager();
                     boolean resolvable;
@@ -152,7 +152,7 @@ public final class LauncherMethod implements ApiExecutor.ObjectArgsMethod {
                     } else {
                         ComponentName name = intent.resolveActivity(packageManager);
                         resolvable = name != null && !"{com.android.fallback/com.android.fallback.Fallback}"
-                                .equals(name.getShortClassName());
+                                .equals(name.toShortString());
                     }
                     launcher.fireEvent(callbackId, resolvable);
                 }
