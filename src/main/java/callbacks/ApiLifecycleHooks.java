@@ -4,6 +4,7 @@ import java.io.File;
 
 import jp.co.gallarix.hybridapp.LevelDB;
 import jp.co.gallarix.hybridapp.appbase.api.ApiClassSpec;
+import jp.co.gallarix.hybridapp.appbase.api.localnotification.LocalNotification;
 import jp.co.gallarix.hybridapp.appbase.api.localstorage.LocalStorage;
 
 /**
@@ -11,6 +12,11 @@ import jp.co.gallarix.hybridapp.appbase.api.localstorage.LocalStorage;
  * one constant per hook.
  */
 public final class ApiLifecycleHooks {
+
+    /**
+     * Arms the stored local notification schedules again.
+     */
+    public static final ApiClassSpec.OnApplicationCreate LOCAL_NOTIFICATION_ON_CREATE = LocalNotification::rescheduleAll;
 
     /**
      * Opens the local storage database, created if missing, under the no-backup directory.

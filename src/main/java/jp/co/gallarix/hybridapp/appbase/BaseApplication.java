@@ -21,7 +21,7 @@ import jp.co.gallarix.hybridapp.appbase.api.event.Event;
 import jp.co.gallarix.hybridapp.appbase.api.filesystem.FileSystem;
 // NOT JOINED YET (globalization): import jp.co.gallarix.hybridapp.appbase.api.globalization.Globalization;
 // NOT JOINED YET (launcher): import jp.co.gallarix.hybridapp.appbase.api.launcher.Launcher;
-// NOT JOINED YET (localnotification): import jp.co.gallarix.hybridapp.appbase.api.localnotification.LocalNotification;
+import jp.co.gallarix.hybridapp.appbase.api.localnotification.LocalNotification;
 import jp.co.gallarix.hybridapp.appbase.api.localstorage.LocalStorage;
 // NOT JOINED YET (notification): import jp.co.gallarix.hybridapp.appbase.api.notification.Notification;
 import jp.co.gallarix.hybridapp.appbase.api.platform.Platform;
@@ -97,15 +97,15 @@ public abstract class BaseApplication extends Application implements Application
 // NOT JOINED YET (launcher):             specs.put(spec.name, spec);
 // NOT JOINED YET (launcher):         }
 // NOT JOINED YET (launcher): 
-// NOT JOINED YET (localnotification):         {
-// NOT JOINED YET (localnotification):             b = new ApiClassSpec.Builder("localnotification", LocalNotification.class);
-// NOT JOINED YET (localnotification):             // Only localnotification and localstorage carry hooks. onCreate and onTerminate below
-// NOT JOINED YET (localnotification):             // invoke them.
-// NOT JOINED YET (localnotification):             b.onCreate = ApiLifecycleHooks.LOCAL_NOTIFICATION_ON_CREATE;
-// NOT JOINED YET (localnotification):             spec = b.build();
-// NOT JOINED YET (localnotification):             specs.put(spec.name, spec);
-// NOT JOINED YET (localnotification):         }
-// NOT JOINED YET (localnotification): 
+        {
+            b = new ApiClassSpec.Builder("localnotification", LocalNotification.class);
+            // Only localnotification and localstorage carry hooks. onCreate and onTerminate below
+            // invoke them.
+            b.onCreate = ApiLifecycleHooks.LOCAL_NOTIFICATION_ON_CREATE;
+            spec = b.build();
+            specs.put(spec.name, spec);
+        }
+
         {
             b = new ApiClassSpec.Builder("localstorage", LocalStorage.class);
             b.onCreate = ApiLifecycleHooks.LOCAL_STORAGE_ON_CREATE;

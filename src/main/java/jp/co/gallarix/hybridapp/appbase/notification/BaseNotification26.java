@@ -30,7 +30,7 @@ class BaseNotification26 extends BaseNotification {
             return;
         }
 
-        final ContentsConfig config = ContentsManager.getInstance().config;
+        final ContentsConfig config = loadedConfig(context);
 
         // Apply configuration to notification channels.
         for (NotificationChannel channel : manager.getNotificationChannels()) {
@@ -40,6 +40,7 @@ class BaseNotification26 extends BaseNotification {
             if (config.notificationChannelRules.containsKey(id)) {
                 channel.setName(config.getNotificationChannelName(id));
                 channel.setDescription(config.getNotificationChannelDescription(id));
+                manager.createNotificationChannel(channel);
             } else {
                 manager.deleteNotificationChannel(id);
             }
@@ -52,6 +53,7 @@ class BaseNotification26 extends BaseNotification {
             // API 28.
             if (config.notificationChannelGroupRules.containsKey(id)) {
                 applyGroupDescription(group, config.getNotificationChannelGroupDescription(id));
+                manager.createNotificationChannelGroup(group);
             } else {
                 // Delete the group and its associated channels.
                 for (NotificationChannel channel : group.getChannels()) {
@@ -74,7 +76,7 @@ class BaseNotification26 extends BaseNotification {
         }
 
         // Name, description, importance and group all come from config lookups keyed by channelId.
-        final ContentsConfig config = ContentsManager.getInstance().config;
+        final ContentsConfig config = loadedConfig(context);
         final String name = config.getNotificationChannelName(channelId);
         final String description = config.getNotificationChannelDescription(channelId);
         final NotificationChannel channel;
@@ -129,6 +131,15 @@ class BaseNotification26 extends BaseNotification {
         // If a channel with this ID already exists, it keeps the importance it already has.
         manager.createNotificationChannel(channel);
         return new NotificationCompat.Builder(context, channel.getId());
+    }
+
+    /** The contents' config, read first when no UI has loaded it (e.g. an alarm started the app). */
+    static ContentsConfig loadedConfig(@NonNull Context context) {
+        final ContentsManager cm = ContentsManager.getInstance();
+        if (cm.config == null) {
+            cm.loadConfig(context);
+        }
+        return cm.config;
     }
 
     /** Applies the form of description to a notification channel group. */

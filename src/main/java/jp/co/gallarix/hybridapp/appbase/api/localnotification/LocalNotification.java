@@ -29,14 +29,14 @@ public final class LocalNotification extends ApiExecutor {
         // that.
         Object systemService = this.context.getSystemService("alarm");
         this.alarmManager = systemService instanceof AlarmManager ? (AlarmManager) systemService : null;
-        // The mode numbers here must match the cases in LocalNotificationMethod.
-        registerNoArgMethod("canScheduleExactAlarms", new LocalNotificationMethod(this, 0));
-        registerNoArgMethod("showAlarmAndReminderSettings", new LocalNotificationMethod(this, 1));
-        registerObjectMethod("schedule", new LocalNotificationMethod(this, 2));
-        registerObjectMethod("cancel", new LocalNotificationMethod(this, 3));
-        registerNoArgMethod("cancelAll", new LocalNotificationMethod(this, 4));
-        registerNoArgMethod("getBadgeNumber", new LocalNotificationMethod(this, 5));
-        registerObjectMethod("setBadgeNumber", new LocalNotificationMethod(this, 6));
+        // The mode numbers here must match the cases in LocalNotificationHandler.
+        registerNoArgMethod("canScheduleExactAlarms", new LocalNotificationHandler(this, 0));
+        registerNoArgMethod("showAlarmAndReminderSettings", new LocalNotificationHandler(this, 1));
+        registerObjectMethod("schedule", new LocalNotificationHandler(this, 2));
+        registerObjectMethod("cancel", new LocalNotificationHandler(this, 3));
+        registerNoArgMethod("cancelAll", new LocalNotificationHandler(this, 4));
+        registerNoArgMethod("getBadgeNumber", new LocalNotificationHandler(this, 5));
+        registerObjectMethod("setBadgeNumber", new LocalNotificationHandler(this, 6));
     }
 
     public final boolean canScheduleExact() {

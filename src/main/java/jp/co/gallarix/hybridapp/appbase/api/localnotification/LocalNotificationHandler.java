@@ -44,7 +44,7 @@ public final class LocalNotificationHandler implements ApiExecutor.NoArgMethod, 
                     // exact-alarm permission, so the caller gets true straight away.
                     Intent tmpIntent = new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM");
                     tmpIntent.setData(Uri.parse("package:" + notification.context.getPackageName()));
-                    ExactAlarmRequestCallback tmpCallback = new ExactAlarmRequestCallback(notification, aCallbackId);
+                    LocalNotification$1 tmpCallback = new LocalNotification$1(notification, aCallbackId);
                     // This branch fires no event. The answer to aCallbackId is left to tmpCallback
                     // once the settings screen returns.
                     IntentLauncher tmpLauncher = new IntentLauncher(notification, tmpIntent, tmpCallback);
@@ -61,7 +61,7 @@ public final class LocalNotificationHandler implements ApiExecutor.NoArgMethod, 
                 if (tmpContext.getSystemService("alarm") instanceof AlarmManager) {
                     // The ids must be read before the database file is deleted below, because
                     // afterwards they cannot be looked up.
-                    String[] tmpAlertIds = new LocalNotificationDatabase(tmpContext).getAlertIds();
+                    String[] tmpAlertIds = new LocalNotificationDatabase(tmpContext).getAllAlertIds();
                     if (tmpAlertIds != null) {
                         for (String tmpAlertId : tmpAlertIds) {
                             LocalNotificationScheduler.cancelAlarm(tmpContext, tmpAlertId);
@@ -184,12 +184,12 @@ public final class LocalNotificationHandler implements ApiExecutor.NoArgMethod, 
                     }
                     tmpValues.put("fire_date", Long.valueOf(tmpFireDate));
                     tmpValues.put("badge", Integer.valueOf(tmpBadge));
-                    tmpValues.put("interval", tmpRepeatInterval2.value);
+                    tmpValues.put("interval", tmpRepeatInterval2.label);
                     tmpValues.put("channel_id", tmpChannelId);
                     tmpValues.put("created", Long.valueOf(tmpCreated));
                     // created and updated start equal on insert.
                     tmpValues.put("updated", Long.valueOf(tmpCreated));
-                    SQLiteDatabase tmpDb = tmpDatabase.openHelper.getWritableDatabase();
+                    SQLiteDatabase tmpDb = tmpDatabase.helper.getWritableDatabase();
                     tmpDb.beginTransaction();
                     // SQLiteDatabase.insert returns -1 on failure. If it throws instead,
                     // setTransactionSuccessful is skipped and endTransaction rolls the insert
@@ -223,11 +223,11 @@ public final class LocalNotificationHandler implements ApiExecutor.NoArgMethod, 
 
                 return true;
             case 3: {
-                // Only the alertId is needed. A missing one is reported as error 1.
+                // Only the alertId is needed. A missing (or non-string) one is reported as error 1.
                 String tmpCancelId;
                 try {
                     tmpCancelId = JSONUtilities.getOptionalString(aObjectArgs, "alertId").get();
-                } catch (NoSuchElementException e) {
+                } catch (JSONException | NoSuchElementException e) {
                     notification.fail(aCallbackId, new ApiError(1, null));
                     return true;
                 }
@@ -243,8 +243,14 @@ public final class LocalNotificationHandler implements ApiExecutor.NoArgMethod, 
                 return true;
             }
             default: {
-                // Echoes badge back, 0 when it is absent.
-                int tmpBadgeValue = JSONUtilities.getOptionalIntOrDefault(aObjectArgs, "badge", 0).get();
+                // Echoes badge back, 0 when it is absent; a badge that is no number is error 1.
+                int tmpBadgeValue;
+                try {
+                    tmpBadgeValue = JSONUtilities.getOptionalIntOrDefault(aObjectArgs, "badge", 0).get();
+                } catch (JSONException e) {
+                    notification.fail(aCallbackId, new ApiError(1, null));
+                    return true;
+                }
                 notification.fireEvent(aCallbackId, tmpBadgeValue);
                 return true;
             }

@@ -1,6 +1,5 @@
 package jp.co.gallarix.hybridapp.appbase.api.localnotification;
 
-import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -8,12 +7,11 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Bundle;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import jp.co.gallarix.hybridapp.appbase.notification.BaseNotification;
-
-import notificationcompat.NotificationBuilder;
-import notificationcompat.SideChannelNotifier;
 
 /**
  * Fires when an alert's alarm goes off. It posts the stored notification, then either deletes a
@@ -47,46 +45,28 @@ public final class LocalNotificationReceiver extends BroadcastReceiver {
                     // must be declared. Earlier versions get only FLAG_UPDATE_CURRENT.
                     int flags = Build.VERSION.SDK_INT >= 31 ? 201326592 : 134217728;
                     PendingIntent activity = PendingIntent.getActivity(context, hashCode, clickIntent, flags);
-                    NotificationBuilder createNotification = BaseNotification.getInstance().createNotification(context, schedule.channelId);
+                    NotificationCompat.Builder createNotification = BaseNotification.getInstance().createNotification(context, schedule.channelId);
                     if (createNotification != null) {
                         // Without a stored title, the app's label is shown.
-                        createNotification.setTitle(schedule.title != null ? schedule.title : context.getApplicationInfo().loadLabel(context.getPackageManager()).toString());
+                        createNotification.setContentTitle(schedule.title != null ? schedule.title : context.getApplicationInfo().loadLabel(context.getPackageManager()).toString());
                         if (schedule.subtitle != null) {
-                            createNotification.sound = NotificationBuilder.parseUri(schedule.subtitle);
+                            createNotification.setSubText(schedule.subtitle);
                         }
                         Resources resources = context.getResources();
                         // getIdentifier returns 0 when the mipmap is absent. In that case the
                         // builder's icon is kept.
                         int identifier = resources.getIdentifier("ic_notification", "mipmap", context.getPackageName());
-                        createNotification.setText(schedule.body);
-                        createNotification.contentIntent = activity;
+                        createNotification.setContentText(schedule.body);
+                        createNotification.setContentIntent(activity);
                         long currentTimeMillis = System.currentTimeMillis();
-                        Notification notification = createNotification.notification;
-                        notification.when = currentTimeMillis;
+                        createNotification.setWhen(currentTimeMillis);
                         if (identifier != 0) {
-                            notification.icon = identifier;
+                            createNotification.setSmallIcon(identifier);
                         }
                         createNotification.setAutoCancel(true);
-                        createNotification.priority = 0;
-                        SideChannelNotifier notifier = new SideChannelNotifier(context);
+                        createNotification.setPriority(0);
                         int notificationId = alertId.hashCode();
-                        Notification builtNotification = createNotification.build();
-                        Bundle extras = builtNotification.extras;
-                        // Notifications flagged for the side channel are handed to the side channel handler instead of being posted.
-                        if (extras != null && extras.getBoolean("android.support.useSideChannel")) {
-                            SideChannelNotifier.NotifyTask task = new SideChannelNotifier.NotifyTask(context.getPackageName(), notificationId, null, builtNotification);
-                            synchronized (SideChannelNotifier.sideChannelLock) {
-                                if (SideChannelNotifier.sideChannelManager == null) {
-                                    SideChannelNotifier.sideChannelManager = new SideChannelNotifier.SideChannelManager(context.getApplicationContext());
-                                }
-                                SideChannelNotifier.sideChannelManager.handler.obtainMessage(0, task).sendToTarget();
-                            }
-                            // Any directly posted notification with this id is cancelled, so only
-                            // the side channel copy remains.
-                            notifier.notificationManager.cancel(null, notificationId);
-                        } else {
-                            notifier.notificationManager.notify(null, notificationId, builtNotification);
-                        }
+                        NotificationManagerCompat.from(context).notify(notificationId, createNotification.build());
                     }
                 }
             }
