@@ -7,9 +7,9 @@ import jp.co.gallarix.hybridapp.appbase.api.ApiClassSpec;
 import jp.co.gallarix.hybridapp.appbase.api.ApiManager;
 // NOT JOINED YET (barcode): import jp.co.gallarix.hybridapp.appbase.api.barcode.Barcode;
 // NOT JOINED YET (firebasemessaging): import jp.co.gallarix.hybridapp.appbase.api.firebase_messaging.FirebaseMessaging;
-// NOT JOINED YET (geolocation): import jp.co.gallarix.hybridapp.appbase.api.geolocation.Geolocation;
-// NOT JOINED YET (image): import jp.co.gallarix.hybridapp.appbase.api.image.Image;
-// NOT JOINED YET (media): import jp.co.gallarix.hybridapp.appbase.api.media.Media;
+import jp.co.gallarix.hybridapp.appbase.api.geolocation.Geolocation;
+import jp.co.gallarix.hybridapp.appbase.api.image.Image;
+import jp.co.gallarix.hybridapp.appbase.api.media.Media;
 import jp.co.gallarix.hybridapp.appbase.plugin.PluginClassSpec;
 import jp.co.gallarix.hybridapp.appbase.plugin.PluginManager;
 import jp.co.gallarix.hybridapp.appbase.plugin.firebase.FirebasePlugin;
@@ -18,7 +18,7 @@ import jp.co.gallarix.hybridapp.appbase.plugin.google_play_services.GooglePlaySe
 import jp.co.gallarix.hybridapp.appbase.plugin.network_connectivity.NetworkConnectivityPluginImpl;
 import jp.co.gallarix.hybridapp.appbase.plugin.vibrator.VibratorPluginImpl;
 
-// NOT JOINED YET (barcode): import spec.ApiClassSpecs;
+import spec.ApiClassSpecs;
 
 public final class AppApplication extends BaseApplication
 {
@@ -30,13 +30,13 @@ public final class AppApplication extends BaseApplication
         // a duplicate name keeps only the last spec.
 // NOT JOINED YET (barcode):         ApiManager.classSpecs.put(barcodeSpec.name, barcodeSpec);
         // Reading this static field initializes Image here, before its spec is created.
-// NOT JOINED YET (image):         List<String> imageList = Image.stringList;
-// NOT JOINED YET (image):         ApiClassSpec imageSpec = ApiClassSpecs.create("image", Image.class);
-// NOT JOINED YET (image):         ApiManager.classSpecs.put(imageSpec.name, imageSpec);
-// NOT JOINED YET (media):         ApiClassSpec mediaSpec = new ApiClassSpec.Builder("media", Media.class).build();
-// NOT JOINED YET (media):         ApiManager.classSpecs.put(mediaSpec.name, mediaSpec);
-// NOT JOINED YET (geolocation):         ApiClassSpec geolocationSpec = new ApiClassSpec.Builder("geolocation", Geolocation.class).build();
-// NOT JOINED YET (geolocation):         ApiManager.classSpecs.put(geolocationSpec.name, geolocationSpec);
+        List<String> imageList = Image.JPEG_MIME_TYPES;
+        ApiClassSpec imageSpec = ApiClassSpecs.create("image", Image.class);
+        ApiManager.classSpecs.put(imageSpec.name, imageSpec);
+        ApiClassSpec mediaSpec = new ApiClassSpec.Builder("media", Media.class).build();
+        ApiManager.classSpecs.put(mediaSpec.name, mediaSpec);
+        ApiClassSpec geolocationSpec = new ApiClassSpec.Builder("geolocation", Geolocation.class).build();
+        ApiManager.classSpecs.put(geolocationSpec.name, geolocationSpec);
 // NOT JOINED YET (firebasemessaging):         ApiClassSpec firebaseMessagingSpec = new ApiClassSpec.Builder("firebasemessaging", FirebaseMessaging.class).build();
 // NOT JOINED YET (firebasemessaging):         ApiManager.classSpecs.put(firebaseMessagingSpec.name, firebaseMessagingSpec);
         // Plugins go in a separate map from APIs, so "firebase_messaging" here does not clash with

@@ -23,7 +23,7 @@ import jp.co.gallarix.hybridapp.appbase.api.event.Event;
 // NOT JOINED YET (launcher): import jp.co.gallarix.hybridapp.appbase.api.launcher.Launcher;
 // NOT JOINED YET (localnotification): import jp.co.gallarix.hybridapp.appbase.api.localnotification.LocalNotification;
 // NOT JOINED YET (localstorage): import jp.co.gallarix.hybridapp.appbase.api.localstorage.LocalStorage;
-// NOT JOINED YET (notification): import jp.co.gallarix.hybridapp.appbase.api.notification.Notification;
+import jp.co.gallarix.hybridapp.appbase.api.notification.Notification;
 import jp.co.gallarix.hybridapp.appbase.api.platform.Platform;
 // NOT JOINED YET (webview): import jp.co.gallarix.hybridapp.appbase.api.webview.WebView;
 import jp.co.gallarix.hybridapp.appbase.plugin.IPluginBase;
@@ -114,12 +114,12 @@ public abstract class BaseApplication extends Application implements Application
 // NOT JOINED YET (localstorage):             specs.put(spec.name, spec);
 // NOT JOINED YET (localstorage):         }
 // NOT JOINED YET (localstorage): 
-// NOT JOINED YET (notification):         {
-// NOT JOINED YET (notification):             b = new ApiClassSpec.Builder("notification", Notification.class);
-// NOT JOINED YET (notification):             spec = b.build();
-// NOT JOINED YET (notification):             specs.put(spec.name, spec);
-// NOT JOINED YET (notification):         }
-// NOT JOINED YET (notification): 
+        {
+            b = new ApiClassSpec.Builder("notification", Notification.class);
+            spec = b.build();
+            specs.put(spec.name, spec);
+        }
+
         {
             b = new ApiClassSpec.Builder("platform", Platform.class);
             spec = b.build();

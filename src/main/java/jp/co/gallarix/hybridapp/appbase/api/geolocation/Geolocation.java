@@ -16,6 +16,8 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.util.SparseArray;
 
+import androidx.core.content.ContextCompat;
+
 import callbacks.ApiErrorSender;
 
 import java.text.SimpleDateFormat;
@@ -46,7 +48,7 @@ public final class Geolocation extends ApiExecutor {
         position.put("coords", coords);
 
         final Date date = new Date(location.getTime());
-        final SimpleDateFormat dateFormat = JSONUtilities.DATE_FORMAT;
+        final SimpleDateFormat dateFormat = JSONUtilities.dateFormat;
         position.put("timestamp", dateFormat.format(date));
 
         return position;
@@ -85,7 +87,7 @@ public final class Geolocation extends ApiExecutor {
         final String permission = getRequiredPermission();
         if (null == permission) {
             status = 5;
-        } else if (PackageManager.PERMISSION_GRANTED == s0.a_2.a(activity, permission)) {
+        } else if (PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(activity, permission)) {
             status = 0;
         } else {
             status = activity.shouldShowRequestPermissionRationale(permission) ? 1 : 4;
@@ -156,9 +158,13 @@ public final class Geolocation extends ApiExecutor {
 
     public class SingleUpdateListener implements LocationListener {
         public final String callbackId;
+        public final Handler handler;
+        public final Runnable task;
 
         @Override
         public void onLocationChanged(Location location) {
+            // The posted timeout is dropped so that it does not answer the call a second time.
+            handler.removeCallbacks(task);
             fireEvent(callbackId, locationToMap(location));
             // Unregisters after the first fix so the callback fires at most once from here.
             locationManager.removeUpdates(this);
@@ -184,8 +190,8 @@ public final class Geolocation extends ApiExecutor {
 
             // The timeout runs on the looper passed in, the main looper for requests from
             // GeolocationApiMethod.
-            final Handler handler = new Handler(looper);
-            final Runnable task = new SingleUpdateTimeoutTask(SingleUpdateListener.this, callbackId);
+            handler = new Handler(looper);
+            task = new SingleUpdateTimeoutTask(SingleUpdateListener.this, callbackId);
             // a delay that would overflow the uptime clock means no timeout
             if (timeout < Long.MAX_VALUE - SystemClock.uptimeMillis()) {
                 handler.postDelayed(task, timeout);

@@ -6,6 +6,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.util.SparseArray;
 
+import androidx.core.location.LocationManagerCompat;
+
 import callbacks.ApiErrorSender;
 import callbacks.PermissionRequestCallback;
 
@@ -100,9 +102,8 @@ public final class GeolocationApiMethod implements ApiExecutor.NoArgMethod, ApiE
                 }
 
                 final LocationManager locationManager = geolocation.locationManager;
-                // Fails with 1001 when this check on the manager returns false, which also covers
-                // a null manager field.
-                if (!x0.a_2.a(locationManager)) {
+                // Fails with 1001 when location is turned off on the device.
+                if (!LocationManagerCompat.isLocationEnabled(locationManager)) {
                     ApiErrorSender.send(1001, null, geolocation, callbackId);
                     break;
                 }
@@ -153,7 +154,7 @@ public final class GeolocationApiMethod implements ApiExecutor.NoArgMethod, ApiE
                 }
 
                 final LocationManager locationManager = geolocation.locationManager;
-                if (!x0.a_2.a(locationManager)) {
+                if (!LocationManagerCompat.isLocationEnabled(locationManager)) {
                     ApiErrorSender.send(1001, null, geolocation, callbackId);
                     break;
                 }

@@ -7,7 +7,7 @@ import android.graphics.Matrix;
 import android.util.Base64;
 import android.util.Base64OutputStream;
 
-import i1.a_2;
+import androidx.exifinterface.media.ExifInterface;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -30,7 +30,7 @@ import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import capture.TaskDispatcher;
+import capture.CallbackDispatcher;
 
 /**
  * Exposes "resize": decodes a file or Base64 image, applies EXIF orientation, scales it, and
@@ -168,15 +168,15 @@ public final class Image extends ApiExecutor {
 			options.inJustDecodeBounds = true;
 			
 			Bitmap inputBitmap;
-			a_2 exif;
+			ExifInterface exif;
 			if (inputFile != null) {
 				inputBitmap = BitmapFactory.decodeFile(inputFile.getPath(), options);
-				exif = new a_2(inputFile);
+				exif = new ExifInterface(inputFile);
 			}
 			else if (inputBytes != null) {
 				inputBitmap = BitmapFactory.decodeByteArray(inputBytes, 0, inputBytes.length, options);
 				try(ByteArrayInputStream stream = new ByteArrayInputStream(inputBytes)) {
-					exif = new a_2(stream);
+					exif = new ExifInterface(stream);
 				}
 			}
 			else {
@@ -204,7 +204,7 @@ public final class Image extends ApiExecutor {
 			
 			// EXIF orientation values; 5 to 8 swap width and height
 			boolean needRotation = false;
-			switch (exif.c("Orientation", 0)) {
+			switch (exif.getAttributeInt("Orientation", 0)) {
 				case 2: // flip horizontal
 					matrix.postScale(-1.0f, 1.0f);
 					break;
@@ -219,7 +219,7 @@ public final class Image extends ApiExecutor {
 					
 				case 5: // transpose
 					needRotation = true;
-					matrix.postRotate(90.0f);
+					matrix.postRotate(-90.0f);
 					matrix.postScale(1.0f, -1.0f);
 					break;
 					
@@ -230,7 +230,7 @@ public final class Image extends ApiExecutor {
 					
 				case 7: // transverse
 					needRotation = true;
-					matrix.postRotate(-90.0f);
+					matrix.postRotate(90.0f);
 					matrix.postScale(1.0f, -1.0f);
 					break;
 					
@@ -358,6 +358,6 @@ public final class Image extends ApiExecutor {
 	
 	public Image(Context context) {
 		super(context);
-		registerObjectMethod("resize", new TaskDispatcher(this));
+		registerObjectMethod("resize", new CallbackDispatcher(this));
 	}
 }

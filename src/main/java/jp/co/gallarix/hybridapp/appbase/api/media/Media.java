@@ -18,6 +18,7 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -131,9 +132,12 @@ public final class Media extends ApiExecutor {
             if (tmpIsImage) {
                 BitmapFactory.Options tmpOpts = new BitmapFactory.Options();
                 // Reads only the header, so no pixels are allocated. If decoding fails, outWidth
-                // and outHeight stay non-positive and are left out.
+                // and outHeight stay non-positive and are left out. The copy above has read the
+                // descriptor to its end, so the header is read from a stream of its own.
                 tmpOpts.inJustDecodeBounds = true;
-                BitmapFactory.decodeFileDescriptor(tmpFileDesc, null, tmpOpts);
+                try (InputStream tmpIn = tmpResolver.openInputStream(aUri)) {
+                    BitmapFactory.decodeStream(tmpIn, null, tmpOpts);
+                }
 
                 tmpWidth = tmpOpts.outWidth;
                 tmpHeight = tmpOpts.outHeight;

@@ -86,12 +86,12 @@ public final class MediaArgsMethod implements ApiExecutor.ObjectArgsMethod {
                     } else {
                         // Without an array the key is read as a single string, defaulting to the
                         // wildcard; a wrong type ends in the catch below as code 1.
-                        mimeType = JSONUtilities.getString(args, "mimeType", "*/*").get();
+                        mimeType = JSONUtilities.getOptionalStringOrDefault(args, "mimeType", "*/*").get();
                         mimeTypes = null;
                     }
-                    multipleChoice = JSONUtilities.getBoolean(args, "multipleChoice", false).get();
-                    requestAsFile = JSONUtilities.getBoolean(args, "requestAsFile", false).get();
-                    requestAsData = JSONUtilities.getBoolean(args, "requestAsData", false).get();
+                    multipleChoice = JSONUtilities.getOptionalBoolean(args, "multipleChoice", false).get();
+                    requestAsFile = JSONUtilities.getOptionalBoolean(args, "requestAsFile", false).get();
+                    requestAsData = JSONUtilities.getOptionalBoolean(args, "requestAsData", false).get();
                 } catch (JSONException | NoSuchElementException ex) {
                     this.media.fail(callback, new ApiError(1, null));
                     return true;
@@ -103,7 +103,7 @@ public final class MediaArgsMethod implements ApiExecutor.ObjectArgsMethod {
                 if (mimeTypes != null) {
                     intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
                 }
-                OpenDocumentResultHandler handler = new OpenDocumentResultHandler(this.media, callback, requestAsFile, requestAsData);
+                MediaPickupCallback handler = new MediaPickupCallback(this.media, callback, requestAsFile, requestAsData);
                 IntentLauncher launcher = new IntentLauncher(this.media, intent, handler);
                 ((Activity) this.media.context).runOnUiThread(launcher);
                 return true;
@@ -112,8 +112,8 @@ public final class MediaArgsMethod implements ApiExecutor.ObjectArgsMethod {
                 String path;
                 String base64Data;
                 try {
-                    path = JSONUtilities.getString(args, "path", null).get();
-                    base64Data = JSONUtilities.getString(args, "data", null).get();
+                    path = JSONUtilities.getOptionalStringOrDefault(args, "path", null).get();
+                    base64Data = JSONUtilities.getOptionalStringOrDefault(args, "data", null).get();
                 } catch (JSONException | NoSuchElementException ex) {
                     this.media.fail(callback, new ApiError(1, null));
                     return true;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
 
-import capture.TaskDispatcher;
+import capture.CallbackDispatcher;
 
 public final class Notification extends ApiExecutor {
 
@@ -16,7 +16,7 @@ public final class Notification extends ApiExecutor {
         super(context);
 
         // Exposes showNotificationSettings as a method taking no arguments, handled by a
-        // TaskDispatcher bound to this executor.
-        this.registerNoArgMethod("showNotificationSettings", new TaskDispatcher(this));
+        // CallbackDispatcher bound to this executor.
+        this.registerNoArgMethod("showNotificationSettings", new CallbackDispatcher(this));
     }
 }
