@@ -1,6 +1,6 @@
 package app.exception;
 
-import androidx.annotation.RecentlyNonNull;
+import androidx.annotation.NonNull;
 
 import com.google.android.gms.common.internal.Preconditions;
 
@@ -12,12 +12,12 @@ public class ErrorCodeException extends Exception {
     public final int errorCode;
 
 
-    public ErrorCodeException(@RecentlyNonNull String msg, int errorCode) {
+    public ErrorCodeException(@NonNull String msg, int errorCode) {
         super(Preconditions.checkNotEmpty(msg, "Provided message must not be empty."));
         this.errorCode = errorCode;
     }
 
-    public ErrorCodeException(@RecentlyNonNull String msg,
+    public ErrorCodeException(@NonNull String msg,
                                         int errorCode,
                                         Throwable cause) {
         super(Preconditions.checkNotEmpty(msg, "Provided message must not be empty."), cause);

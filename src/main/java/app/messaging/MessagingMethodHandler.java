@@ -1,14 +1,6 @@
 package app.messaging;
 
-import android.app.PendingIntent;
-import android.content.Intent;
-import android.content.SharedPreferences;
-import android.os.Bundle;
-import android.text.TextUtils;
-
-import g4.k_2;
-import g4.u_2;
-import g4.x_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -16,7 +8,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
-import java.util.concurrent.Executors;
 
 import jp.co.gallarix.hybridapp.LevelDB;
 import jp.co.gallarix.hybridapp.appbase.JSONUtilities;
@@ -25,12 +16,8 @@ import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
 import jp.co.gallarix.hybridapp.appbase.api.firebase_messaging.FirebaseMessaging;
 import jp.co.gallarix.hybridapp.appbase.plugin.firebase_messaging.FirebaseMessagingPlugin;
 
-import k3.i_2;
-import k3.j_2;
-import k3.l_2;
-
 import listeners.CallbackAdapter;
-import capture.TaskDispatcher;
+import capture.CallbackDispatcher;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -107,34 +94,7 @@ public final class MessagingMethodHandler implements ApiExecutor.NoArgMethod, Ap
                 if (self.getPlugin() == null) {
                     self.fail(callbackId, new ApiError(1000, null));
                 } else {
-                    com.google.firebase.messaging.FirebaseMessaging firebaseMessaging =
-                            com.google.firebase.messaging.FirebaseMessaging.c();
-                    com.google.firebase.messaging.FirebaseMessaging.a_2 autoInit = firebaseMessaging.g;
-                    // The preference write, the handler removal and the field update all happen
-                    // while holding autoInit, so code locking the same object sees them together.
-                    synchronized (autoInit) {
-                        autoInit.a();
-                        x3.b_2 handler = autoInit.c;
-                        if (handler != null) {
-                            autoInit.a.a(n3.a_2.class, handler);
-                            autoInit.c = null;
-                        }
-                        com.google.firebase.a_2 app = firebaseMessaging.a;
-                        app.a();
-                        // The flag is stored under "auto_init" in the
-                        // "com.google.firebase.messaging" preferences, so it outlasts a restart;
-                        // apply() writes to disk asynchronously.
-                        SharedPreferences.Editor editor = app.a.getSharedPreferences("com.google.firebase.messaging", 0).edit();
-                        editor.putBoolean("auto_init", enable);
-                        editor.apply();
-                        // Only enabling starts the follow-up call; disabling just records the
-                        // flag.
-                        if (enable) {
-                            firebaseMessaging.i();
-                        }
-
-                        autoInit.d = enable;
-                    }
+                    com.google.firebase.messaging.FirebaseMessaging.getInstance().setAutoInitEnabled(enable);
                     self.fireEvent(callbackId);
                 }
                 return true;
@@ -153,14 +113,7 @@ public final class MessagingMethodHandler implements ApiExecutor.NoArgMethod, Ap
                 if (self.getPlugin() == null) {
                     self.fail(callbackId, new ApiError(1000, null));
                 } else {
-                    com.google.firebase.messaging.FirebaseMessaging.c();
-                    com.google.firebase.a_2 app = com.google.firebase.a_2.b();
-                    app.a();
-                    // Only this preference is written; nothing else changes in this branch.
-                    app.a.getSharedPreferences("com.google.firebase.messaging", 0)
-                            .edit()
-                            .putBoolean("export_to_big_query", enable)
-                            .apply();
+                    com.google.firebase.messaging.FirebaseMessaging.getInstance().setDeliveryMetricsExportToBigQuery(enable);
                     self.fireEvent(callbackId);
                 }
                 return true;
@@ -177,12 +130,12 @@ public final class MessagingMethodHandler implements ApiExecutor.NoArgMethod, Ap
                 if (self.getPlugin() == null) {
                     self.fail(callbackId, new ApiError(1000, null));
                 } else {
-                    // Cases 7 and 8 differ only in the second argument, the callback kind and the
-                    // adapter variant; both report through MessagingCallback.
+                    // Cases 7 and 8 differ only in the call, the callback kind and the adapter
+                    // variant; both report through MessagingCallback.
                     MessagingCallback callback = new MessagingCallback(self, callbackId, 1);
-                    com.google.firebase.messaging.FirebaseMessaging.c().i
-                            .n(new u.b_2(topic, 1))
-                            .b(new CallbackAdapter(callback, 0));
+                    com.google.firebase.messaging.FirebaseMessaging.getInstance()
+                            .subscribeToTopic(topic)
+                            .addOnCompleteListener(new CallbackAdapter(callback, 0));
                 }
                 return true;
             }
@@ -199,9 +152,9 @@ public final class MessagingMethodHandler implements ApiExecutor.NoArgMethod, Ap
                     self.fail(callbackId, new ApiError(1000, null));
                 } else {
                     MessagingCallback callback = new MessagingCallback(self, callbackId, 0);
-                    com.google.firebase.messaging.FirebaseMessaging.c().i
-                            .n(new u.b_2(topic, 2))
-                            .b(new CallbackAdapter(callback, 2));
+                    com.google.firebase.messaging.FirebaseMessaging.getInstance()
+                            .unsubscribeFromTopic(topic)
+                            .addOnCompleteListener(new CallbackAdapter(callback, 2));
                 }
                 return true;
             }
@@ -252,75 +205,34 @@ public final class MessagingMethodHandler implements ApiExecutor.NoArgMethod, Ap
                         }
                     }
 
-                    Bundle bundle = new Bundle();
-                    j0.a_2<String, String> fillInParams = new j0.a_2<>();
-
-                    // Parsing accepted an empty string, so emptiness is checked here; it ends in
-                    // IllegalArgumentException rather than a call to fail.
-                    if (TextUtils.isEmpty(to)) {
-                        throw new IllegalArgumentException("Invalid to: ".concat(String.valueOf(to)));
-                    } else {
-                        bundle.putString("google.to", to);
-                    }
+                    // An empty receiver ends in the builder's IllegalArgumentException rather
+                    // than a call to fail.
+                    RemoteMessage.Builder builder = new RemoteMessage.Builder(to);
 
                     if (messageType != null) {
-                        bundle.putString("message_type", messageType);
+                        builder.setMessageType(messageType);
                     }
 
                     if (messageId != null) {
-                        bundle.putString("google.message_id", messageId);
+                        builder.setMessageId(messageId);
                     }
 
                     if (data != null) {
-                        fillInParams.clear();
-                        fillInParams.putAll(data);
+                        builder.setData(data);
                     }
 
                     if (collapseKey != null) {
-                        bundle.putString("collapse_key", collapseKey);
+                        builder.setCollapseKey(collapseKey);
                     }
 
-                    // The TTL is written only when positive, so the default -1 and an explicit 0
-                    // both leave "google.ttl" unset; 3600 is sent as the string "3600".
+                    // The TTL is set only when positive, so the default -1 and an explicit 0 both
+                    // leave it unset.
                     if (timeToLive > 0) {
-                        bundle.putString("google.ttl", String.valueOf(timeToLive));
+                        builder.setTtl(timeToLive);
                     }
 
-                    com.google.firebase.messaging.FirebaseMessaging firebaseMessaging =
-                            com.google.firebase.messaging.FirebaseMessaging.c();
-                    Bundle sendParams = new Bundle();
-
-                    // Data pairs are copied first and putAll(bundle) second, so a data key equal
-                    // to one set above, such as "google.to", is overwritten by that value.
-                    for (Map.Entry<String, String> entry : fillInParams.entrySet()) {
-                        sendParams.putString(entry.getKey(), entry.getValue());
-                    }
-                    sendParams.putAll(bundle);
-                    bundle.remove("from");
-
-                    x_2 remoteMessage = new x_2(sendParams);
-                    // The receiver is read back from the message built from sendParams, which
-                    // after the copy order above is always the value set from "receiver".
-                    String to2 = remoteMessage.j.getString("google.to");
-                    if (TextUtils.isEmpty(to2)) {
-                        throw new IllegalArgumentException("Missing 'to'");
-                    } else {
-                        Intent intent =
-                                new Intent("com.google.android.gcm.intent.SEND");
-                        Intent appIntent = new Intent();
-                        appIntent.setPackage("com.google.example.invalidpackage");
-                        // 67108864 is PendingIntent.FLAG_IMMUTABLE
-                        intent.putExtra(
-                                "app",
-                                PendingIntent.getBroadcast(firebaseMessaging.d, 0, appIntent, 67108864));
-                        // Limiting the intent to "com.google.android.gms" and requiring the
-                        // GTALK_SERVICE permission restricts which receivers get the broadcast.
-                        intent.setPackage("com.google.android.gms");
-                        intent.putExtras(remoteMessage.j);
-                        firebaseMessaging.d.sendOrderedBroadcast(
-                                intent, "com.google.android.gtalkservice.permission.GTALK_SERVICE");
-                    }
-                    // Success is reported once the broadcast is handed off; no delivery result is
+                    com.google.firebase.messaging.FirebaseMessaging.getInstance().send(builder.build());
+                    // Success is reported once the message is handed off; no delivery result is
                     // awaited.
                     self.fireEvent(callbackId);
                 }
@@ -341,22 +253,9 @@ public final class MessagingMethodHandler implements ApiExecutor.NoArgMethod, Ap
                     self.fail(callbackId, new ApiError(1000, null));
                 } else {
                     MessagingCallback callback = new MessagingCallback(self, callbackId, 2);
-                    com.google.firebase.messaging.FirebaseMessaging firebaseMessaging =
-                            com.google.firebase.messaging.FirebaseMessaging.c();
-                    z3.a_2 instanceId = firebaseMessaging.b;
-                    i_2 tokenTask;
-                    // Either path yields a task whose completion is forwarded to callback.
-                    if (instanceId != null) {
-                        tokenTask = instanceId.b();
-                    } else {
-                        j_2 taskSource = new j_2<>();
-
-                        firebaseMessaging.h.execute(
-                                new k_2(firebaseMessaging, taskSource, 0));
-
-                        tokenTask = taskSource.a;
-                    }
-                    tokenTask.b(new TaskDispatcher(callback));
+                    com.google.firebase.messaging.FirebaseMessaging.getInstance()
+                            .getToken()
+                            .addOnCompleteListener(new CallbackDispatcher(callback));
                 }
                 return true;
             }
@@ -366,25 +265,9 @@ public final class MessagingMethodHandler implements ApiExecutor.NoArgMethod, Ap
                     self.fail(callbackId, new ApiError(1000, null));
                 } else {
                     MessagingCallback callback = new MessagingCallback(self, callbackId, 3);
-                    com.google.firebase.messaging.FirebaseMessaging firebaseMessaging =
-                            com.google.firebase.messaging.FirebaseMessaging.c();
-                    i_2 resultTask;
-                    if (firebaseMessaging.b != null) {
-                        j_2 taskSource = new j_2<>();
-                        firebaseMessaging.h.execute(new k_2(firebaseMessaging, taskSource, 1));
-                        resultTask = taskSource.a;
-                    } else if (firebaseMessaging.f() == null) {
-                        resultTask = l_2.e(null);
-                    } else {
-                        j_2 taskSource2 = new j_2<>();
-                        // This path creates a new single-thread executor on every call, with its
-                        // thread named "Firebase-Messaging-Network-Io".
-                        Executors.newSingleThreadExecutor(new p2.a_2("Firebase-Messaging-Network-Io"))
-                                .execute(new k_2(firebaseMessaging, taskSource2, 2));
-                        resultTask = taskSource2.a;
-                    }
-
-                    resultTask.b(new CallbackAdapter(callback, 1));
+                    com.google.firebase.messaging.FirebaseMessaging.getInstance()
+                            .deleteToken()
+                            .addOnCompleteListener(new CallbackAdapter(callback, 1));
                 }
                 return true;
             }
@@ -393,7 +276,7 @@ public final class MessagingMethodHandler implements ApiExecutor.NoArgMethod, Ap
                 if (self.getPlugin() == null) {
                     self.fail(callbackId, new ApiError(1000, null));
                 } else {
-                    self.fireEvent(callbackId, com.google.firebase.messaging.FirebaseMessaging.c().g());
+                    self.fireEvent(callbackId, com.google.firebase.messaging.FirebaseMessaging.getInstance().isAutoInitEnabled());
                 }
                 return true;
             }
@@ -402,8 +285,8 @@ public final class MessagingMethodHandler implements ApiExecutor.NoArgMethod, Ap
                 if (self.getPlugin() == null) {
                     self.fail(callbackId, new ApiError(1000, null));
                 } else {
-                    com.google.firebase.messaging.FirebaseMessaging.c();
-                    self.fireEvent(callbackId, u_2.a());
+                    self.fireEvent(callbackId,
+                            com.google.firebase.messaging.FirebaseMessaging.getInstance().deliveryMetricsExportToBigQueryEnabled());
                 }
                 return true;
             }

@@ -6,7 +6,7 @@ import jp.co.gallarix.hybridapp.appbase.BaseApplication;
 import jp.co.gallarix.hybridapp.appbase.api.ApiClassSpec;
 import jp.co.gallarix.hybridapp.appbase.api.ApiManager;
 import jp.co.gallarix.hybridapp.appbase.api.barcode.Barcode;
-// NOT JOINED YET (firebasemessaging): import jp.co.gallarix.hybridapp.appbase.api.firebase_messaging.FirebaseMessaging;
+import jp.co.gallarix.hybridapp.appbase.api.firebase_messaging.FirebaseMessaging;
 import jp.co.gallarix.hybridapp.appbase.api.geolocation.Geolocation;
 import jp.co.gallarix.hybridapp.appbase.api.image.Image;
 import jp.co.gallarix.hybridapp.appbase.api.media.Media;
@@ -37,8 +37,8 @@ public final class AppApplication extends BaseApplication
         ApiManager.classSpecs.put(mediaSpec.name, mediaSpec);
         ApiClassSpec geolocationSpec = new ApiClassSpec.Builder("geolocation", Geolocation.class).build();
         ApiManager.classSpecs.put(geolocationSpec.name, geolocationSpec);
-// NOT JOINED YET (firebasemessaging):         ApiClassSpec firebaseMessagingSpec = new ApiClassSpec.Builder("firebasemessaging", FirebaseMessaging.class).build();
-// NOT JOINED YET (firebasemessaging):         ApiManager.classSpecs.put(firebaseMessagingSpec.name, firebaseMessagingSpec);
+        ApiClassSpec firebaseMessagingSpec = new ApiClassSpec.Builder("firebasemessaging", FirebaseMessaging.class).build();
+        ApiManager.classSpecs.put(firebaseMessagingSpec.name, firebaseMessagingSpec);
         // Plugins go in a separate map from APIs, so "firebase_messaging" here does not clash with
         // "firebasemessaging" above.
         PluginClassSpec firebasePluginSpec = new PluginClassSpec.Builder("firebase", FirebasePlugin.class).build();

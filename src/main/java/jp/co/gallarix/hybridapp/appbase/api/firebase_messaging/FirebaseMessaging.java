@@ -56,7 +56,7 @@ public class FirebaseMessaging extends ApiExecutor implements FirebaseMessagingP
         // this instance.
         if (null != plugin) {
             plugin.newTokenListeners.add(FirebaseMessaging.this);
-            plugin.messageReceivedListeners.add(FirebaseMessaging.this);
+            plugin.messageListeners.add(FirebaseMessaging.this);
             plugin.deletedMessagesListeners.add(FirebaseMessaging.this);
         }
     }
@@ -68,7 +68,7 @@ public class FirebaseMessaging extends ApiExecutor implements FirebaseMessagingP
         final FirebaseMessagingPlugin plugin = getPlugin();
         if (null != plugin) {
             plugin.newTokenListeners.remove(FirebaseMessaging.this);
-            plugin.messageReceivedListeners.remove(FirebaseMessaging.this);
+            plugin.messageListeners.remove(FirebaseMessaging.this);
             plugin.deletedMessagesListeners.remove(FirebaseMessaging.this);
         }
     }

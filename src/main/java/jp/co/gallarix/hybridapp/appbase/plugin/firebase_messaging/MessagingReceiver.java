@@ -8,11 +8,9 @@ import android.os.Bundle;
 import android.util.Log;
 
 import androidx.annotation.Nullable;
+import androidx.collection.ArrayMap;
 
-import g4.v_2;
-import g4.x_2;
-
-import j0.a_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.HashMap;
 import java.util.UUID;
@@ -31,7 +29,7 @@ public class MessagingReceiver extends BroadcastReceiver {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        final x_2 remoteMessage = new x_2(intent.getExtras());
+        final RemoteMessage remoteMessage = new RemoteMessage(intent.getExtras());
         // May instantiate the plugin on first use. If the plugin is missing or of another type,
         // the message is dropped.
         @Nullable final IPluginBase basePlugin = PluginManager.getInstance()
@@ -45,27 +43,27 @@ public class MessagingReceiver extends BroadcastReceiver {
         final HashMap<String, Object> dataMap = new HashMap<>();
 
         // extras.senderId()
-        final String senderId = remoteMessage.j.getString("google.c.sender.id");
+        final String senderId = remoteMessage.bundle.getString("google.c.sender.id");
         if (senderId != null) {
             dataMap.put("senderId", senderId);
         }
 
         // extras.from()
-        final String from = remoteMessage.j.getString("from");
+        final String from = remoteMessage.bundle.getString("from");
         if (from != null) {
             dataMap.put("from", from);
         }
 
         // extras.to()
-        final String to = remoteMessage.j.getString("google.to");
+        final String to = remoteMessage.bundle.getString("google.to");
         if (to != null) {
             dataMap.put("to", to);
         }
 
         // extras.data()
-        if (remoteMessage.k == null) {
-            final Bundle extras = remoteMessage.j;
-            final a_2<String, String> data = new a_2<>();
+        if (remoteMessage.data == null) {
+            final Bundle extras = remoteMessage.bundle;
+            final ArrayMap<String, String> data = new ArrayMap<>();
             for (String key : extras.keySet()) {
                 final Object value = extras.get(key);
                 if (value instanceof String) {
@@ -77,35 +75,35 @@ public class MessagingReceiver extends BroadcastReceiver {
                     }
                 }
             }
-            remoteMessage.k = data;
+            remoteMessage.data = data;
         }
         // Put even when empty, so "data" is always present.
-        dataMap.put("data", remoteMessage.k);
+        dataMap.put("data", remoteMessage.data);
 
         // extras.collapseKey()
-        final String collapseKey = remoteMessage.j.getString("collapse_key");
+        final String collapseKey = remoteMessage.bundle.getString("collapse_key");
         if (collapseKey != null) {
             dataMap.put("collapseKey", collapseKey);
         }
 
         // extras.messageId()
-        String messageId = remoteMessage.j.getString("google.message_id");
+        String messageId = remoteMessage.bundle.getString("google.message_id");
         // Falls back to "message_id" when the "google." key is absent.
         if (messageId == null) {
-            messageId = remoteMessage.j.getString("message_id");
+            messageId = remoteMessage.bundle.getString("message_id");
         }
         if (messageId != null) {
             dataMap.put("messageId", messageId);
         }
 
         // extras.messageType()
-        final String messageType = remoteMessage.j.getString("message_type");
+        final String messageType = remoteMessage.bundle.getString("message_type");
         if (messageType != null) {
             dataMap.put("messageType", messageType);
         }
 
         // extras.sentTime()
-        final Object sentTimeValue = remoteMessage.j.get("google.sent_time");
+        final Object sentTimeValue = remoteMessage.bundle.get("google.sent_time");
         // The sent time may arrive as a Long or a String. An absent or unparsable value becomes 0;
         // for example "12x" logs a warning and yields 0.
         long sentTime;
@@ -124,7 +122,7 @@ public class MessagingReceiver extends BroadcastReceiver {
         dataMap.put("sentTime", sentTime);
 
         // extras.ttl()
-        final Object ttlValue = remoteMessage.j.get("google.ttl");
+        final Object ttlValue = remoteMessage.bundle.get("google.ttl");
         // Same handling as sentTime, but parsed as an int.
         int ttl;
         if (ttlValue instanceof Integer) {
@@ -142,80 +140,80 @@ public class MessagingReceiver extends BroadcastReceiver {
         dataMap.put("ttl", ttl);
 
         // extras.originalPriority()
-        final String originalPriority = remoteMessage.j.getString("google.original_priority");
+        final String originalPriority = remoteMessage.bundle.getString("google.original_priority");
         // Uses "google.priority" when no original priority was sent. Either value is converted by
-        // remoteMessage.g.
-        dataMap.put("originalPriority", remoteMessage.g(originalPriority == null
-                ? remoteMessage.j.getString("google.priority") : originalPriority));
+        // remoteMessage.priorityOf.
+        dataMap.put("originalPriority", remoteMessage.priorityOf(originalPriority == null
+                ? remoteMessage.bundle.getString("google.priority") : originalPriority));
 
         // extras.priority()
-        final String deliveredPriority = remoteMessage.j.getString("google.delivered_priority");
+        final String deliveredPriority = remoteMessage.bundle.getString("google.delivered_priority");
         int priority;
         // Order matters: a delivered priority wins, then a reduced flag of "1" forces 2, then the
         // sent priority is used.
         if (deliveredPriority == null) {
-            if ("1".equals(remoteMessage.j.getString("google.priority_reduced"))) {
+            if ("1".equals(remoteMessage.bundle.getString("google.priority_reduced"))) {
                 priority = 2;
             } else {
-                priority = remoteMessage.g(remoteMessage.j.getString("google.priority"));
+                priority = remoteMessage.priorityOf(remoteMessage.bundle.getString("google.priority"));
             }
         } else {
-            priority = remoteMessage.g(deliveredPriority);
+            priority = remoteMessage.priorityOf(deliveredPriority);
         }
         dataMap.put("priority", priority);
 
         // extras.notification()
-        if (remoteMessage.l == null && v_2.l(remoteMessage.j)) {
-            remoteMessage.l = new x_2.a_2(new v_2(remoteMessage.j), null);
+        if (remoteMessage.notification == null && RemoteMessage.hasNotification(remoteMessage.bundle)) {
+            remoteMessage.notification = new RemoteMessage.Notification(remoteMessage.bundle);
         }
-        final x_2.a_2 notification = remoteMessage.l;
+        final RemoteMessage.Notification notification = remoteMessage.notification;
         if (notification != null) {
             final HashMap<String, Object> notificationMap = new HashMap<>();
 
             // RemoteNotification.title()
-            final String title = notification.a;
+            final String title = notification.title;
             if (title != null) {
                 notificationMap.put("title", title);
             }
 
             // RemoteNotification.titleLocalizationKey()
-            final String titleLocKey = notification.b;
+            final String titleLocKey = notification.titleLocalizationKey;
             if (titleLocKey != null) {
                 notificationMap.put("titleLocalizationKey", titleLocKey);
             }
 
             // RemoteNotification.titleLocalizationArgs()
-            final String[] titleLocArgs = notification.c;
+            final String[] titleLocArgs = notification.titleLocalizationArgs;
             if (titleLocArgs != null) {
                 notificationMap.put("titleLocalizationArgs", titleLocArgs);
             }
 
             // RemoteNotification.body()
-            final String body = notification.d;
+            final String body = notification.body;
             if (body != null) {
                 notificationMap.put("body", body);
             }
 
             // RemoteNotification.bodyLocalizationKey()
-            final String bodyLocKey = notification.e;
+            final String bodyLocKey = notification.bodyLocalizationKey;
             if (bodyLocKey != null) {
                 notificationMap.put("bodyLocalizationKey", bodyLocKey);
             }
 
             // RemoteNotification.bodyLocalizationArgs()
-            final String[] bodyLocArgs = notification.f;
+            final String[] bodyLocArgs = notification.bodyLocalizationArgs;
             if (bodyLocArgs != null) {
                 notificationMap.put("bodyLocalizationArgs", bodyLocArgs);
             }
 
             // RemoteNotification.icon()
-            final String icon = notification.g;
+            final String icon = notification.icon;
             if (icon != null) {
                 notificationMap.put("icon", icon);
             }
 
             // RemoteNotification.imageUrl()
-            final String imageUrlString = notification.h;
+            final String imageUrlString = notification.imageUrl;
             // The image URL string is parsed into a Uri and turned back into a string before it is
             // stored.
             final Uri imageUrl = imageUrlString != null ? Uri.parse(imageUrlString) : null;
@@ -224,66 +222,66 @@ public class MessagingReceiver extends BroadcastReceiver {
             }
 
             // RemoteNotification.sound()
-            final String sound = notification.i;
+            final String sound = notification.sound;
             if (sound != null) {
                 notificationMap.put("sound", sound);
             }
 
             // RemoteNotification.tag()
-            final String tag = notification.j;
+            final String tag = notification.tag;
             if (tag != null) {
                 notificationMap.put("tag", tag);
             }
 
             // RemoteNotification.color()
-            final String color = notification.k;
+            final String color = notification.color;
             if (color != null) {
                 notificationMap.put("color", color);
             }
 
             // RemoteNotification.clickaction()
-            final String clickAction = notification.l;
+            final String clickAction = notification.clickAction;
             if (clickAction != null) {
                 notificationMap.put("clickAction", clickAction);
             }
 
             // RemoteNotification.channelId()
-            final String channelId = notification.m;
+            final String channelId = notification.channelId;
             if (channelId != null) {
                 notificationMap.put("channelId", channelId);
             }
 
             // RemoteNotification.link()
-            final Uri link = notification.n;
+            final Uri link = notification.link;
             if (link != null) {
                 notificationMap.put("link", link.toString());
             }
 
             // RemoteNotification.ticker()
-            final String ticker = notification.o;
+            final String ticker = notification.ticker;
             if (ticker != null) {
                 notificationMap.put("ticker", ticker);
             }
 
             // RemoteNotification.sticky()
-            notificationMap.put("sticky", notification.u);
+            notificationMap.put("sticky", notification.sticky);
 
             // RemoteNotification.localOnly()
-            notificationMap.put("localOnly", notification.v);
+            notificationMap.put("localOnly", notification.localOnly);
 
             // RemoteNotification.defaultSound()
-            notificationMap.put("defaultSound", notification.w);
+            notificationMap.put("defaultSound", notification.defaultSound);
 
             // RemoteNotification.defaultVibrateSettings()
             notificationMap.put("defaultVibrateSettings",
-                    notification.x);
+                    notification.defaultVibrateSettings);
 
             // RemoteNotification.defaultLightSettings()
             notificationMap.put("defaultLightSettings",
-                    notification.y);
+                    notification.defaultLightSettings);
 
             // RemoteNotification.notificationPriority()
-            final Integer notificationPriority = notification.p;
+            final Integer notificationPriority = notification.notificationPriority;
             // The five flags above are always stored; the boxed fields and arrays from here on are
             // added only when non-null.
             if (notificationPriority != null) {
@@ -291,31 +289,31 @@ public class MessagingReceiver extends BroadcastReceiver {
             }
 
             // RemoteNotification.visibility()
-            final Integer visibility = notification.q;
+            final Integer visibility = notification.visibility;
             if (visibility != null) {
                 notificationMap.put("visibility", visibility);
             }
 
             // RemoteNotification.notificationCount()
-            final Integer notificationCount = notification.r;
+            final Integer notificationCount = notification.notificationCount;
             if (notificationCount != null) {
                 notificationMap.put("notificationCount", notificationCount);
             }
 
             // RemoteNotification.eventTime()
-            final Long eventTime = notification.t;
+            final Long eventTime = notification.eventTime;
             if (eventTime != null) {
                 notificationMap.put("eventTime", eventTime);
             }
 
             // RemoteNotification.lightSettings()
-            final int[] lightSettings = notification.s;
+            final int[] lightSettings = notification.lightSettings;
             if (lightSettings != null) {
                 notificationMap.put("lightSettings", lightSettings);
             }
 
             // RemoteNotification.vibrateTimings()
-            final long[] vibrateTimings = notification.z;
+            final long[] vibrateTimings = notification.vibrateTimings;
             if (vibrateTimings != null) {
                 notificationMap.put("vibrateTimings", vibrateTimings);
             }

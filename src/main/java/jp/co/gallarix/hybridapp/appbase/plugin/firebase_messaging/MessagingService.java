@@ -4,8 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-
-import g4.x_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import jp.co.gallarix.hybridapp.appbase.plugin.IPluginBase;
 import jp.co.gallarix.hybridapp.appbase.plugin.PluginManager;
@@ -16,7 +15,7 @@ import jp.co.gallarix.hybridapp.appbase.plugin.PluginManager;
  */
 public class MessagingService extends FirebaseMessagingService {
     @Override
-    public void d(x_2 remoteMessage) {
+    public void onMessageReceived(@NonNull RemoteMessage remoteMessage) {
     }
 
     /**
@@ -24,7 +23,7 @@ public class MessagingService extends FirebaseMessagingService {
      * unavailable.
      */
     @Override
-    public void e(@NonNull String newToken) {
+    public void onNewToken(@NonNull String newToken) {
         final FirebaseMessagingPlugin plugin = getPlugin();
         if (plugin == null) {
             return;
@@ -45,7 +44,7 @@ public class MessagingService extends FirebaseMessagingService {
      * Notifies the deleted-message listeners in the same way.
      */
     @Override
-    public void c() {
+    public void onDeletedMessages() {
         final FirebaseMessagingPlugin plugin = getPlugin();
         if (plugin == null) {
             return;
