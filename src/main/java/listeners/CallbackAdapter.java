@@ -7,15 +7,13 @@ import jp.co.gallarix.hybridapp.appbase.plugin.firebase_messaging.FirebaseMessag
 
 /**
  * Hands a finished task to the plugin's completion listener: null on success, otherwise the
- * task's exception. {@code kind} tells the call sites apart; every kind reports the same way.
+ * task's exception. Every call site's kind reports the same way.
  */
 public final class CallbackAdapter implements OnCompleteListener<Void> {
     public final FirebaseMessagingPlugin.OnCompleteListener listener;
-    public final int kind;
 
     public CallbackAdapter(FirebaseMessagingPlugin.OnCompleteListener listener, int kind) {
         this.listener = listener;
-        this.kind = kind;
     }
 
     @Override

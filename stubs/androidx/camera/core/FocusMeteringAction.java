@@ -2,26 +2,17 @@
 // Only what the app calls; see README "Stand-ins".
 package androidx.camera.core;
 
-import java.util.ArrayList;
-import java.util.List;
-
-/** A request to focus and meter at points. */
+/** A request to focus and meter at a point. */
 public final class FocusMeteringAction {
-    private final List<MeteringPoint> points;
-
-    private FocusMeteringAction(List<MeteringPoint> points) {
-        this.points = points;
+    private FocusMeteringAction() {
     }
 
     public static final class Builder {
-        private final List<MeteringPoint> points = new ArrayList<>();
-
         public Builder(MeteringPoint point) {
-            points.add(point);
         }
 
         public FocusMeteringAction build() {
-            return new FocusMeteringAction(new ArrayList<>(points));
+            return new FocusMeteringAction();
         }
     }
 }

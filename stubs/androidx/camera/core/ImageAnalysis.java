@@ -78,17 +78,13 @@ public final class ImageAnalysis extends UseCase {
     }
 
     public static final class Builder {
-        private int backpressureStrategy = STRATEGY_KEEP_ONLY_LATEST;
-        private Size targetResolution;
-
+        /** The stand-in hands on a frame only after the previous one is closed. */
         public Builder setBackpressureStrategy(int strategy) {
-            this.backpressureStrategy = strategy;
             return this;
         }
 
         /** The stand-in's frames keep the picture's own size. */
         public Builder setTargetResolution(Size resolution) {
-            this.targetResolution = resolution;
             return this;
         }
 

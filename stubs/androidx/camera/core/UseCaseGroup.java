@@ -6,13 +6,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Use cases bound together, with an optional view port. */
+/** Use cases bound together (the stand-in camera crops nothing by a view port). */
 public final class UseCaseGroup {
-    private final ViewPort viewPort;
     private final List<UseCase> useCases;
 
-    private UseCaseGroup(ViewPort viewPort, List<UseCase> useCases) {
-        this.viewPort = viewPort;
+    private UseCaseGroup(List<UseCase> useCases) {
         this.useCases = useCases;
     }
 
@@ -20,13 +18,8 @@ public final class UseCaseGroup {
         return useCases;
     }
 
-    public ViewPort getViewPort() {
-        return viewPort;
-    }
-
     public static final class Builder {
         private final List<UseCase> useCases = new ArrayList<>();
-        private ViewPort viewPort;
 
         public Builder addUseCase(UseCase useCase) {
             useCases.add(useCase);
@@ -34,7 +27,6 @@ public final class UseCaseGroup {
         }
 
         public Builder setViewPort(ViewPort viewPort) {
-            this.viewPort = viewPort;
             return this;
         }
 
@@ -42,7 +34,7 @@ public final class UseCaseGroup {
             if (useCases.isEmpty()) {
                 throw new IllegalArgumentException("UseCase must not be empty.");
             }
-            return new UseCaseGroup(viewPort, Collections.unmodifiableList(new ArrayList<>(useCases)));
+            return new UseCaseGroup(Collections.unmodifiableList(new ArrayList<>(useCases)));
         }
     }
 }

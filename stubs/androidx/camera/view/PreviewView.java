@@ -3,7 +3,6 @@
 package androidx.camera.view;
 
 import android.content.Context;
-import android.graphics.PointF;
 import android.util.Rational;
 import android.widget.FrameLayout;
 
@@ -18,7 +17,6 @@ public final class PreviewView extends FrameLayout {
         FILL_CENTER
     }
 
-    private ScaleType scaleType = ScaleType.FILL_CENTER;
     private final Preview.SurfaceProvider surfaceProvider = new Preview.SurfaceProvider() {
     };
 
@@ -27,7 +25,6 @@ public final class PreviewView extends FrameLayout {
     }
 
     public void setScaleType(ScaleType scaleType) {
-        this.scaleType = scaleType;
     }
 
     public Preview.SurfaceProvider getSurfaceProvider() {
@@ -44,13 +41,6 @@ public final class PreviewView extends FrameLayout {
 
     /** Metering points from this view's coordinates. */
     public MeteringPointFactory getMeteringPointFactory() {
-        final float width = getWidth();
-        final float height = getHeight();
-        return new MeteringPointFactory(width > 0 && height > 0 ? new Rational(getWidth(), getHeight()) : null) {
-            @Override
-            protected PointF convertPoint(float x, float y) {
-                return new PointF(x / width, y / height);
-            }
-        };
+        return new MeteringPointFactory();
     }
 }

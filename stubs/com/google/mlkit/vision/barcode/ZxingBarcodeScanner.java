@@ -2,7 +2,6 @@
 // Decoding is handed to ZXing (com.google.zxing:core); see README "Stand-ins".
 package com.google.mlkit.vision.barcode;
 
-import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.media.Image;
 
@@ -41,8 +40,7 @@ final class ZxingBarcodeScanner implements BarcodeScanner {
     private static List<Barcode> decode(InputImage image) throws NotFoundException {
         int width = image.getWidth();
         int height = image.getHeight();
-        byte[] luminance = image.getMediaImage() != null
-                ? luminance(image.getMediaImage()) : luminance(image.getBitmapInternal());
+        byte[] luminance = luminance(image.getMediaImage());
         // Turned upright, as detection reports its coordinates.
         final int rotation = image.getRotationDegrees();
         if (rotation != 0) {
@@ -89,18 +87,6 @@ final class ZxingBarcodeScanner implements BarcodeScanner {
             for (int x = 0; x < width; ++x) {
                 out[y * width + x] = buffer.get(y * plane.getRowStride() + x * plane.getPixelStride());
             }
-        }
-        return out;
-    }
-
-    private static byte[] luminance(Bitmap bitmap) {
-        final int width = bitmap.getWidth();
-        final int[] pixels = new int[width * bitmap.getHeight()];
-        bitmap.getPixels(pixels, 0, width, 0, 0, width, bitmap.getHeight());
-        final byte[] out = new byte[pixels.length];
-        for (int i = 0; i < pixels.length; ++i) {
-            final int rgb = pixels[i];
-            out[i] = (byte) ((77 * ((rgb >> 16) & 0xff) + 150 * ((rgb >> 8) & 0xff) + 29 * (rgb & 0xff)) >> 8);
         }
         return out;
     }

@@ -2,23 +2,20 @@
 // Decoding is handed to ZXing (com.google.zxing:core); see README "Stand-ins".
 package com.google.mlkit.vision.common;
 
-import android.graphics.Bitmap;
 import android.media.Image;
 
-/** An image to detect in: a camera frame (YUV_420_888 in this stand-in) or a bitmap, with its rotation. */
+/** An image to detect in: a camera frame (YUV_420_888 in this stand-in) with its rotation. */
 public class InputImage {
     private final Image mediaImage;
-    private final Bitmap bitmap;
     private final int width;
     private final int height;
     private final int rotationDegrees;
 
-    private InputImage(Image mediaImage, Bitmap bitmap, int width, int height, int rotationDegrees) {
+    private InputImage(Image mediaImage, int width, int height, int rotationDegrees) {
         if (rotationDegrees != 0 && rotationDegrees != 90 && rotationDegrees != 180 && rotationDegrees != 270) {
             throw new IllegalArgumentException("Invalid rotation. Only 0, 90, 180, 270 are supported currently.");
         }
         this.mediaImage = mediaImage;
-        this.bitmap = bitmap;
         this.width = width;
         this.height = height;
         this.rotationDegrees = rotationDegrees;
@@ -29,20 +26,11 @@ public class InputImage {
         if (image.getFormat() != android.graphics.ImageFormat.YUV_420_888) {
             throw new IllegalArgumentException("This stand-in takes YUV_420_888 media images only");
         }
-        return new InputImage(image, null, image.getWidth(), image.getHeight(), rotationDegrees);
-    }
-
-    public static InputImage fromBitmap(Bitmap bitmap, int rotationDegrees) {
-        return new InputImage(null, bitmap, bitmap.getWidth(), bitmap.getHeight(), rotationDegrees);
+        return new InputImage(image, image.getWidth(), image.getHeight(), rotationDegrees);
     }
 
     public Image getMediaImage() {
         return mediaImage;
-    }
-
-    /** The bitmap, or null for a media image. */
-    public Bitmap getBitmapInternal() {
-        return bitmap;
     }
 
     public int getWidth() {

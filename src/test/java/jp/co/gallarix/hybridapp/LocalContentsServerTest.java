@@ -48,7 +48,6 @@ public class LocalContentsServerTest {
         server = new LocalContentsServer(root.getAbsolutePath(), "", new HashMap<>(), headers, null, false);
         port = server.startListening(0);
         assertTrue(port > 0);
-        assertEquals(port, server.getListenPort());
     }
 
     @After

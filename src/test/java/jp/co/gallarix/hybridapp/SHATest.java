@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNull;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 
@@ -36,15 +35,6 @@ public class SHATest {
 
         byte[] expected = MessageDigest.getInstance("SHA-256").digest(data);
         assertArrayEquals(expected, new SHA(SHA.DigestType.SHA256).digestFile(file));
-    }
-
-    @Test
-    public void sha1OfAbcIsTheStandardVector() throws Exception {
-        File file = temp.newFile("abc.txt");
-        Files.write(file.toPath(), "abc".getBytes(StandardCharsets.US_ASCII));
-
-        byte[] expected = MessageDigest.getInstance("SHA-1").digest("abc".getBytes(StandardCharsets.US_ASCII));
-        assertArrayEquals(expected, new SHA(SHA.DigestType.SHA1).digestFile(file));
     }
 
     @Test

@@ -45,18 +45,13 @@ public final class JSONUtilities {
 
         // A missing key yields the default. A present value that getBoolean cannot read still
         // throws a JSONException, which callers answer as a bad argument.
-        try {
-            if (json.has(key)) {
-                result = new PresentOption<>(json.getBoolean(key));
-            }
-            else {
-                // The default is wrapped as present, so isPresent() cannot tell a missing key from
-                // a stored value.
-                result = new PresentOption<>(defaultVal);
-            }
+        if (json.has(key)) {
+            result = new PresentOption<>(json.getBoolean(key));
         }
-        catch (JSONException e) {
-            throw e;
+        else {
+            // The default is wrapped as present, so isPresent() cannot tell a missing key from
+            // a stored value.
+            result = new PresentOption<>(defaultVal);
         }
 
         return result;
@@ -78,8 +73,6 @@ public final class JSONUtilities {
     Option<Double> getOptionalDouble(@NonNull JSONObject json, @NonNull String key, double defaultVal)
             throws JSONException
     {
-        // Unlike the boolean variant, this one lets JSONException propagate as a checked
-        // exception.
         Option<Double> result;
 
         if (json.has(key)) {
@@ -139,16 +132,11 @@ public final class JSONUtilities {
         Option<Integer> result;
 
         // Present values that getInt cannot read throw a JSONException.
-        try {
-            if (json.has(key)) {
-                result = new PresentOption<>(json.getInt(key));
-            }
-            else {
-                result = new PresentOption<>(defaultVal);
-            }
+        if (json.has(key)) {
+            result = new PresentOption<>(json.getInt(key));
         }
-        catch (JSONException e) {
-            throw e;
+        else {
+            result = new PresentOption<>(defaultVal);
         }
 
         return result;
@@ -228,18 +216,13 @@ public final class JSONUtilities {
     {
         Option<JSONObject> result;
 
-        try {
-            if (json.has(key)) {
-                result = new PresentOption<>(json.getJSONObject(key));
-            }
-            else {
-                // A null defaultVal is wrapped as present, so isPresent() stays true while get()
-                // returns null.
-                result = new PresentOption<>(defaultVal);
-            }
+        if (json.has(key)) {
+            result = new PresentOption<>(json.getJSONObject(key));
         }
-        catch (JSONException e) {
-            throw e;
+        else {
+            // A null defaultVal is wrapped as present, so isPresent() stays true while get()
+            // returns null.
+            result = new PresentOption<>(defaultVal);
         }
 
         return result;
@@ -287,18 +270,13 @@ public final class JSONUtilities {
     {
         Option<String> result;
 
-        try {
-            // getString also returns non-string values in their string form, so the number 1 comes
-            // back as "1".
-            if (json.has(key)) {
-                result = new PresentOption<>(json.getString(key));
-            }
-            else {
-                result = EmptyOption.INSTANCE;
-            }
+        // getString also returns non-string values in their string form, so the number 1 comes
+        // back as "1".
+        if (json.has(key)) {
+            result = new PresentOption<>(json.getString(key));
         }
-        catch (JSONException e) {
-            throw e;
+        else {
+            result = EmptyOption.INSTANCE;
         }
 
         return result;
@@ -321,16 +299,11 @@ public final class JSONUtilities {
     {
         Option<String> result;
 
-        try {
-            if (json.has(key)) {
-                result = new PresentOption<>(json.getString(key));
-            }
-            else {
-                result = new PresentOption<>(defaultVal);
-            }
+        if (json.has(key)) {
+            result = new PresentOption<>(json.getString(key));
         }
-        catch (JSONException e) {
-            throw e;
+        else {
+            result = new PresentOption<>(defaultVal);
         }
 
         return result;

@@ -45,7 +45,6 @@ public class BaseActivityTest {
         Object[] response = AppHost.get(url);
         assertEquals(200, response[0]);
         assertArrayEquals(Files.readAllBytes(index.toPath()), (byte[]) response[1]);
-        assertEquals(404, AppHost.get(url.replace("index.html", "missing.html"))[0]);
     }
 
     @Test

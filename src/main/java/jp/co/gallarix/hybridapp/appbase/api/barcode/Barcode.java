@@ -2,10 +2,7 @@ package jp.co.gallarix.hybridapp.appbase.api.barcode;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -18,7 +15,6 @@ import androidx.camera.core.ImageProxy;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
 
-import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.tasks.RuntimeExecutionException;
 import com.google.android.gms.tasks.Task;
 import com.google.mlkit.vision.barcode.BarcodeScanner;
@@ -27,7 +23,6 @@ import com.google.mlkit.vision.common.InputImage;
 import capture.ReleaseCameraTask;
 import capture.ScanCompleteListener;
 
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -280,48 +275,7 @@ public final class Barcode extends ApiExecutor {
                 }
             }
 
-            final InputImage input;
-
-            Preconditions.checkNotNull(image, "Please provide a valid image");
-            Preconditions.checkArgument(rotationDegrees == 0 || rotationDegrees == 90 || rotationDegrees == 180 || rotationDegrees == 270,
-                    "Invalid rotation. Only 0, 90, 180, 270 are supported currently.");
-            Preconditions.checkArgument(image.getFormat() == 256 || image.getFormat() == 35,
-                    "Only JPEG and YUV_420_888 are supported now");
-
-            if (image.getFormat() == ImageFormat.YUV_420_888) {
-                // Rewinding makes each plane readable from position 0 even if it was read before.
-                for (Image.Plane plane : image.getPlanes()) {
-                    if (plane.getBuffer() != null) {
-                        plane.getBuffer().rewind();
-                    }
-                }
-                input = InputImage.fromMediaImage(image, rotationDegrees);
-            } else {
-                Preconditions.checkArgument(image.getFormat() == 256 /*ImageFormat.JPEG*/, "Only JPEG and YUV_420_888 are supported now");
-                final Image.Plane[] planes = image.getPlanes();
-                if (planes == null || planes.length != 1) {
-                    throw new IllegalArgumentException("Unexpected image format, JPEG should have exactly 1 image plane");
-                }
-                final ByteBuffer buffer = planes[0].getBuffer();
-                buffer.rewind();
-                final int loadJPEGSize = buffer.remaining();
-                byte[] byteArray = new byte[loadJPEGSize];
-                buffer.get(byteArray);
-                // The JPEG is decoded and rotated here, so the InputImage is built with rotation
-                // 0.
-                final Bitmap bitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
-                final int width2 = image.getWidth();
-                final int height2 = image.getHeight();
-                final Bitmap outputBitmap;
-                if (rotationDegrees == 0) {
-                    outputBitmap = Bitmap.createBitmap(bitmap, 0, 0, width2, height2);
-                } else {
-                    final Matrix matrix = new Matrix();
-                    matrix.postRotate(rotationDegrees);
-                    outputBitmap = Bitmap.createBitmap(bitmap, 0, 0, width2, height2, matrix, true);
-                }
-                input = InputImage.fromBitmap(outputBitmap, 0);
-            }
+            final InputImage input = InputImage.fromMediaImage(image, rotationDegrees);
 
             // The proxy is handed to the completion listener so it stays open until detection
             // finishes.

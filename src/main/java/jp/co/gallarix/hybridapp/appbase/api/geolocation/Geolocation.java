@@ -18,8 +18,6 @@ import android.util.SparseArray;
 
 import androidx.core.content.ContextCompat;
 
-import callbacks.ApiErrorSender;
-
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -218,7 +216,7 @@ public final class Geolocation extends ApiExecutor {
                 // the first fix clears callbackId. The watch stops either way.
                 case 100:
                     if (null != callbackId) {
-                        ApiErrorSender.send(1002, null, Geolocation.this, callbackId);
+                        Geolocation.this.failWithCode(callbackId, 1002);
                         callbackId = null;
                     }
 

@@ -8,7 +8,6 @@ import android.util.SparseArray;
 
 import androidx.core.location.LocationManagerCompat;
 
-import callbacks.ApiErrorSender;
 import callbacks.PermissionRequestCallback;
 
 import java.lang.ref.WeakReference;
@@ -104,7 +103,7 @@ public final class GeolocationApiMethod implements ApiExecutor.NoArgMethod, ApiE
                 final LocationManager locationManager = geolocation.locationManager;
                 // Fails with 1001 when location is turned off on the device.
                 if (!LocationManagerCompat.isLocationEnabled(locationManager)) {
-                    ApiErrorSender.send(1001, null, geolocation, callbackId);
+                    geolocation.failWithCode(callbackId, 1001);
                     break;
                 }
 
@@ -155,7 +154,7 @@ public final class GeolocationApiMethod implements ApiExecutor.NoArgMethod, ApiE
 
                 final LocationManager locationManager = geolocation.locationManager;
                 if (!LocationManagerCompat.isLocationEnabled(locationManager)) {
-                    ApiErrorSender.send(1001, null, geolocation, callbackId);
+                    geolocation.failWithCode(callbackId, 1001);
                     break;
                 }
 

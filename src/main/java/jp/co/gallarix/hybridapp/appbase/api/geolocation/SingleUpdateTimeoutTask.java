@@ -1,7 +1,5 @@
 package jp.co.gallarix.hybridapp.appbase.api.geolocation;
 
-import callbacks.ApiErrorSender;
-
 /**
  * Posted by SingleUpdateListener and run only once its timeout has elapsed.
  */
@@ -17,7 +15,7 @@ public final class SingleUpdateTimeoutTask implements Runnable {
         final String callbackId = SingleUpdateTimeoutTask.this.callbackId;
 
         // Sends timeout error 1002, then unregisters so a later fix cannot fire the same callback.
-        ApiErrorSender.send(1002, null, listener.getGeolocation(), callbackId);
+        listener.getGeolocation().failWithCode(callbackId, 1002);
         listener.getGeolocation().locationManager.removeUpdates(listener);
     }
 

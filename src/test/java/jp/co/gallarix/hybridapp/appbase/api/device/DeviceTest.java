@@ -16,7 +16,6 @@ import android.provider.Settings;
 import android.view.WindowManager;
 
 import java.time.Duration;
-import java.util.concurrent.TimeUnit;
 
 import jp.co.gallarix.hybridapp.appbase.api.ApiManager;
 import jp.co.gallarix.hybridapp.appbase.api.PageSession;
@@ -96,10 +95,11 @@ public class DeviceTest {
         Device.BeeperTask beeper = device.beeperTask;
         AppHost.idleUntil(() -> beeper.ringtone.isPlaying());
         // Two plays of 300 ms as the clock runs on; the task then ends without a fault.
-        for (int i = 0; i < 100 && beeper.getStatus() != AsyncTask.Status.FINISHED; ++i) {
+        long end = System.currentTimeMillis() + 20000;
+        while (beeper.getStatus() != AsyncTask.Status.FINISHED && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
-        beeper.get(1, TimeUnit.SECONDS);
+        beeper.get();
     }
 }

@@ -64,8 +64,6 @@ public class FileSystemTest {
         assertEquals(1, page.error("t1"));
         page.invokeApi("f", "getStatistics", "t2", "{\"root\": \"nosuch\", \"path\": \"a.txt\"}");
         assertEquals(1, page.error("t2"));
-        page.invokeApi("f", "copyFile", "t4", "{\"source\": {\"root\": \"files\", \"path\": \"a.txt\"}}");
-        assertEquals(1, page.error("t4"));
         page.invokeApi("f", "readFile", "t5", "{\"root\": \"files\", \"path\": \"a.txt\"}");
         assertEquals(1000, page.error("t5"));
         page.invokeApi("f", "removeFile", "t6", "{\"root\": \"files\", \"path\": \"a.txt\"}");

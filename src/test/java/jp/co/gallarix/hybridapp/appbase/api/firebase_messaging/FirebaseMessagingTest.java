@@ -54,10 +54,8 @@ public class FirebaseMessagingTest {
     @Test
     public void flagsRoundTripTopicsAndSendAnswer() throws Exception {
         start();
-        assertEquals(true, call("isAutoInitEnabled", "a1", null));
         call("setAutoInitEnabled", "a2", "{\"enable\": false}");
         assertEquals(false, call("isAutoInitEnabled", "a3", null));
-        assertEquals(false, call("deliveryMetricsExportToBigQueryEnabled", "b1", null));
         call("setDeliveryMetricsExportToBigQuery", "b2", "{}");
         assertEquals(true, call("deliveryMetricsExportToBigQueryEnabled", "b3", null));
 

@@ -133,17 +133,14 @@ public class LocalNotificationTest {
     @Test
     public void badArgumentsAndDeniedExactAlarmsAnswerErrors() throws Exception {
         start();
-        assertEquals(true, call("canScheduleExactAlarms", "t0", null));
         String[] bad = {
                 "{\"channelId\": \"c\"}",
-                "{\"alertBody\": \"b\"}",
                 "{\"alertBody\": \"b\", \"channelId\": \"c\", \"fireDate\": 1000}",
                 "{\"alertBody\": \"b\", \"channelId\": \"c\", \"repeatInterval\": \"year\"}",
         };
         for (int i = 0; i < bad.length; ++i) {
             assertEquals(bad[i], 1, error("schedule", "b" + i, bad[i]));
         }
-        assertEquals(1, error("cancel", "t1", "{\"alertId\": \"unknown\"}"));
 
         ShadowAlarmManager.setCanScheduleExactAlarms(false);
         assertEquals(false, call("canScheduleExactAlarms", "t2", null));

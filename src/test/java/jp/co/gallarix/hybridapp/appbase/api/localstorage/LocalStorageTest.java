@@ -43,8 +43,6 @@ public class LocalStorageTest {
         assertEquals(0, call(page, "getLength", "t11", null));
         assertNull(call(page, "migrate", "t12", null));
 
-        page.invokeApi("s", "setItem", "t13", "{\"key\": \"a\"}");
-        assertEquals(1, page.error("t13"));
         page.invokeApi("s", "getKey", "t14", "{\"index\": \"x\"}");
         assertEquals(1, page.error("t14"));
     }

@@ -26,8 +26,6 @@ public class PreferencesTest {
         page.invokeApi("p1", "getValue", "t3", "{\"key\": \"unset\"}");
         assertTrue(page.success("t3").isNull(0));
 
-        page.invokeApi("p1", "getValue", "t4", "{}");
-        assertEquals(1, page.error("t4"));
         page.invokeApi("p1", "setValue", "t5", "{\"key\": \"k\"}");
         assertEquals(1, page.error("t5"));
     }

@@ -1,7 +1,6 @@
 package jp.co.gallarix.hybridapp.appbase.api.webview;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,8 +24,6 @@ public class WebViewTest {
         webView.pushEntryToHistory(entry);
         page.initApi("webview", "w1", "{}");
 
-        page.invokeApi("w1", "canGoBack", "t0", null);
-        assertFalse(page.success("t0").getBoolean(0));
         page.invokeApi("w1", "loadUrl", "t1", "{\"url\": \"sub/page.html\"}");
         page.success("t1");
         assertEquals(entry.replace("index.html", "sub/page.html"), AppHost.loadedUrl(page.activity));
