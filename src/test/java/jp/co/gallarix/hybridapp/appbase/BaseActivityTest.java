@@ -52,7 +52,7 @@ public class BaseActivityTest {
         BaseActivity activity = AppHost.start();
         Files.write(new File(installedContents(activity), "contents.config.json").toPath(), (
                 "{\"statusBar\": [{\"url\": \"^/index\", \"background\": \"#FF112233\"}],"
-                + " \"customUserAgent\": \"Dalsafen/$APP_ID\","
+                + " \"customUserAgent\": \"Dalsafen/$APP_ID/$APP_VERSION\","
                 + " \"urlModifier\": [{\"pattern\": \"^/old/(.*)$\", \"target\": \"/new/$1\"}],"
                 + " \"orientation\": [{\"url\": \"^/index\", \"preferred\": \"landscape\"}],"
                 + " \"secureUrl\": [{\"url\": \"^/index\"}]}").getBytes(StandardCharsets.UTF_8));
@@ -64,7 +64,7 @@ public class BaseActivityTest {
         fragment.initialUrl = "/old/page.html";
         fragment.loadInitialUrl();
         assertEquals(root + "new/page.html", shadowOf(webView).getLastLoadedUrl());
-        assertEquals(fragment.defaultUserAgent + " Dalsafen/jp.dalsafen.app.dalsafen",
+        assertEquals(fragment.defaultUserAgent + " Dalsafen/jp.dalsafen.app.dalsafen/1.0",
                 webView.getSettings().getUserAgentString());
 
         // Status bar colour: the rule for /index, the theme's colour elsewhere.

@@ -64,6 +64,8 @@ public class ApiBridgeTest {
         page.initApi("platform", "p1", "{}");
         assertTrue(ApiManager.getInstance().getExecutor(page.sessionId, "e1") instanceof Event);
         assertTrue(ApiManager.getInstance().getExecutor(page.sessionId, "p1") instanceof Platform);
+        assertEquals("1.0", page.platform.getString("appVersionString"));
+        assertEquals(1, page.platform.getInt("appVersionCode"));
     }
 
     @Test

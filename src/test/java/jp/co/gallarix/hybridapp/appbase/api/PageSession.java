@@ -16,6 +16,7 @@ import jp.dalsafen.app.dalsafen.AppHost;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -32,6 +33,8 @@ public final class PageSession {
     private final List<ValueCallback<String>> callbacks = new ArrayList<>();
     private String lastSeen;
     public String sessionId;
+    /** The platform map the start function was handed. */
+    public JSONObject platform;
 
     private PageSession(BaseActivity activity) {
         this.activity = activity;
@@ -53,6 +56,7 @@ public final class PageSession {
         page.call(b -> b.startSession("{\"v\": \"1\", \"p\": 0, \"f\": [\"start\", \"init\", \"error\", \"close\", \"event\"]}"));
         int index = page.await("start", 0, null);
         page.sessionId = page.args(index).getString(0);
+        page.platform = page.args(index).getJSONObject(1);
         page.callbacks.get(index).onReceiveValue("true");
         page.pump();
         return page;
