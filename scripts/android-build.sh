@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # Android part of the Maven build (called by exec-maven-plugin in generate-sources):
 # unpacks the AARs that maven-dependency-plugin copied to target/aar, puts their classes in
-# target/classes, zips the bundled web contents into the asset contents.zip, makes R.java for the
-# app and each AAR package and a resource apk (with the assets) with Debian's aapt, and writes the
+# target/classes, makes R.java for the app and each AAR package and a resource apk (with the
+# assets of src/main/assets) with Debian's aapt, and writes the
 # config Robolectric reads from the test class path.
 # Arguments: JAVA_HOME of the running JDK, framework-res.apk for aapt -I.
 set -euo pipefail
@@ -10,7 +10,7 @@ java_home=$1
 framework=$2
 target=target
 unpacked=$target/aar-unpacked
-mkdir -p "$unpacked" "$target/classes" "$target/generated-sources/r" "$target/assets" \
+mkdir -p "$unpacked" "$target/classes" "$target/generated-sources/r" \
     "$target/test-classes/com/android/tools"
 
 res_args=(-S src/main/res)
@@ -40,14 +40,11 @@ for aar in "$target"/aar/*.aar; do
     [ -n "$package" ] && packages+=("$package")
 done
 
-# The bundled web contents (asset contents.zip) are built from src/main/contents.
 base=$(pwd)
-rm -f "$target/assets/contents.zip"
-(cd src/main/contents && zip -q -r -X "$base/$target/assets/contents.zip" .)
 
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
-    -M src/main/AndroidManifest.xml "${res_args[@]}" -A "$target/assets" \
+    -M src/main/AndroidManifest.xml "${res_args[@]}" -A src/main/assets \
     -I "$framework" \
     -J "$target/generated-sources/r" \
     --extra-packages "$extra" \
@@ -56,6 +53,6 @@ aapt package -f -m --auto-add-overlay \
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$base/$target/resources.ap_
-android_merged_assets=$base/$target/assets
+android_merged_assets=$base/src/main/assets
 android_custom_package=jp.dalsafen.app.dalsafen
 PROPS

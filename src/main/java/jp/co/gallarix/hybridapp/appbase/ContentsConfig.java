@@ -217,12 +217,10 @@ public class ContentsConfig {
       this.urlPattern = _pattern;
     }
     /**
-     * Used for the root rule from a string or string array. urlPattern stays null here, unlike in
-     * the other constructors.
+     * Used for the root rule from a string or string array: it matches every URL.
      */
     public OrientationRule(int orientation) {
-      this.orientation = orientation;
-      this.urlPattern  = null;
+      this(orientation, null);
     }
     public OrientationRule(int orientation, String urlPattern) {
       this.orientation = orientation;

@@ -18,6 +18,7 @@ import java.security.MessageDigest;
 
 import jp.dalsafen.app.dalsafen.AppHost;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -83,5 +84,29 @@ public class BaseActivityTest {
         AppHost.idleUntil(() -> true);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.getRequestedOrientation());
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
+
+        // A plain orientation (a root rule) applies to every page.
+        ContentsManager.getInstance().config = new ContentsConfig(activity, new JSONObject("{\"orientation\": \"landscape\"}"));
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, root + "other.html", null);
+        AppHost.idleUntil(() -> true);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
+    }
+
+    @Test
+    public void aSecondStartKeepsTheInstalledContentsAndThePage() throws Exception {
+        BaseActivity.securityProviderReady = true; // as on a device with Google Play services
+        try {
+            BaseActivity activity = AppHost.start();
+            String page = AppHost.loadedUrl(activity) + "?x=1";
+            activity.getContentsFragment().webView.loadUrl(page);
+
+            AppHost.controller.stop();
+            AppHost.controller.start();
+            assertEquals(BaseActivity.ContentsState.CONTENTS_LOADED, activity.contentsState);
+            AppHost.idleUntil(() -> true);
+            assertEquals(page, AppHost.loadedUrl(activity));
+        } finally {
+            BaseActivity.securityProviderReady = false;
+        }
     }
 }
