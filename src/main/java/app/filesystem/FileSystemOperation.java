@@ -62,7 +62,9 @@ public final class FileSystemOperation implements ApiExecutor.ObjectArgsMethod {
             }
             File copied;
             if (source.isDirectory()) {
-                copied = FileUtilities.copyDirectory(new ArrayList<>(), source, destination, true, true) ? destination : null;
+                // As for a file, a copy into an existing folder keeps its name.
+                File target = destination.isDirectory() ? new File(destination, source.getName()) : destination;
+                copied = FileUtilities.copyDirectory(new ArrayList<>(), source, target, true, true) ? target : null;
             } else if (source.isFile()) {
                 copied = FileUtilities.copyFile(source, destination, true, true);
             } else {

@@ -50,6 +50,12 @@ public class FileSystemTest {
         assertEquals(6, stat.getInt("size"));
 
         assertTrue(one(page, "createDirectory", "t8", "{\"root\": \"cache\", \"path\": \"x/y\"}").getBoolean("isDirectory"));
+        // A folder copied into an existing folder lands in it under its own name.
+        copied = one(page, "copyFile", "t11", "{\"source\": {\"root\": \"files\", \"path\": \"d\"},"
+                + " \"destination\": {\"path\": \"file:///cache/x\"}}");
+        assertEquals("file:///cache/x/d", copied.getString("path"));
+        assertTrue(new File(page.activity.getCacheDir(), "x/d/a.txt").isFile());
+        assertTrue(new File(page.activity.getCacheDir(), "x/y").isDirectory());
         page.invokeApi("f", "removeFile", "t9", "{\"root\": \"files\", \"path\": \"d\"}");
         page.success("t9");
         assertFalse(new File(page.activity.getFilesDir(), "d").exists());
