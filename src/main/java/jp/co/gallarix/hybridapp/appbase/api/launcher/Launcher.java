@@ -471,11 +471,12 @@ public class Launcher extends ApiExecutor {
             intent.setAction(action);
         }
 
-        if (data != null) {
+        // setData clears the type and setType the data: both together go in one call.
+        if (data != null && type != null) {
+            intent.setDataAndType(data, type);
+        } else if (data != null) {
             intent.setData(data);
-        }
-
-        if (type != null) {
+        } else if (type != null) {
             intent.setType(type);
         }
 

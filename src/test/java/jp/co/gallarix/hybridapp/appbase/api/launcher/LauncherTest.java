@@ -94,9 +94,12 @@ public class LauncherTest {
         shadowOf(page.activity).receiveResult(request, Activity.RESULT_CANCELED, null);
         assertEquals(1002, page.error("t2"));
 
-        page.invokeApi("l2", "startActivity", "t3", "{\"action\": \"x.SEND\"}");
+        page.invokeApi("l2", "startActivity", "t3", "{\"action\": \"x.SEND\", \"data\": \"content://x/12\", \"type\": \"application/pdf\"}");
         page.success("t3");
-        assertEquals("x.SEND", shadowOf(page.activity).getNextStartedActivity().getAction());
+        Intent started = shadowOf(page.activity).getNextStartedActivity();
+        assertEquals("x.SEND", started.getAction());
+        assertEquals("content://x/12", started.getDataString());
+        assertEquals("application/pdf", started.getType());
         page.invokeApi("l2", "startActivity", "t4", "{\"action\": \"x.SEND\", \"extras\": [{\"type\": \"Int\", \"name\": \"a\", \"value\": 1}]}");
         assertEquals(1, page.error("t4"));
         page.invokeApi("l2", "startActivity", "t5", "{\"action\": \"x.SEND\", \"requestForResult\": \"yes\"}");
