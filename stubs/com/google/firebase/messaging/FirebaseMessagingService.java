@@ -1,6 +1,7 @@
 // Stand-in for Firebase Messaging's service base class (com.google.firebase:firebase-messaging):
 // the real library needs the Google Play services app and Google's servers, which can't be had
-// here. Only what the app overrides; see README "Stand-ins".
+// here. Only what the app overrides, and the dispatch of deleted-messages events; see README
+// "Stand-ins".
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -17,6 +18,19 @@ public class FirebaseMessagingService extends Service {
     }
 
     public void onDeletedMessages() {
+    }
+
+    /**
+     * A message event, as Google Play services starts the app's service with it: one whose
+     * message_type is deleted_messages goes to onDeletedMessages.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && "deleted_messages".equals(intent.getStringExtra("message_type"))) {
+            onDeletedMessages();
+        }
+        stopSelf(startId);
+        return START_NOT_STICKY;
     }
 
     @Override

@@ -10,14 +10,19 @@ import jp.co.gallarix.hybridapp.appbase.api.PageSession;
 import jp.co.gallarix.hybridapp.appbase.plugin.PluginClassSpec;
 import jp.co.gallarix.hybridapp.appbase.plugin.PluginManager;
 import jp.co.gallarix.hybridapp.appbase.plugin.firebase_messaging.MessagingReceiver;
+import jp.co.gallarix.hybridapp.appbase.plugin.firebase_messaging.MessagingService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J22: token, flags, topics, send, and received messages stored, listed, deleted, sent as events. */
+/**
+ * J22: token, flags, topics, send, received messages stored, listed, deleted, sent as events, and
+ * deleted-messages events.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseMessagingTest {
     private PageSession page;
@@ -100,6 +105,12 @@ public class FirebaseMessagingTest {
 
         call("deleteMessage", "del", "{\"uuid\": \"" + uuid + "\"}");
         assertEquals(0, ((JSONArray) call("getMessages", "g2", null)).length());
+
+        // Deleted messages: the host starts the app's service with that message event.
+        Intent deleted = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("message_type", "deleted_messages");
+        Robolectric.buildService(MessagingService.class, deleted).create().startCommand(0, 1);
+        page.pump();
+        page.event("firebase_messaging_deleted_messages");
     }
 
     @Test
