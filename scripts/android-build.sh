@@ -2,8 +2,8 @@
 # Android part of the Maven build (called by exec-maven-plugin in generate-sources):
 # unpacks the AARs that maven-dependency-plugin copied to target/aar, puts their classes in
 # target/classes, makes R.java for the app and each AAR package and a resource apk (with the
-# assets of src/main/assets) with Debian's aapt, and writes the
-# config Robolectric reads from the test class path.
+# assets of src/main/assets) with Debian's aapt, and writes the config Robolectric reads from the
+# test class path.
 # Arguments: JAVA_HOME of the running JDK, framework-res.apk for aapt -I.
 set -euo pipefail
 java_home=$1
@@ -41,7 +41,6 @@ for aar in "$target"/aar/*.aar; do
 done
 
 base=$(pwd)
-
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
     -M src/main/AndroidManifest.xml "${res_args[@]}" -A src/main/assets \

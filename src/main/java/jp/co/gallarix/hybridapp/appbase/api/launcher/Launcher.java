@@ -471,14 +471,8 @@ public class Launcher extends ApiExecutor {
             intent.setAction(action);
         }
 
-        // setData clears the type and setType the data: both together go in one call.
-        if (data != null && type != null) {
-            intent.setDataAndType(data, type);
-        } else if (data != null) {
-            intent.setData(data);
-        } else if (type != null) {
-            intent.setType(type);
-        }
+        // setData clears the type and setType the data: both go in one call (null leaves one unset).
+        intent.setDataAndType(data, type);
 
         if (categories != null) {
             for (String category : categories) {
