@@ -194,7 +194,7 @@ public class LevelDB implements AutoCloseable {
 
             Iterator<Map.Entry<byte[], byte[]>> iterator = iterator();
 
-            while (iterator.hasNext()) {
+            while (null != iterator && iterator.hasNext()) {
                 Map.Entry<byte[], byte[]> entry = iterator.next();
                 byte[] value = entry.getKey();
 
@@ -212,7 +212,7 @@ public class LevelDB implements AutoCloseable {
 
             Iterator<Map.Entry<byte[], byte[]>> iterator = iterator();
 
-            while (iterator.hasNext()) {
+            while (null != iterator && iterator.hasNext()) {
                 Map.Entry<byte[], byte[]> entry = iterator.next();
                 byte[] value = entry.getKey();
 

@@ -141,6 +141,9 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
                     manager.serverPort = 0;
                 }
                 BaseActivity.this.runOnUiThread(new ContentLoadRunnable(BaseActivity.this, url, 0));
+                if (callback != null) {
+                    callback.onSuccess();
+                }
             }
 
             @Override

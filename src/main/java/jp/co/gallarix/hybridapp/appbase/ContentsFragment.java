@@ -295,6 +295,8 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
         if (webView != null) {
             webView.setWebChromeClient(null);
             webView.setWebViewClient(null);
+            webView.removeJavascriptInterface("Bridge");
+            webView.destroy();
             webView = null;
         }
     }

@@ -343,7 +343,7 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
             return null;
         }
         File resolved = new File(root, uri);
-        if (null != root && !isInsideDirectory(root, resolved)) {
+        if (null == root || !isInsideDirectory(root, resolved)) {
             return null;
         }
         return resolved;

@@ -111,7 +111,7 @@ abstract class ContentsWebViewClient extends WebViewClient {
                         close = true;
                     } else if ("_native_load_url".equalsIgnoreCase(key)) {
                         if (null != value) {
-                            loadUri = Uri.parse(value);
+                            loadUri = Uri.parse(Uri.decode(value));
                         }
                     } else if ("_native_fullscreen".equalsIgnoreCase(key)
                             || "_native_safari_reader".equalsIgnoreCase(key)

@@ -352,6 +352,8 @@ public final class FileUtilities {
             while ((len = is.read(buf, 0, 4096)) >= 0) {
                 os.write(buf, 0, len);
             }
+            // A failed final write is thrown from here rather than lost in close().
+            os.flush();
         } finally {
             // The output is closed first so its buffered bytes are flushed before the input is
             // released.

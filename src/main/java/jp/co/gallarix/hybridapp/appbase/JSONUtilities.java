@@ -334,10 +334,10 @@ public final class JSONUtilities {
                 fillBundle(bundle, (JSONObject) value);
             }
             else if (value instanceof JSONArray) {
-                // The element type is tested in the order Boolean, Integer, Long, Double, String.
+                // The element type is tested in the order Boolean, Integer, Long, Number, String.
                 // An empty array matches the first test and becomes an empty boolean[]. Parsed
-                // JSON holds small whole numbers as Integer and larger ones as Long, so [1,
-                // 3000000000] or [1, 2.5] matches no test and the key is skipped.
+                // JSON holds small whole numbers as Integer and larger ones as Long, so a mix of
+                // numbers such as [1, 3000000000] or [1, 2.5] becomes a double[].
                 JSONArray jsonArray = (JSONArray) value;
 
                 if (isArrayOfType(jsonArray, Boolean.class)) {
@@ -379,7 +379,7 @@ public final class JSONUtilities {
 
                     bundle.putLongArray(key, values);
                 }
-                else if (isArrayOfType(jsonArray, Double.class)) {
+                else if (isArrayOfType(jsonArray, Number.class)) {
                     double[] values = null;
 
                     if (jsonArray != null) {
@@ -531,9 +531,9 @@ public final class JSONUtilities {
     }
 
     /**
-     * Compares exact classes rather than instanceof, so a JSON null element counts as none of the
-     * types tested in this file. An empty array returns true for every type, since size and count
-     * are both 0.
+     * Tests each element with instanceof, so Number matches any mix of numbers; a JSON null element
+     * counts as none of the types tested in this file. An empty array returns true for every type,
+     * since size and count are both 0.
      */
     public static boolean isArrayOfType(@Nullable JSONArray jsonArray, final @NonNull Class<?> type)
     {
@@ -547,7 +547,7 @@ public final class JSONUtilities {
         for (int i = 0; i < size; ++i) {
             Object object = jsonArray.opt(i);
 
-            if (object.getClass() == type) {
+            if (type.isInstance(object)) {
                 ++count;
             }
         }

@@ -224,6 +224,9 @@ public abstract class ApiExecutor {
     }
 
     public WebView getWebView() {
+        if (bridgeRef == null) {
+            return null;
+        }
         ApiBridge bridge = bridgeRef.get();
         return bridge != null ? bridge.webView : null;
     }
@@ -308,9 +311,9 @@ public abstract class ApiExecutor {
         }
 
         public MethodSpec(NoArgMethod noArg, ObjectArgsMethod objectArgsMethod, ArrayArgsMethod arrayArgsMethod, String[] permissions) {
-            this.noArgMethod = null;
+            this.noArgMethod = noArg;
             this.objectArgsMethod = objectArgsMethod;
-            this.arrayArgsMethod = null;
+            this.arrayArgsMethod = arrayArgsMethod;
             this.permissions = permissions;
         }
     }

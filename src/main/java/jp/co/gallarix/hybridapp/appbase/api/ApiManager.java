@@ -80,6 +80,12 @@ public class ApiManager {
             synchronized (executors) {
                 Map<String, ApiExecutor> executorMap = executors.get(sessionId);
                 if (executorMap != null) {
+                    // Another thread may have put its instance meanwhile; that one is kept.
+                    ApiExecutor existing = executorMap.get(executorName);
+                    if (existing != null) {
+                        executor.shutdown();
+                        return existing;
+                    }
                     executorMap.put(executorName, executor);
                 }
             }

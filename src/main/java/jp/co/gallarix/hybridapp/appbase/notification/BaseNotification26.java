@@ -74,6 +74,11 @@ class BaseNotification26 extends BaseNotification {
         if (manager == null) {
             return null;
         }
+        // A null channel ID falls back to "miscellaneous", as the older implementation does; no
+        // channel is created for it.
+        if (channelId == null) {
+            return new NotificationCompat.Builder(context, NotificationChannel.DEFAULT_CHANNEL_ID);
+        }
 
         // Name, description, importance and group all come from config lookups keyed by channelId.
         final ContentsConfig config = loadedConfig(context);

@@ -71,6 +71,11 @@ public class PluginManager {
 
         // Put new instance into plugin map and call onCreate() method.
         synchronized (plugins) {
+            // Another thread may have put its instance meanwhile; that one is kept.
+            final IPluginBase existing = plugins.get(name);
+            if (existing != null) {
+                return existing;
+            }
             plugins.put(name, plugin);
         }
         // onCreate runs after the instance is in the map. It is skipped if the application has

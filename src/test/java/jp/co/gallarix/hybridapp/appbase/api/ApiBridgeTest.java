@@ -13,12 +13,18 @@ import android.view.KeyEvent;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import jp.co.gallarix.hybridapp.appbase.BaseActivity;
 import jp.co.gallarix.hybridapp.appbase.WebViewActivity;
 import jp.co.gallarix.hybridapp.appbase.api.event.Event;
 import jp.co.gallarix.hybridapp.appbase.api.platform.Platform;
+import jp.co.gallarix.hybridapp.appbase.plugin.PluginManager;
+import jp.co.gallarix.hybridapp.appbase.plugin.network_connectivity.INetworkConnectivityPlugin;
+import jp.co.gallarix.hybridapp.appbase.plugin.network_connectivity.NetworkConnectivityListener;
+import jp.co.gallarix.hybridapp.appbase.plugin.network_connectivity.NetworkConnectivityPluginImpl;
 import jp.dalsafen.app.dalsafen.AppHost;
 
 import org.json.JSONArray;
@@ -26,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /** J2 sessions and calls, J3 app events, J4 links, J5 console, J23 event and platform. */
@@ -69,11 +76,26 @@ public class ApiBridgeTest {
     }
 
     @Test
+    public void arrayAndNoArgumentHandlersOfAMethodRun() throws Exception {
+        List<Object> calls = new ArrayList<>();
+        ApiExecutor executor = new ApiExecutor(RuntimeEnvironment.getApplication()) { };
+        executor.methods.put("m", new ApiExecutor.MethodSpec(id -> calls.add(id), null, (id, args) -> calls.add(args.opt(0)), null));
+        executor.execute("m", "t1", new JSONArray("[7]"));
+        executor.execute("m", "t2", null);
+        assertEquals("[7, t2]", calls.toString());
+    }
+
+    @Test
     public void appEventsReachThePage() throws Exception {
         PageSession page = PageSession.start();
+        page.initApi("device", "d1", "{}");
+        page.invokeApi("d1", "setScreenBrightnessLevel", "t1", "{\"level\": 50}");
+        page.success("t1");
 
+        // The pause reaches the API instances too: device gives the window its brightness back.
         AppHost.controller.pause();
         page.event("pause");
+        assertTrue(page.activity.getWindow().getAttributes().screenBrightness < 0);
         AppHost.controller.resume();
         page.event("resume");
 
@@ -82,11 +104,24 @@ public class ApiBridgeTest {
         page.event("backbutton");
         assertFalse(page.activity.isFinishing());
 
-        // The network callback runs on a thread of its own.
-        Thread network = new Thread(() -> page.activity.onNetworkLost(null));
+        // The network callback runs on a thread of its own; a listener may remove itself meanwhile.
+        NetworkConnectivityPluginImpl plugin = (NetworkConnectivityPluginImpl) PluginManager.getInstance().getPlugin("network_connectivity");
+        List<String> heard = new ArrayList<>();
+        plugin.addListener(new NetworkConnectivityListener() {
+            public void onNetworkLost(INetworkConnectivityPlugin p) { p.removeListener(this); }
+            public void onNetworkAvailable(INetworkConnectivityPlugin p) { }
+        });
+        NetworkConnectivityListener last = new NetworkConnectivityListener() {
+            public void onNetworkLost(INetworkConnectivityPlugin p) { heard.add("lost"); }
+            public void onNetworkAvailable(INetworkConnectivityPlugin p) { }
+        };
+        plugin.addListener(last);
+        Thread network = new Thread(() -> plugin.networkCallback.onLost(null));
         network.start();
         network.join();
+        plugin.removeListener(last);
         page.event("offline");
+        assertEquals(List.of("lost"), heard);
 
         Configuration landscape = new Configuration(page.activity.getResources().getConfiguration());
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
@@ -125,6 +160,10 @@ public class ApiBridgeTest {
         assertEquals("hi", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
         String root = main.getContentsFragment().webView.getUrl().replace("index.html", "");
+        // A _native_load_url value is a query value, percent-encoded.
+        assertTrue(follow(main, root + "index.html?_native_load_url=" + Uri.encode(root + "index.html?z=1")));
+        assertEquals(root + "index.html?z=1", AppHost.loadedUrl(main));
+
         assertTrue(follow(main, root + "index.html?_native_open_internal&a=1"));
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), open.getComponent().getClassName());

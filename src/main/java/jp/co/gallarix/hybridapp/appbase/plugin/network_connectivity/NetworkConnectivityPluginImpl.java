@@ -76,7 +76,7 @@ public class NetworkConnectivityPluginImpl implements INetworkConnectivityPlugin
         public void onAvailable(Network network)
         {
             // Called once per matching network, so listeners can see several calls in a row.
-            for(NetworkConnectivityListener listener : listeners)
+            for(NetworkConnectivityListener listener : listeners.toArray(new NetworkConnectivityListener[0]))
             {
                 listener.onNetworkAvailable(NetworkConnectivityPluginImpl.this);
             }
@@ -88,7 +88,7 @@ public class NetworkConnectivityPluginImpl implements INetworkConnectivityPlugin
             // アドレスリストをクリア
             ipv6Addresses.clear();
             ipv4Addresses.clear();
-            for(NetworkConnectivityListener listener : listeners)
+            for(NetworkConnectivityListener listener : listeners.toArray(new NetworkConnectivityListener[0]))
             {
                 listener.onNetworkLost(NetworkConnectivityPluginImpl.this);
             }

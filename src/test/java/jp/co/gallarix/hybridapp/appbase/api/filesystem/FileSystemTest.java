@@ -2,10 +2,12 @@ package jp.co.gallarix.hybridapp.appbase.api.filesystem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
+import jp.co.gallarix.hybridapp.appbase.ContentsManager;
 import jp.co.gallarix.hybridapp.appbase.api.PageSession;
 
 import org.json.JSONArray;
@@ -74,5 +76,7 @@ public class FileSystemTest {
         assertEquals(1000, page.error("t5"));
         page.invokeApi("f", "removeFile", "t6", "{\"root\": \"files\", \"path\": \"a.txt\"}");
         assertEquals(1000, page.error("t6"));
+        // Without installed contents a contents path resolves to nothing, not to the file system root.
+        assertNull(new ContentsManager().resolveUri(page.activity, "file:///contents/a.txt", null));
     }
 }
