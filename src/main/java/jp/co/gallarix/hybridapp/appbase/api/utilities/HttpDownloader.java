@@ -185,9 +185,9 @@ class HttpDownloader implements Runnable {
                             }
 
                             for (String value : entry.getValue()) {
-                                // A header with several values keeps only the last one, since each
-                                // put replaces the earlier value.
-                                responseHeaders.put(key, value);
+                                // Several values of one header are joined with ", ".
+                                String previous = responseHeaders.get(key);
+                                responseHeaders.put(key, previous == null ? value : previous + ", " + value);
                             }
                         }
                     }

@@ -232,7 +232,11 @@ class HttpUploader implements Runnable {
                         result = ResultCode.TIMEOUT;
                     }
                     catch (SecurityException | IOException e) {
-                        result = ResultCode.IO_ERROR;
+                        // A cancel leaves the fixed-length body short, so closing the stream
+                        // throws; the run stays cancelled.
+                        if (ResultCode.CANCELLED != result) {
+                            result = ResultCode.IO_ERROR;
+                        }
                     }
 
                     // The file is deleted after every attempt to send it, whatever the outcome. It
@@ -276,7 +280,9 @@ class HttpUploader implements Runnable {
                                 }
 
                                 for (String value : entry.getValue()) {
-                                    responseHeaders.put(key, value);
+                                    // Several values of one header are joined with ", ".
+                                    String previous = responseHeaders.get(key);
+                                    responseHeaders.put(key, previous == null ? value : previous + ", " + value);
                                 }
                             }
                         }

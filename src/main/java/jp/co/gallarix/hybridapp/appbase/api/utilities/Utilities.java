@@ -133,25 +133,21 @@ public final class Utilities extends ApiExecutor implements HttpDownloader.Liste
     public final void stopDownload() {
         if (downloader != null) {
             if (!downloader.executor.isShutdown()) {
-                // shutdown() refuses new tasks but lets an already submitted task keep running.
-                // Clearing the field below lets a new download be accepted.
+                // The running task sees the shutdown at its next read and ends as cancelled. The
+                // fields stay set until onFinished answers 1003 and resets them; until then a new
+                // download request is refused with 1000.
                 downloader.executor.shutdown();
             }
-            downloader = null;
         }
     }
 
     public final void stopUpload() {
         if (uploader != null) {
             if (!uploader.executor.isShutdown()) {
+                // As for a download. The task itself deletes the temporary multipart body written
+                // in UtilitiesAction once it has stopped sending it.
                 uploader.executor.shutdown();
             }
-            if (uploader.file != null) {
-                // Removes the temporary multipart body written in UtilitiesAction.
-                uploader.file.delete();
-                uploader.file = null;
-            }
-            uploader = null;
         }
     }
 

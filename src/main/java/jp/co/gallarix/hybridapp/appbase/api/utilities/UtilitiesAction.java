@@ -154,6 +154,11 @@ public final class UtilitiesAction implements ApiExecutor.ObjectArgsMethod, ApiE
             }
             // upload
             case 2: {
+                // Only one upload at a time; a second request fails with 1000.
+                if (utilities.uploader != null) {
+                    utilities.fail(callbackId, new ApiError(1000, null));
+                    return true;
+                }
                 ArrayList<HttpUploader.UploadFile> files = new ArrayList<>();
                 ApiError error;
                 request: {
@@ -268,6 +273,12 @@ public final class UtilitiesAction implements ApiExecutor.ObjectArgsMethod, ApiE
                                                     (base64Stream != null ? base64Stream : stream)
                                                             .write(uploader.buffer, 0, read);
                                                 }
+                                                if (base64Stream != null) {
+                                                    // Closing writes the encoder's last characters
+                                                    // (flag NO_CLOSE keeps the file stream open), so
+                                                    // they come before the separator.
+                                                    base64Stream.close();
+                                                }
                                                 stream.write("\r\n".getBytes());
                                             }
                                         }
@@ -295,6 +306,8 @@ public final class UtilitiesAction implements ApiExecutor.ObjectArgsMethod, ApiE
                                 uploader.executor.execute(uploader);
                                 return true;
                             } else {
+                                // Cleared so that later uploads are not refused as busy.
+                                utilities.uploader = null;
                                 error = new ApiError(1, null);
                             }
                         }
