@@ -280,6 +280,9 @@ public final class Barcode extends ApiExecutor {
             // The proxy is handed to the completion listener so it stays open until detection
             // finishes.
             analyzer.process(input).addOnCompleteListener(new ScanCompleteListener(barcode, imageProxy));
+        } else {
+            // A frame without an image is closed at once, or no further frames would come.
+            imageProxy.close();
         }
     }
 

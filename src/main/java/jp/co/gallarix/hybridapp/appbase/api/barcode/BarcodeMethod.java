@@ -81,9 +81,10 @@ public final class BarcodeMethod implements ApiExecutor.ObjectArgsMethod, ApiExe
             }
             int colorParsed;
             try {
-                // No colour means white. An unparseable colour string gives error 1.
+                // No colour means white. An unparseable colour string, the empty one included,
+                // gives error 1.
                 colorParsed = color == null ? Color.WHITE : Color.parseColor(color);
-            } catch (IllegalArgumentException e) {
+            } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
                 barcode.fail(callbackId, new ApiError(1, null));
                 return true;
             }

@@ -1,14 +1,19 @@
 package jp.co.gallarix.hybridapp.appbase.api.barcode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.media.Image;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
+
+import androidx.camera.core.ImageInfo;
+import androidx.camera.core.ImageProxy;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -118,11 +123,35 @@ public class BarcodeTest {
         grantCamera();
         page.invokeApi("b2", "startScan", "t3", "{\"clientWidth\": 320, \"clientHeight\": 480}");
         assertEquals(1, page.error("t3"));
+        page.invokeApi("b2", "startScan", "t3b", START.replace("#80FF0000", ""));
+        assertEquals(1, page.error("t3b"));
         page.invokeApi("b2", "startScan", "t4", START);
         page.success("t4");
         page.invokeApi("b2", "startScan", "t5", START);
         assertEquals(3, page.error("t5"));
         page.invokeApi("b2", "stopScan", "t6", null);
         page.success("t6");
+    }
+
+    @Test
+    public void aFrameWithoutAnImageIsClosed() {
+        boolean[] closed = {false};
+        Barcode.analyzeFrame(null, null, new ImageProxy() {
+            @Override
+            public Image getImage() {
+                return null;
+            }
+
+            @Override
+            public ImageInfo getImageInfo() {
+                return null;
+            }
+
+            @Override
+            public void close() {
+                closed[0] = true;
+            }
+        });
+        assertTrue(closed[0]);
     }
 }
