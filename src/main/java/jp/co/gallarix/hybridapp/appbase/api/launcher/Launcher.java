@@ -383,8 +383,8 @@ public class Launcher extends ApiExecutor {
         }
     }
 
-    // Builds an intent from the JSON parameters; returns null for malformed parameters.
-    // An unknown flag name is not caught here and propagates as IllegalArgumentException.
+    // Builds an intent from the JSON parameters; returns null for malformed parameters, an
+    // unknown flag name included.
     public final Intent createIntent(JSONObject params) {
         String packageName;
         String className;
@@ -443,7 +443,7 @@ public class Launcher extends ApiExecutor {
                 for (int i = 0, length = optionalFlags.length(); i < length; ++i) {
                     flags |= IntentFlag.parseFlag(optionalFlags.getString(i)).value;
                 }
-            } catch (JSONException | NoSuchElementException exception) {
+            } catch (IllegalArgumentException | JSONException | NoSuchElementException exception) {
                 return null;
             }
         }

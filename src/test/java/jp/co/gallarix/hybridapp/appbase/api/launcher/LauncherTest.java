@@ -104,5 +104,7 @@ public class LauncherTest {
         assertEquals(1, page.error("t4"));
         page.invokeApi("l2", "startActivity", "t5", "{\"action\": \"x.SEND\", \"requestForResult\": \"yes\"}");
         assertEquals(1, page.error("t5"));
+        page.invokeApi("l2", "startActivity", "t6", "{\"action\": \"x.SEND\", \"flags\": [\"ACTIVITY_SIDEWAYS\"]}");
+        assertEquals(1, page.error("t6"));
     }
 }
