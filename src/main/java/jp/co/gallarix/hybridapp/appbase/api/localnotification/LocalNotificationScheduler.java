@@ -58,8 +58,9 @@ final class LocalNotificationScheduler {
                 Calendar next = Calendar.getInstance();
                 next.setTimeInMillis(currentTimeMillis);
                 // Fields 5, 11, 12, 13 and 14 are day of month, hour of day, minute, second and
-                // millisecond. This month gets fireDate's day and time of day.
-                next.set(5, instance.get(5));
+                // millisecond. This month gets fireDate's day (its last day when it is shorter)
+                // and time of day.
+                next.set(5, Math.min(instance.get(5), next.getActualMaximum(5)));
                 next.set(11, instance.get(11));
                 next.set(12, instance.get(12));
                 next.set(13, instance.get(13));
@@ -75,8 +76,11 @@ final class LocalNotificationScheduler {
                         year++;
                         nextMonth = 0;
                     }
+                    // Day 1 first, so the month change cannot roll over; then the day as above.
+                    next.set(5, 1);
                     next.set(2, nextMonth);
                     next.set(1, year);
+                    next.set(5, Math.min(instance.get(5), next.getActualMaximum(5)));
                     triggerAt = next.getTime().getTime();
                 }
             } else {

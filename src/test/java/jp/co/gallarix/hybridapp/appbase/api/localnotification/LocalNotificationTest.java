@@ -66,7 +66,7 @@ public class LocalNotificationTest {
                 ("{\"notification\": {\"group\": [{\"id\": \"g\", \"name\": \"Group\","
                 + " \"channel\": {\"id\": \"news\", \"name\": \"News\"}}]}}").getBytes(StandardCharsets.UTF_8));
         long fireDate = System.currentTimeMillis() + 60000;
-        assertEquals("a1", call("schedule", "t1", "{\"alertId\": \"a1\", \"alertTitle\": \"Hello\", \"alertBody\": \"Body\","
+        assertEquals("a1", call("schedule", "t1", "{\"alertId\": \"a1\", \"alertTitle\": \"Hello\", \"alertSubTitle\": \"Sub\", \"alertBody\": \"Body\","
                 + " \"uri\": \"/news.html\", \"fireDate\": " + fireDate + ", \"channelId\": \"news\"}"));
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
@@ -85,6 +85,7 @@ public class LocalNotificationTest {
         assertEquals("g", manager.getNotificationChannel("news").getGroup());
         assertEquals("Hello", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Body", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Sub", notification.extras.getString(Notification.EXTRA_SUB_TEXT));
         // A one-shot schedule is gone once it fired.
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
         assertEquals(1, error("cancel", "t2", "{\"alertId\": \"a1\"}"));
