@@ -144,7 +144,9 @@ public final class Media extends ApiExecutor {
             }
             if (tmpIsVideo) {
                 MediaMetadataRetriever tmpMmr = new MediaMetadataRetriever();
-                tmpMmr.setDataSource(tmpFileDesc);
+                // Opened anew by URI, like the image header above: the copy has used up the
+                // descriptor.
+                tmpMmr.setDataSource(context, aUri);
 
                 // The video size is taken from a frame. It is recycled at once because only its
                 // dimensions are used.
@@ -154,6 +156,7 @@ public final class Media extends ApiExecutor {
                     tmpHeight = tmpBmp.getHeight();
                     tmpBmp.recycle();
                 }
+                tmpMmr.release();
             }
             // A non-positive width or height, such as the -1 default, is omitted.
             if (0 < tmpWidth) {

@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.util.Base64;
+import android.webkit.MimeTypeMap;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -181,6 +182,7 @@ public final class MediaArgsMethod implements ApiExecutor.ObjectArgsMethod {
                         try (ParcelFileDescriptor pfd = resolver.openFileDescriptor(contentUri, "w", cancel)) {
                             FileDescriptor fd = (pfd != null ? pfd.getFileDescriptor() : null);
                             if (fd == null) {
+                                resolver.delete(contentUri, null, null);
                                 this.media.fail(callback, new ApiError(1003, null));
                                 return true;
                             }
@@ -205,6 +207,8 @@ public final class MediaArgsMethod implements ApiExecutor.ObjectArgsMethod {
                                 }
                             }
                         } catch (IOException ex) {
+                            // The pending entry is removed rather than left hidden in the store.
+                            resolver.delete(contentUri, null, null);
                             this.media.fail(callback, new ApiError(1003, null));
                             return true;
                         }
@@ -226,19 +230,20 @@ public final class MediaArgsMethod implements ApiExecutor.ObjectArgsMethod {
                         }
                     }
                     try {
-                        // createTempFile picks a unique "image_…tmp" name, so repeated saves never
-                        // overwrite each other.
-                        File outFile = File.createTempFile("image_", ".tmp", pictureDirectory);
+                        // createTempFile picks a unique "image_…" name with the format's extension,
+                        // so repeated saves never overwrite each other.
+                        String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(format.mimeType);
+                        File outFile = File.createTempFile("image_", extension != null ? "." + extension : ".tmp", pictureDirectory);
                         if (srcFile != null) {
                             if (FileUtilities.copyFile(srcFile, outFile, false, true) == null) {
                                 this.media.fail(callback, new ApiError(1003, null));
                                 return true;
                             }
                         } else {
-                            FileOutputStream outStream = new FileOutputStream(outFile);
-                            outStream.write(binary);
-                            outStream.flush();
-                            outStream.close();
+                            try (FileOutputStream outStream = new FileOutputStream(outFile)) {
+                                outStream.write(binary);
+                                outStream.flush();
+                            }
                         }
                         // On these versions the media row points at the written file through its
                         // absolute path.
