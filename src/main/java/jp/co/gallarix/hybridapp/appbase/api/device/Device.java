@@ -97,6 +97,10 @@ public final class Device extends ApiExecutor {
 
     @Override
     public void shutdown() {
+        // The sound being played stops with its task.
+        if (beeperTask != null) {
+            beeperTask.ringtone.stop();
+        }
         cancelBeeper();
         resetWindowBrightness();
     }

@@ -148,7 +148,11 @@ public final class DeviceMethodHandler implements ApiExecutor.NoArgMethod, ApiEx
                 break;
             }
             case 5: {
-                // A running beep is stopped first, so at most one beeper task exists.
+                // A running beep is stopped first, its sound included, so at most one beeper task
+                // exists.
+                if (device.beeperTask != null) {
+                    device.beeperTask.ringtone.stop();
+                }
                 device.cancelBeeper();
                 try {
                     // At least one beep: -3 becomes 1. A missing "times" skips the beep but still

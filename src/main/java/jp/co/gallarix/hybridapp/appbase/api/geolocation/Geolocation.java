@@ -38,7 +38,10 @@ public final class Geolocation extends ApiExecutor {
         coords.put("longitude", location.getLongitude());
         coords.put("altitude", location.getAltitude());
         coords.put("accuracy", location.getAccuracy());
-        coords.put("altitudeAccuracy", location.getAccuracy());
+        // Vertical accuracy exists from API 26; below it altitudeAccuracy is left out.
+        if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {
+            coords.put("altitudeAccuracy", location.getVerticalAccuracyMeters());
+        }
         coords.put("heading", location.getBearing());
         coords.put("speed", location.getSpeed());
 

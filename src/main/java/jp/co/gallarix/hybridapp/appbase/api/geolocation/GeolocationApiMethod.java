@@ -174,9 +174,13 @@ public final class GeolocationApiMethod implements ApiExecutor.NoArgMethod, ApiE
                     // The distance is narrowed to float, as the manager requires.
                     locationManager.requestLocationUpdates(interval, (float)distance, criteria, listener, looper);
 
-                    // Stored only after the update request succeeds. An existing entry with the
-                    // same watchId is replaced.
+                    // Stored only after the update request succeeds. An existing watch with the
+                    // same watchId is stopped and replaced.
                     final SparseArray<Geolocation.LocationUpdatesListener> locationListeners = geolocation.locationListeners;
+                    final Geolocation.LocationUpdatesListener previous = locationListeners.get(watchId);
+                    if (null != previous) {
+                        previous.stopWatching();
+                    }
                     locationListeners.put(watchId, listener);
                     // The caller receives the watchId as the result.
                     geolocation.fireEvent(callbackId, watchId);

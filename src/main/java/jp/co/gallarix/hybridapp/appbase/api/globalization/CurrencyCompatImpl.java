@@ -13,7 +13,13 @@ class CurrencyCompatImpl implements CurrencyCompat {
 	
 	
 	public CurrencyCompatImpl(Locale locale) {
-		currency = Currency.getInstance(locale);
+		Currency instance = null;
+		try {
+			instance = Currency.getInstance(locale);
+		} catch (IllegalArgumentException e) {
+			// a locale without a supported country has no currency
+		}
+		currency = instance;
 	}
 	
 	
