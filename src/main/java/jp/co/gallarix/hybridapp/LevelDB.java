@@ -196,10 +196,10 @@ public class LevelDB implements AutoCloseable {
 
             while (null != iterator && iterator.hasNext()) {
                 Map.Entry<byte[], byte[]> entry = iterator.next();
-                byte[] value = entry.getKey();
+                byte[] key = entry.getKey();
 
                 // Keys are collected in the order the native iterator yields them.
-                keys.add(value);
+                keys.add(key);
             }
 
             return keys;
@@ -214,10 +214,10 @@ public class LevelDB implements AutoCloseable {
 
             while (null != iterator && iterator.hasNext()) {
                 Map.Entry<byte[], byte[]> entry = iterator.next();
-                byte[] value = entry.getKey();
+                byte[] key = entry.getKey();
 
                 // Decoded with the platform default charset, matching put(String, String).
-                keys.add(new String(value));
+                keys.add(new String(key));
             }
 
             return keys;
