@@ -88,11 +88,11 @@ public class LevelDB implements AutoCloseable {
             return new Options(createIfMissing,
                     false,
                     false,
-                    (long) (4 * 1024 * 1024),
+                    4 * 1024 * 1024,
                     1000,
-                    (long) 4096,
+                    4096,
                     16,
-                    (long) (2 * 1024 * 1024),
+                    2 * 1024 * 1024,
                     1);
         }
     }
