@@ -236,13 +236,13 @@ public abstract class BaseApplication extends Application implements Application
         synchronized (pm.plugins) {
             // Instantiate plugins that are not loaded lazily
             for (Map.Entry<String, PluginClassSpec> entry: PluginManager.classSpecs.entrySet()) {
-                PluginClassSpec value = entry.getValue();
+                PluginClassSpec spec = entry.getValue();
                 // Lazy plugins and specs without a class are skipped here, and a null result from
                 // instantiatePlugin leaves the name unregistered.
-                if (!value.loadEagerly || value.pluginClass == null) {
+                if (!spec.loadEagerly || spec.pluginClass == null) {
                     continue;
                 }
-                IPluginBase plugin = PluginManager.instantiatePlugin(value.pluginClass);
+                IPluginBase plugin = PluginManager.instantiatePlugin(spec.pluginClass);
                 if (plugin != null) {
                     pm.plugins.put(entry.getKey(), plugin);
                 }

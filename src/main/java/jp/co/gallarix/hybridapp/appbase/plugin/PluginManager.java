@@ -58,13 +58,13 @@ public class PluginManager {
             return plugin;
         }
 
-        final PluginClassSpec manifest = classSpecs.get(name);
-        if (manifest == null) {
+        final PluginClassSpec spec = classSpecs.get(name);
+        if (spec == null) {
             return null;
         }
 
         // Initialize plugin instance.
-        plugin = instantiatePlugin(manifest.pluginClass);
+        plugin = instantiatePlugin(spec.pluginClass);
         if (plugin == null) {
             return null;
         }
