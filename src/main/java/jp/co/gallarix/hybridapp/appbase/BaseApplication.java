@@ -2,6 +2,7 @@ package jp.co.gallarix.hybridapp.appbase;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.TypedArray;
 import android.os.Bundle;
@@ -217,7 +218,7 @@ public abstract class BaseApplication extends Application implements Application
                 lifecycleListeners.add(cm);
             }
             cm.contentsRootName = "2bd5b3ce362ce61186c2cd8cf9d935f69b22144909eaa2b7beae2c9f65119f61";
-            SharedPreferences preferences = getSharedPreferences("contents_manager", 0);
+            SharedPreferences preferences = getSharedPreferences("contents_manager", Context.MODE_PRIVATE);
             // Null and -1 mean no contents digest or version has been stored yet.
             cm.currentDigest = preferences.getString("current_contents_digest", null);
             cm.currentVersion = preferences.getInt("current_contents_version", -1);

@@ -2,12 +2,13 @@ package jp.co.gallarix.hybridapp.appbase.plugin.vibrator;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.os.VibrationEffect;
 
 /**
  * Android8.0以上
  */
-@TargetApi(26)
+@TargetApi(Build.VERSION_CODES.O)
 class VibratorCompat26 extends VibratorCompat
 {
     /**

@@ -12,7 +12,7 @@ public class VibratorPluginImpl implements IVibratorPlugin
     public void onCreate(BaseApplication application)
     {
         // VibrationEffect exists only from API 26; older devices use the base VibratorCompat.
-        this.compat = (Build.VERSION.SDK_INT >= 26) 
+        this.compat = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                       ? new VibratorCompat26(application)
                       : new VibratorCompat(application);
     }
