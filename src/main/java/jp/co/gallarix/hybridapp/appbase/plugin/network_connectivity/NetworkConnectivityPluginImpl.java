@@ -60,14 +60,12 @@ public class NetworkConnectivityPluginImpl implements INetworkConnectivityPlugin
                 if(inetAddress instanceof Inet4Address)
                 {
                     // IPv4アドレス
-                    final Inet4Address ipv4 = (Inet4Address)inetAddress;
-                    ipv4Addresses.add(ipv4.getHostAddress());
+                    ipv4Addresses.add(inetAddress.getHostAddress());
                 }
                 else if(inetAddress instanceof Inet6Address)
                 {
                     // IPv6アドレス
-                    final Inet6Address ipv6 = (Inet6Address)inetAddress;
-                    ipv6Addresses.add(ipv6.getHostAddress());
+                    ipv6Addresses.add(inetAddress.getHostAddress());
                 }
             }
         }
