@@ -170,9 +170,6 @@ public abstract class BaseApplication extends Application implements Application
                 }
             }
         }
-        else {
-            startedActivityCount.get();
-        }
     }
 
     @Override
