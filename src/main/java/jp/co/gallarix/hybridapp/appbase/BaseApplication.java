@@ -2,6 +2,7 @@ package jp.co.gallarix.hybridapp.appbase;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.TypedArray;
 import android.os.Bundle;
@@ -169,9 +170,6 @@ public abstract class BaseApplication extends Application implements Application
                 }
             }
         }
-        else {
-            startedActivityCount.get();
-        }
     }
 
     @Override
@@ -217,7 +215,7 @@ public abstract class BaseApplication extends Application implements Application
                 lifecycleListeners.add(cm);
             }
             cm.contentsRootName = "2bd5b3ce362ce61186c2cd8cf9d935f69b22144909eaa2b7beae2c9f65119f61";
-            SharedPreferences preferences = getSharedPreferences("contents_manager", 0);
+            SharedPreferences preferences = getSharedPreferences("contents_manager", Context.MODE_PRIVATE);
             // Null and -1 mean no contents digest or version has been stored yet.
             cm.currentDigest = preferences.getString("current_contents_digest", null);
             cm.currentVersion = preferences.getInt("current_contents_version", -1);
@@ -236,13 +234,13 @@ public abstract class BaseApplication extends Application implements Application
         synchronized (pm.plugins) {
             // Instantiate plugins that are not loaded lazily
             for (Map.Entry<String, PluginClassSpec> entry: PluginManager.classSpecs.entrySet()) {
-                PluginClassSpec value = entry.getValue();
+                PluginClassSpec spec = entry.getValue();
                 // Lazy plugins and specs without a class are skipped here, and a null result from
                 // instantiatePlugin leaves the name unregistered.
-                if (!value.loadEagerly || value.pluginClass == null) {
+                if (!spec.loadEagerly || spec.pluginClass == null) {
                     continue;
                 }
-                IPluginBase plugin = PluginManager.instantiatePlugin(value.pluginClass);
+                IPluginBase plugin = PluginManager.instantiatePlugin(spec.pluginClass);
                 if (plugin != null) {
                     pm.plugins.put(entry.getKey(), plugin);
                 }
