@@ -33,14 +33,14 @@ public class ContentsConfig {
     public BackKeyRule() { this(false, null); }
     public BackKeyRule(boolean enabled, String urlPattern) {
       this.enabled = enabled;
-      Pattern _pattern = null;
+      Pattern pattern = null;
       try {
         // A null pattern means match-all. An invalid regex is swallowed and leaves urlPattern
         // null, so readers of the field must handle null.
         if(urlPattern == null) { urlPattern = ".*"; }
-        _pattern = Pattern.compile(urlPattern);
+        pattern = Pattern.compile(urlPattern);
       } catch(PatternSyntaxException e) { /* ignored */ }
-      this.urlPattern = _pattern;
+      this.urlPattern = pattern;
     }
   }
   public static class LocalizedString {
@@ -210,11 +210,11 @@ public class ContentsConfig {
 
     public OrientationRule() {
       this.orientation = 0;
-      Pattern _pattern = null;
+      Pattern pattern = null;
       try {
-        _pattern = Pattern.compile(".*");
+        pattern = Pattern.compile(".*");
       } catch(PatternSyntaxException e) { /* ignored */ }
-      this.urlPattern = _pattern;
+      this.urlPattern = pattern;
     }
     /**
      * Used for the root rule from a string or string array: it matches every URL.
@@ -224,13 +224,13 @@ public class ContentsConfig {
     }
     public OrientationRule(int orientation, String urlPattern) {
       this.orientation = orientation;
-      Pattern _pattern = null;
+      Pattern pattern = null;
       try {
         // As in BackKeyRule, null means match-all and an invalid regex leaves urlPattern null.
         if(urlPattern == null) { urlPattern = ".*"; }
-        _pattern = Pattern.compile(urlPattern);
+        pattern = Pattern.compile(urlPattern);
       } catch(PatternSyntaxException e) { /* ignored */ }
-      this.urlPattern = _pattern;
+      this.urlPattern = pattern;
     }
   }
 
@@ -410,34 +410,34 @@ public class ContentsConfig {
       addUrlModifierRule((JSONObject)urlModifier);
     }
 
-    Object notificationOTA = config.opt("notification");
-    if(notificationOTA instanceof JSONObject) {
-      JSONObject notification = (JSONObject) notificationOTA;
+    Object rawNotification = config.opt("notification");
+    if(rawNotification instanceof JSONObject) {
+      JSONObject notification = (JSONObject) rawNotification;
 
-      Object channelOTA = notification.opt("channel");
+      Object rawChannel = notification.opt("channel");
       // When "channel" is a single object, "group" is never read.
-      if(channelOTA instanceof JSONObject) {
+      if(rawChannel instanceof JSONObject) {
         // チャンネルの指定はオブジェクトでも配列でも定義可能とする
 
-        addNotificationChannel((JSONObject) channelOTA, null);
+        addNotificationChannel((JSONObject) rawChannel, null);
       } else {
-        if(channelOTA instanceof JSONArray &&
-           JSONUtilities.isJsonObjectArray((JSONArray) channelOTA))  {
-          JSONArray array = (JSONArray) channelOTA;
+        if(rawChannel instanceof JSONArray &&
+           JSONUtilities.isJsonObjectArray((JSONArray) rawChannel))  {
+          JSONArray array = (JSONArray) rawChannel;
           for(int i = 0, n = array.length(); i < n; ++i) {
             addNotificationChannel(array.optJSONObject(i), null);
           }
         }
 
-        Object groupOTA = notification.opt("group");
-        if(groupOTA instanceof JSONObject) {
+        Object rawGroup = notification.opt("group");
+        if(rawGroup instanceof JSONObject) {
           // グループの指定はオブジェクトでも配列でも定義可能とする
 
-          addNotificationChannelGroup((JSONObject) groupOTA);
+          addNotificationChannelGroup((JSONObject) rawGroup);
         } else {
-          if(groupOTA instanceof JSONArray &&
-             JSONUtilities.isJsonObjectArray((JSONArray) groupOTA))  {
-            JSONArray array = (JSONArray) groupOTA;
+          if(rawGroup instanceof JSONArray &&
+             JSONUtilities.isJsonObjectArray((JSONArray) rawGroup))  {
+            JSONArray array = (JSONArray) rawGroup;
             for(int i = 0, n = array.length(); i < n; ++i) {
               addNotificationChannelGroup(array.optJSONObject(i));
             }
@@ -474,11 +474,11 @@ public class ContentsConfig {
         if(userAgent instanceof String) {
           customUserAgent = (String) userAgent;
         } else if(userAgent instanceof JSONObject) {
-          JSONObject uaOTA = (JSONObject) userAgent;
+          JSONObject userAgentConfig = (JSONObject) userAgent;
           // optString yields an empty string when "userAgent" is absent, so the object form always
           // leaves customUserAgent non-null. A missing "override" gives false.
-          customUserAgent = uaOTA.optString("userAgent");
-          userAgentOverride = uaOTA.optBoolean("override");
+          customUserAgent = userAgentConfig.optString("userAgent");
+          userAgentOverride = userAgentConfig.optBoolean("override");
         }
       }
 
@@ -549,19 +549,19 @@ public class ContentsConfig {
     navigationBarRules.put(urlPattern, new NavigationBarRule(style, backgroundColor, hidden, overlay));
   }
 
-  public final void addNotificationChannel(JSONObject channelOTA, String groupId) {
+  public final void addNotificationChannel(JSONObject channel, String groupId) {
     // A channel needs both "id" and "name". A non-string id, or a name that is neither a string
     // nor an object, drops it without error. A later channel with the same id replaces the earlier
     // one but keeps the earlier position in the LinkedHashMap.
-    if(channelOTA.has("id") && channelOTA.has("name")) {
-      Object rawId = channelOTA.opt("id");
+    if(channel.has("id") && channel.has("name")) {
+      Object rawId = channel.opt("id");
       if(!(rawId instanceof String)) { return; }
       String id = (String)rawId;
-      LocalizedString name = parseLocalizedString(channelOTA.opt("name"));
+      LocalizedString name = parseLocalizedString(channel.opt("name"));
       if(name == null) { return; }
 
       NotificationChannelImportance importance = NotificationChannelImportance.UNSPECIFIED;
-      Object rawImportance = channelOTA.opt("importance");
+      Object rawImportance = channel.opt("importance");
       // Matching is case-sensitive. Any other string, or a non-string value, leaves UNSPECIFIED.
       if(rawImportance instanceof String) {
         // importanceは文字列で指定する
@@ -577,7 +577,7 @@ public class ContentsConfig {
         }
       }
 
-      LocalizedString description = parseLocalizedString(channelOTA.opt("description"));
+      LocalizedString description = parseLocalizedString(channel.opt("description"));
       NotificationChannelRule channelRule = new NotificationChannelRule(id, name, importance, description, groupId);
       notificationChannelRules.put(id, channelRule);
     }
@@ -607,8 +607,8 @@ public class ContentsConfig {
     try {
       // Pattern#quote(urlPattern)でURLパターンのリテラル化は行わず
       // ある程度の正規表現表記を許容する。
-      Pattern _pattern = Pattern.compile(urlPattern);
-      secureUrlRules.add(new SecureUrlRule(_pattern, effect));
+      Pattern pattern = Pattern.compile(urlPattern);
+      secureUrlRules.add(new SecureUrlRule(pattern, effect));
     } catch(PatternSyntaxException e) { /* ignored */ }
   }
 
@@ -796,26 +796,26 @@ public class ContentsConfig {
     return null;
   }
 
-  public final void addNotificationChannelGroup(JSONObject groupOTA) {
+  public final void addNotificationChannelGroup(JSONObject group) {
     // All three keys must be present or the group is skipped without error. "description" is
     // optional.
-    if(groupOTA.has("id") && groupOTA.has("name") && groupOTA.has("channel")) {
-      Object rawId = groupOTA.opt("id");
+    if(group.has("id") && group.has("name") && group.has("channel")) {
+      Object rawId = group.opt("id");
       if(!(rawId instanceof String)) return;
       String id = (String) rawId;
-      LocalizedString name = parseLocalizedString(groupOTA.opt("name"));
+      LocalizedString name = parseLocalizedString(group.opt("name"));
       if(name == null) return;
-      LocalizedString description = parseLocalizedString(groupOTA.opt("description"));
+      LocalizedString description = parseLocalizedString(group.opt("description"));
       NotificationChannelGroupRule groupRule = new NotificationChannelGroupRule(id, name, description);
       // The group is registered before its channels are parsed. It stays registered even if
       // "channel" is neither an object nor an object array.
       notificationChannelGroupRules.put(id, groupRule);
-      Object channelOTA = groupOTA.opt("channel");
-      if(channelOTA instanceof JSONObject) {
-        addNotificationChannel((JSONObject) channelOTA, id);
+      Object rawChannel = group.opt("channel");
+      if(rawChannel instanceof JSONObject) {
+        addNotificationChannel((JSONObject) rawChannel, id);
       } else {
-        if(channelOTA instanceof JSONArray && JSONUtilities.isJsonObjectArray((JSONArray) channelOTA)) {
-          JSONArray array = (JSONArray) channelOTA;
+        if(rawChannel instanceof JSONArray && JSONUtilities.isJsonObjectArray((JSONArray) rawChannel)) {
+          JSONArray array = (JSONArray) rawChannel;
           for(int i = 0, n = array.length(); i < n; ++i) {
             // Channels declared inside a group carry its id, which getNotificationChannelGroupId
             // returns later.
@@ -841,8 +841,8 @@ public class ContentsConfig {
     try {
       // Pattern#quote(urlPattern)でURLパターンのリテラル化は行わず
       // ある程度の正規表現表記を許容する。
-      Pattern _pattern = Pattern.compile(urlPattern);
-      urlModifierRules.add(new UrlModifierRule(_pattern, target));
+      Pattern pattern = Pattern.compile(urlPattern);
+      urlModifierRules.add(new UrlModifierRule(pattern, target));
     } catch(PatternSyntaxException e) { /* ignored */ }
   }
 }
