@@ -225,7 +225,7 @@ public abstract class BaseApplication extends Application implements Application
             // absent. The array must be recycled after reading.
             TypedArray array = getTheme().obtainStyledAttributes(jp.dalsafen.app.dalsafen.R.style.AppTheme,
                     new int[]{android.R.attr.statusBarColor});
-            cm.defaultRuleMode = array.getColor(0, 0);
+            cm.defaultBackgroundColor = array.getColor(0, 0);
             array.recycle();
         }
 

@@ -306,7 +306,7 @@ public class ContentsConfig {
 
     // This value fills the backgroundColor argument of root rules built from a string, from a
     // boolean, or by the fallback.
-    int rootDefaultMode = ContentsManager.InstanceHolder.INSTANCE.defaultRuleMode;
+    int defaultBackgroundColor = ContentsManager.InstanceHolder.INSTANCE.defaultBackgroundColor;
     Object statusBar = config.opt("statusBar");
     if(statusBar instanceof JSONArray && JSONUtilities.isJsonObjectArray((JSONArray)statusBar)) {
       final JSONArray array = (JSONArray)statusBar;
@@ -321,19 +321,19 @@ public class ContentsConfig {
       addStatusBarRule((JSONObject)statusBar);
     }
     else if(statusBar instanceof String) {
-      this.statusBarRules.put(".*", new StatusBarRule(parseStatusBarStyle((String)statusBar), rootDefaultMode));
+      this.statusBarRules.put(".*", new StatusBarRule(parseStatusBarStyle((String)statusBar), defaultBackgroundColor));
     }
     else if(statusBar instanceof Boolean) {
-      // true maps to DEFAULT and false to NONE. The background stays defaultRuleMode.
-      this.statusBarRules.put(".*", new StatusBarRule(((boolean)statusBar) ? StatusBarStyle.DEFAULT : StatusBarStyle.NONE, rootDefaultMode));
+      // true maps to DEFAULT and false to NONE. The background stays defaultBackgroundColor.
+      this.statusBarRules.put(".*", new StatusBarRule(((boolean)statusBar) ? StatusBarStyle.DEFAULT : StatusBarStyle.NONE, defaultBackgroundColor));
     }
     // Whatever form "statusBar" takes, the map always ends up with a ".*" entry. A configured ".*"
     // rule is kept; otherwise a default one is added.
     if(!this.statusBarRules.containsKey(".*")) { // root rule fallback
-      this.statusBarRules.put(".*", new StatusBarRule(rootDefaultMode));
+      this.statusBarRules.put(".*", new StatusBarRule(defaultBackgroundColor));
     }
 
-    rootDefaultMode = ContentsManager.InstanceHolder.INSTANCE.defaultRuleMode;
+    defaultBackgroundColor = ContentsManager.InstanceHolder.INSTANCE.defaultBackgroundColor;
     Object navigationBar = config.opt("navigationBar");
     if(navigationBar instanceof JSONArray && JSONUtilities.isJsonObjectArray((JSONArray)navigationBar)) {
       final JSONArray array = (JSONArray)navigationBar;
@@ -348,14 +348,14 @@ public class ContentsConfig {
       addNavigationBarRule((JSONObject)navigationBar);
     }
     else if(navigationBar instanceof String) {
-      this.navigationBarRules.put(".*", new NavigationBarRule(parseNavigationBarStyle((String)navigationBar), rootDefaultMode));
+      this.navigationBarRules.put(".*", new NavigationBarRule(parseNavigationBarStyle((String)navigationBar), defaultBackgroundColor));
     }
     else if(navigationBar instanceof Boolean) {
-      this.navigationBarRules.put(".*", new NavigationBarRule(((boolean)navigationBar) ? NavigationBarStyle.DEFAULT : NavigationBarStyle.NONE, rootDefaultMode));
+      this.navigationBarRules.put(".*", new NavigationBarRule(((boolean)navigationBar) ? NavigationBarStyle.DEFAULT : NavigationBarStyle.NONE, defaultBackgroundColor));
     }
     // As for the status bar, a ".*" entry always exists after parsing.
     if(!this.navigationBarRules.containsKey(".*")) { // root rule fallback
-      this.navigationBarRules.put(".*", new NavigationBarRule(rootDefaultMode));
+      this.navigationBarRules.put(".*", new NavigationBarRule(defaultBackgroundColor));
     }
 
     Object orientation = config.opt("orientation");
@@ -518,7 +518,7 @@ public class ContentsConfig {
 
   public final void addNavigationBarRule(JSONObject config) {
     NavigationBarStyle style = NavigationBarStyle.DEFAULT;
-    int backgroundColor = ContentsManager.InstanceHolder.INSTANCE.defaultRuleMode;
+    int backgroundColor = ContentsManager.InstanceHolder.INSTANCE.defaultBackgroundColor;
     boolean hidden, overlay;
     hidden = overlay = false;
 
@@ -614,7 +614,7 @@ public class ContentsConfig {
 
   public final void addStatusBarRule(JSONObject config) {
     StatusBarStyle style = StatusBarStyle.DEFAULT;
-    int backgroundColor = ContentsManager.InstanceHolder.INSTANCE.defaultRuleMode;
+    int backgroundColor = ContentsManager.InstanceHolder.INSTANCE.defaultBackgroundColor;
     boolean hidden, overlay;
     hidden = overlay = false;
 

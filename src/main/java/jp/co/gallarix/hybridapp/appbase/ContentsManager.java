@@ -41,7 +41,7 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
     public ZipExtractor zipExtractor;
     public File tempFile;
     public ContentsConfig config;
-    public int defaultRuleMode;
+    public int defaultBackgroundColor;
     public String contentsRootName;
     public LocalContentsServer server;
     public int serverPort;
@@ -461,7 +461,7 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
             }
         }
         if (null == rule) {
-            rule = new ContentsConfig.NavigationBarRule(defaultRuleMode);
+            rule = new ContentsConfig.NavigationBarRule(defaultBackgroundColor);
         }
         return rule;
     }
@@ -482,7 +482,7 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
             }
         }
         if (null == rule) {
-            rule = new ContentsConfig.StatusBarRule(defaultRuleMode);
+            rule = new ContentsConfig.StatusBarRule(defaultBackgroundColor);
         }
         return rule;
     }

@@ -69,7 +69,7 @@ public class BaseActivityTest {
                 webView.getSettings().getUserAgentString());
 
         // Status bar colour: the rule for /index, the theme's colour elsewhere.
-        int themeColor = ContentsManager.getInstance().defaultRuleMode;
+        int themeColor = ContentsManager.getInstance().defaultBackgroundColor;
         activity.applySystemBars(root + "index.html");
         assertEquals(0xFF112233, activity.getWindow().getStatusBarColor());
         activity.applySystemBars(root + "other.html");
