@@ -68,7 +68,7 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
                     }
                 }
                 // Installed contents are used unless the bundled version 9 supersedes them.
-                if (contentsInstalled && ((cm.currentVersion > 9) || (cm.currentVersion == 9 && cm.contentsRootName.equals(cm.currentDigest)))) {
+                if (contentsInstalled && ((cm.currentVersion > 9) || (cm.currentVersion == 9 && cm.bundledContentsDigest.equals(cm.currentDigest)))) {
                     showContents(this.pendingUrl);
                     return;
                 }

@@ -216,7 +216,7 @@ public abstract class BaseApplication extends Application implements Application
                 // Added so ContentsManager receives foreground and background transitions.
                 lifecycleListeners.add(cm);
             }
-            cm.contentsRootName = "2bd5b3ce362ce61186c2cd8cf9d935f69b22144909eaa2b7beae2c9f65119f61";
+            cm.bundledContentsDigest = "2bd5b3ce362ce61186c2cd8cf9d935f69b22144909eaa2b7beae2c9f65119f61";
             SharedPreferences preferences = getSharedPreferences("contents_manager", 0);
             // Null and -1 mean no contents digest or version has been stored yet.
             cm.currentDigest = preferences.getString("current_contents_digest", null);

@@ -42,7 +42,7 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
     public File tempFile;
     public ContentsConfig config;
     public int defaultBackgroundColor;
-    public String contentsRootName;
+    public String bundledContentsDigest;
     public LocalContentsServer server;
     public int serverPort;
     public final List<WeakReference<ContentsManagerListener>> listeners
