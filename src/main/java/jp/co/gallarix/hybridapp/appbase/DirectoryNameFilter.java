@@ -6,40 +6,40 @@ import java.io.File;
 import java.io.FilenameFilter;
 
 /**
- * FilenameFilter that rejects the entry of a directory whose name equals the given digest.
+ * FilenameFilter that rejects the entry of a directory whose name equals the given name.
  */
 public final class DirectoryNameFilter implements FilenameFilter {
     public final @NonNull
     Object owner;
     public final int kind;
 
-    public DirectoryNameFilter(final @NonNull String digest) {
+    public DirectoryNameFilter(final @NonNull String directoryName) {
         this.kind = 0;
-        this.owner = digest;
+        this.owner = directoryName;
     }
 
-    public DirectoryNameFilter(final ContentsManager itself) {
+    public DirectoryNameFilter(final ContentsManager manager) {
         this.kind = 1;
-        this.owner = itself;
+        this.owner = manager;
     }
 
     /**
-     * out is the directory being listed, so in a normal listing every entry named after the digest
+     * dir is the directory being listed, so in a normal listing every entry with the given name
      * is rejected, file or not. Kind 1 reads currentDigest on each call.
      */
     @Override
-    public final boolean accept(File out, String name) {
+    public final boolean accept(File dir, String name) {
         switch (kind) {
             case 0: {
-                String digest = (String) owner;
+                String directoryName = (String) owner;
 
-                return !out.isDirectory() || !name.equals(digest);
+                return !dir.isDirectory() || !name.equals(directoryName);
             }
             case 1:
             default: {
-                ContentsManager itself = (ContentsManager) owner;
+                ContentsManager manager = (ContentsManager) owner;
 
-                return !out.isDirectory() || !name.equals(itself.currentDigest);
+                return !dir.isDirectory() || !name.equals(manager.currentDigest);
             }
 
         }
