@@ -20,9 +20,9 @@ public final class FileUtilities {
      * Delete a file or a directory tree, collecting the deleted entries
      * @param aFiles Collected files (may be null)
      * @param aPath Target path
-     * @param aIsUseSymlink true to also delete the children of each entry
+     * @param aIsRecursive true to also delete the children of each entry
      */
-    public static void collectAndDelete(List<File> aFiles, File aPath, final boolean aIsUseSymlink) {
+    public static void collectAndDelete(List<File> aFiles, File aPath, final boolean aIsRecursive) {
         // Children are deleted before their directory, because File.delete() fails on a non-empty
         // directory. A path is listed only after its own deletion succeeds, so the list holds
         // children before parents. A failed child does not stop its siblings, but the parent's
@@ -33,14 +33,14 @@ public final class FileUtilities {
                 final File[] fs = aPath.listFiles();
                 if (null != fs) {
                     for (File f : fs) {
-                        collectAndDelete(aFiles, f, aIsUseSymlink);
+                        collectAndDelete(aFiles, f, aIsRecursive);
                     }
                 }
-                if (false == deleteFile(aPath, aIsUseSymlink, false)) {
+                if (false == deleteFile(aPath, aIsRecursive, false)) {
                     return;
                 }
             } else if (aPath.isFile()) {
-                if (false == deleteFile(aPath, aIsUseSymlink, false)) {
+                if (false == deleteFile(aPath, aIsRecursive, false)) {
                     return;
                 }
             } else {
@@ -65,15 +65,15 @@ public final class FileUtilities {
     /**
      * Delete all files in the buffer
      * @param aFiles Target files
-     * @param aIsUseSymlink true to also delete the children of each entry
+     * @param aIsRecursive true to also delete the children of each entry
      * @return Result
      */
-    public static boolean deleteAll(File[] aFiles, final boolean aIsUseSymlink) {
+    public static boolean deleteAll(File[] aFiles, final boolean aIsRecursive) {
         // Stops at the first failure, leaving earlier entries deleted. A null array or null
         // elements count as success.
         if (null != aFiles) {
             for (File f : aFiles) {
-                if (f != null && false == deleteFile(f, aIsUseSymlink, false)) {
+                if (f != null && false == deleteFile(f, aIsRecursive, false)) {
                     return false;
                 }
             }
@@ -87,11 +87,11 @@ public final class FileUtilities {
      * @param aCopied [in/out] Buffer for copied entries
      * @param aSrc Copy source
      * @param aDest Copy destination
-     * @param aIsUseSymlink true to create missing parent directories too
+     * @param aIsRecursive true to create missing parent directories too
      * @param aIsOverwrite true if allows overwriting
      * @return true if success
      */
-    public static boolean copyDirectory(ArrayList<File> aCopied, File aSrc, File aDest, final boolean aIsUseSymlink, final boolean aIsOverwrite) {
+    public static boolean copyDirectory(ArrayList<File> aCopied, File aSrc, File aDest, final boolean aIsRecursive, final boolean aIsOverwrite) {
         if (false == aSrc.exists()) {
             return false;
         }
@@ -108,7 +108,7 @@ public final class FileUtilities {
 
         // mkdirs also creates missing parents; mkdir needs the parent to exist already.
         if (false == aDest.exists()) {
-            if (aIsUseSymlink) {
+            if (aIsRecursive) {
                 if (false == aDest.mkdirs()) {
                     return false;
                 }
@@ -128,14 +128,14 @@ public final class FileUtilities {
             // A file that fails to copy, for example one that already exists without overwrite, is
             // skipped and not treated as failure.
             if (path.isFile()) {
-                final File dest = copyFile(path, aDest, aIsUseSymlink, aIsOverwrite);
+                final File dest = copyFile(path, aDest, aIsRecursive, aIsOverwrite);
                 if (null != dest) {
                     aCopied.add(dest);
                 }
             } else if (path.isDirectory()) {
                 final File dest = new File(aDest, path.getName());
                 if (false == dest.exists()) {
-                    if (aIsUseSymlink) {
+                    if (aIsRecursive) {
                         if (false == dest.mkdirs()) {
                             return false;
                         }
@@ -147,7 +147,7 @@ public final class FileUtilities {
                 }
                 // A failing subdirectory aborts the whole copy. Files already copied stay on disk
                 // and in aCopied.
-                if (false == copyDirectory(aCopied, path, dest, aIsUseSymlink, aIsOverwrite)) {
+                if (false == copyDirectory(aCopied, path, dest, aIsRecursive, aIsOverwrite)) {
                     return false;
                 }
             }
@@ -159,15 +159,15 @@ public final class FileUtilities {
      * Copy directory
      * @param aSrc Copy source
      * @param aDest Copy destination
-     * @param aIsUseSymlink true to create missing parent directories too
+     * @param aIsRecursive true to create missing parent directories too
      * @param aIsOverwrite true if allows overwriting
      * @return File objects of the destination, null if failed
      */
-    public static File[] copyDirectoryFiles(File aSrc, File aDest, final boolean aIsUseSymlink, final boolean aIsOverwrite) {
+    public static File[] copyDirectoryFiles(File aSrc, File aDest, final boolean aIsRecursive, final boolean aIsOverwrite) {
         ArrayList<File> files = new ArrayList<File>();
         File[] results = null;
         // Any failure gives null, and the partial copy list is dropped.
-        if (copyDirectory(files, aSrc, aDest, aIsUseSymlink, aIsOverwrite)) {
+        if (copyDirectory(files, aSrc, aDest, aIsRecursive, aIsOverwrite)) {
             results = new File[files.size()];
             files.toArray(results);
         }
@@ -178,11 +178,11 @@ public final class FileUtilities {
      * Copy single file
      * @param aSrc Copy source
      * @param aDest Copy destination
-     * @param aIsUseSymlink true to create missing parent directories too
+     * @param aIsRecursive true to create missing parent directories too
      * @param aIsOverwrite true if allows overwriting
      * @return File objects of the destination, null if failed
      */
-    public static File copyFile(File aSrc, File aDest, final boolean aIsUseSymlink, final boolean aIsOverwrite) {
+    public static File copyFile(File aSrc, File aDest, final boolean aIsRecursive, final boolean aIsOverwrite) {
         if (false == aSrc.isFile()) {
             return null;
         }
@@ -202,7 +202,7 @@ public final class FileUtilities {
 
         final File destPath = dest.getParentFile();
         if (null != destPath && false == destPath.exists()) {
-            if (aIsUseSymlink) {
+            if (aIsRecursive) {
                 if (false == destPath.mkdirs()) {
                     return null;
                 }
@@ -254,11 +254,11 @@ public final class FileUtilities {
     /**
      * Delete a file or a directory tree and optionally enumerate the deleted entries
      * @param aPath Target path
-     * @param aIsUseSymlink true to also delete the children of each entry
+     * @param aIsRecursive true to also delete the children of each entry
      * @param aEnumerator true if need file list
      * @return deleted entries (null if aEnumerator is false)
      */
-    public static File[] collectFiles(File aPath, final boolean aIsUseSymlink, final boolean aEnumerator) {
+    public static File[] collectFiles(File aPath, final boolean aIsRecursive, final boolean aEnumerator) {
         // Deletion happens either way; aEnumerator only decides whether the deleted paths are
         // collected.
         List<File> lrc = null;
@@ -266,7 +266,7 @@ public final class FileUtilities {
             lrc = new ArrayList<File>();
         }
 
-        collectAndDelete(lrc, aPath, aIsUseSymlink);
+        collectAndDelete(lrc, aPath, aIsRecursive);
 
         if (null == lrc) {
             return null;
@@ -281,14 +281,14 @@ public final class FileUtilities {
     /**
      * Delete file
      * @param aPath File path
-     * @param aIsUseSymlink true to delete the children recursively first
+     * @param aIsRecursive true to delete the children recursively first
      * @param aIsAsync true to delete on exit instead of now
      * @return Delete result
      */
-    public static boolean deleteFile(File aPath, final boolean aIsUseSymlink, boolean aIsAsync) {
+    public static boolean deleteFile(File aPath, final boolean aIsRecursive, boolean aIsAsync) {
         // listFiles gives null for a plain file, so files skip straight to deletion. Children are
         // always deleted recursively, so the whole subtree goes first.
-        final File[] files = (aIsUseSymlink ? aPath.listFiles() : null);
+        final File[] files = (aIsRecursive ? aPath.listFiles() : null);
         if (null != files) {
             for (File file : files) {
                 if (false == deleteFile(file, true, aIsAsync)) {
@@ -314,17 +314,17 @@ public final class FileUtilities {
      * Collect child files
      * @param aBuf [in/out] Result buffer
      * @param aPath Source directory
-     * @param aIsUseSymlink true to descend into subdirectories
+     * @param aIsRecursive true to descend into subdirectories
      */
-    public static void collectChildFiles(ArrayList<File> aBuf, File aPath, final boolean aIsUseSymlink) {
+    public static void collectChildFiles(ArrayList<File> aBuf, File aPath, final boolean aIsRecursive) {
         // Order is pre-order: each directory comes before its contents. aPath itself is never
         // added, and a non-directory aPath adds nothing.
         File[] childPaths = aPath.listFiles();
         if (null != childPaths) {
             for (File cpath : childPaths) {
                 aBuf.add(cpath);
-                if (cpath.isDirectory() && aIsUseSymlink) {
-                    collectChildFiles(aBuf, cpath, aIsUseSymlink);
+                if (cpath.isDirectory() && aIsRecursive) {
+                    collectChildFiles(aBuf, cpath, aIsRecursive);
                 }
             }
         }
