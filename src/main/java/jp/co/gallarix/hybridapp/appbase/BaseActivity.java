@@ -61,7 +61,7 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
                     if (currentContentsDir.exists()) {
                         if (!currentContentsDir.isDirectory()) {
                             File corruptFile = currentContentsDir;
-                            FileUtilities.listFiles(corruptFile);
+                            FileUtilities.deleteTree(corruptFile);
                         } else {
                             contentsInstalled = true;
                         }

@@ -57,7 +57,7 @@ public final class FileUtilities {
      * @param aPath Target path
      * @return always null
      */
-    public static File[] listFiles(File aPath) {
+    public static File[] deleteTree(File aPath) {
         // Deletes the whole tree at aPath; nothing is enumerated.
         return collectFiles(aPath, false, false);
     }
@@ -103,7 +103,7 @@ public final class FileUtilities {
         if (aDest.isDirectory() && aIsOverwrite) {
             // With overwrite, the existing destination tree is deleted here and recreated empty
             // just below.
-            listFiles(aDest);
+            deleteTree(aDest);
         }
 
         // mkdirs also creates missing parents; mkdir needs the parent to exist already.
