@@ -219,12 +219,12 @@ public final class FileUtilities {
             source = new FileInputStream(aSrc);
             dst = new FileOutputStream(dest);
             final FileChannel src = source.getChannel();
-            final FileChannel dstc = dst.getChannel();
-            long bt = 0;
+            final FileChannel dstChannel = dst.getChannel();
+            long position = 0;
             // transferTo may move fewer bytes than asked, so this loops, advancing the source
-            // position bt until the whole file is sent.
-            while (bt < src.size()) {
-                bt += src.transferTo(bt, src.size(), dstc);
+            // position until the whole file is sent.
+            while (position < src.size()) {
+                position += src.transferTo(position, src.size(), dstChannel);
             }
             // The finally block still closes both streams after this return. After an IOException
             // a partly written destination file can remain.
@@ -261,20 +261,20 @@ public final class FileUtilities {
     public static File[] collectFiles(File aPath, final boolean aIsRecursive, final boolean aEnumerator) {
         // Deletion happens either way; aEnumerator only decides whether the deleted paths are
         // collected.
-        List<File> lrc = null;
+        List<File> deletedFiles = null;
         if (aEnumerator) {
-            lrc = new ArrayList<File>();
+            deletedFiles = new ArrayList<File>();
         }
 
-        collectAndDelete(lrc, aPath, aIsRecursive);
+        collectAndDelete(deletedFiles, aPath, aIsRecursive);
 
-        if (null == lrc) {
+        if (null == deletedFiles) {
             return null;
         }
 
         // convert to array
-        File[] output = new File[lrc.size()];
-        lrc.toArray(output);
+        File[] output = new File[deletedFiles.size()];
+        deletedFiles.toArray(output);
         return output;
     }
 
@@ -321,10 +321,10 @@ public final class FileUtilities {
         // added, and a non-directory aPath adds nothing.
         File[] childPaths = aPath.listFiles();
         if (null != childPaths) {
-            for (File cpath : childPaths) {
-                aBuf.add(cpath);
-                if (cpath.isDirectory() && aIsRecursive) {
-                    collectChildFiles(aBuf, cpath, aIsRecursive);
+            for (File childPath : childPaths) {
+                aBuf.add(childPath);
+                if (childPath.isDirectory() && aIsRecursive) {
+                    collectChildFiles(aBuf, childPath, aIsRecursive);
                 }
             }
         }
