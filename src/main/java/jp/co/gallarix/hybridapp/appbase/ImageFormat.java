@@ -266,7 +266,7 @@ public enum ImageFormat {
                     8,
                     6,
                     BMP_SIGNATURE_LENGTH,
-                    4,
+                    ICO_SIGNATURE_LENGTH,
                     12
             ));
 }
