@@ -20,9 +20,9 @@ public abstract class BaseNotification {
         static {
             // Checks run from the highest level down, because BaseNotification28 extends
             // BaseNotification26.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 instance = new BaseNotification28();
-            } else if (Build.VERSION.SDK_INT >= 26) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 instance = new BaseNotification26();
             } else {
                 instance = new BaseNotification23();
