@@ -1,6 +1,5 @@
 package jp.co.gallarix.hybridapp.appbase.notification;
 
-import android.app.NotificationManager;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
@@ -25,7 +24,7 @@ class BaseNotification23 extends BaseNotification {
             @Nullable String channelId) {
         // Returns null when the notification service is unavailable, as the newer implementations
         // do.
-        if (((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)) == null) {
+        if (context.getSystemService(Context.NOTIFICATION_SERVICE) == null) {
             return null;
         }
 
