@@ -143,14 +143,15 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
     }
 
     @Override
-    public void onProgress(@NonNull File source, File target, int currentEntry, int entryCount,
-                           int current, int total,
-                           int doneEntries, int entries, int doneSize, int size) {
+    public void onProgress(@NonNull File source, File target, int entryIndex, int entryCount,
+                           int fileIndex, int fileCount,
+                           int entryBytesTransferred, int entryBytesTotal,
+                           int totalBytesTransferred, int totalBytesTotal) {
         // do nothing
     }
 
     @Override
-    public void onEntry(@NonNull File source, File target, int type, int index) {
+    public void onEntry(@NonNull File source, File target, int index, int count) {
         // do nothing
     }
 
