@@ -61,14 +61,14 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
                     if (currentContentsDir.exists()) {
                         if (!currentContentsDir.isDirectory()) {
                             File corruptFile = currentContentsDir;
-                            FileUtilities.listFiles(corruptFile);
+                            FileUtilities.deleteTree(corruptFile);
                         } else {
                             contentsInstalled = true;
                         }
                     }
                 }
                 // Installed contents are used unless the bundled version 9 supersedes them.
-                if (contentsInstalled && ((cm.currentVersion > 9) || (cm.currentVersion == 9 && cm.contentsRootName.equals(cm.currentDigest)))) {
+                if (contentsInstalled && ((cm.currentVersion > 9) || (cm.currentVersion == 9 && cm.bundledContentsDigest.equals(cm.currentDigest)))) {
                     showContents(this.pendingUrl);
                     return;
                 }

@@ -214,7 +214,7 @@ public abstract class BaseApplication extends Application implements Application
                 // Added so ContentsManager receives foreground and background transitions.
                 lifecycleListeners.add(cm);
             }
-            cm.contentsRootName = "2bd5b3ce362ce61186c2cd8cf9d935f69b22144909eaa2b7beae2c9f65119f61";
+            cm.bundledContentsDigest = "2bd5b3ce362ce61186c2cd8cf9d935f69b22144909eaa2b7beae2c9f65119f61";
             SharedPreferences preferences = getSharedPreferences("contents_manager", Context.MODE_PRIVATE);
             // Null and -1 mean no contents digest or version has been stored yet.
             cm.currentDigest = preferences.getString("current_contents_digest", null);
@@ -223,7 +223,7 @@ public abstract class BaseApplication extends Application implements Application
             // absent. The array must be recycled after reading.
             TypedArray array = getTheme().obtainStyledAttributes(jp.dalsafen.app.dalsafen.R.style.AppTheme,
                     new int[]{android.R.attr.statusBarColor});
-            cm.defaultRuleMode = array.getColor(0, 0);
+            cm.defaultBackgroundColor = array.getColor(0, 0);
             array.recycle();
         }
 

@@ -41,8 +41,8 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
     public ZipExtractor zipExtractor;
     public File tempFile;
     public ContentsConfig config;
-    public int defaultRuleMode;
-    public String contentsRootName;
+    public int defaultBackgroundColor;
+    public String bundledContentsDigest;
     public LocalContentsServer server;
     public int serverPort;
     public final List<WeakReference<ContentsManagerListener>> listeners
@@ -143,14 +143,15 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
     }
 
     @Override
-    public void onProgress(@NonNull File source, File target, int currentEntry, int entryCount,
-                           int current, int total,
-                           int doneEntries, int entries, int doneSize, int size) {
+    public void onProgress(@NonNull File source, File target, int entryIndex, int entryCount,
+                           int fileIndex, int fileCount,
+                           int entryBytesTransferred, int entryBytesTotal,
+                           int totalBytesTransferred, int totalBytesTotal) {
         // do nothing
     }
 
     @Override
-    public void onEntry(@NonNull File source, File target, int type, int index) {
+    public void onEntry(@NonNull File source, File target, int index, int count) {
         // do nothing
     }
 
@@ -461,7 +462,7 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
             }
         }
         if (null == rule) {
-            rule = new ContentsConfig.NavigationBarRule(defaultRuleMode);
+            rule = new ContentsConfig.NavigationBarRule(defaultBackgroundColor);
         }
         return rule;
     }
@@ -482,7 +483,7 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
             }
         }
         if (null == rule) {
-            rule = new ContentsConfig.StatusBarRule(defaultRuleMode);
+            rule = new ContentsConfig.StatusBarRule(defaultBackgroundColor);
         }
         return rule;
     }

@@ -20,9 +20,9 @@ public final class FileUtilities {
      * Delete a file or a directory tree, collecting the deleted entries
      * @param aFiles Collected files (may be null)
      * @param aPath Target path
-     * @param aIsUseSymlink true to also delete the children of each entry
+     * @param aIsRecursive true to also delete the children of each entry
      */
-    public static void collectAndDelete(List<File> aFiles, File aPath, final boolean aIsUseSymlink) {
+    public static void collectAndDelete(List<File> aFiles, File aPath, final boolean aIsRecursive) {
         // Children are deleted before their directory, because File.delete() fails on a non-empty
         // directory. A path is listed only after its own deletion succeeds, so the list holds
         // children before parents. A failed child does not stop its siblings, but the parent's
@@ -33,14 +33,14 @@ public final class FileUtilities {
                 final File[] fs = aPath.listFiles();
                 if (null != fs) {
                     for (File f : fs) {
-                        collectAndDelete(aFiles, f, aIsUseSymlink);
+                        collectAndDelete(aFiles, f, aIsRecursive);
                     }
                 }
-                if (false == deleteFile(aPath, aIsUseSymlink, false)) {
+                if (false == deleteFile(aPath, aIsRecursive, false)) {
                     return;
                 }
             } else if (aPath.isFile()) {
-                if (false == deleteFile(aPath, aIsUseSymlink, false)) {
+                if (false == deleteFile(aPath, aIsRecursive, false)) {
                     return;
                 }
             } else {
@@ -57,7 +57,7 @@ public final class FileUtilities {
      * @param aPath Target path
      * @return always null
      */
-    public static File[] listFiles(File aPath) {
+    public static File[] deleteTree(File aPath) {
         // Deletes the whole tree at aPath; nothing is enumerated.
         return collectFiles(aPath, false, false);
     }
@@ -65,15 +65,15 @@ public final class FileUtilities {
     /**
      * Delete all files in the buffer
      * @param aFiles Target files
-     * @param aIsUseSymlink true to also delete the children of each entry
+     * @param aIsRecursive true to also delete the children of each entry
      * @return Result
      */
-    public static boolean deleteAll(File[] aFiles, final boolean aIsUseSymlink) {
+    public static boolean deleteAll(File[] aFiles, final boolean aIsRecursive) {
         // Stops at the first failure, leaving earlier entries deleted. A null array or null
         // elements count as success.
         if (null != aFiles) {
             for (File f : aFiles) {
-                if (f != null && false == deleteFile(f, aIsUseSymlink, false)) {
+                if (f != null && false == deleteFile(f, aIsRecursive, false)) {
                     return false;
                 }
             }
@@ -87,11 +87,11 @@ public final class FileUtilities {
      * @param aCopied [in/out] Buffer for copied entries
      * @param aSrc Copy source
      * @param aDest Copy destination
-     * @param aIsUseSymlink true to create missing parent directories too
+     * @param aIsRecursive true to create missing parent directories too
      * @param aIsOverwrite true if allows overwriting
      * @return true if success
      */
-    public static boolean copyDirectory(ArrayList<File> aCopied, File aSrc, File aDest, final boolean aIsUseSymlink, final boolean aIsOverwrite) {
+    public static boolean copyDirectory(ArrayList<File> aCopied, File aSrc, File aDest, final boolean aIsRecursive, final boolean aIsOverwrite) {
         if (false == aSrc.exists()) {
             return false;
         }
@@ -103,12 +103,12 @@ public final class FileUtilities {
         if (aDest.isDirectory() && aIsOverwrite) {
             // With overwrite, the existing destination tree is deleted here and recreated empty
             // just below.
-            listFiles(aDest);
+            deleteTree(aDest);
         }
 
         // mkdirs also creates missing parents; mkdir needs the parent to exist already.
         if (false == aDest.exists()) {
-            if (aIsUseSymlink) {
+            if (aIsRecursive) {
                 if (false == aDest.mkdirs()) {
                     return false;
                 }
@@ -128,14 +128,14 @@ public final class FileUtilities {
             // A file that fails to copy, for example one that already exists without overwrite, is
             // skipped and not treated as failure.
             if (path.isFile()) {
-                final File dest = copyFile(path, aDest, aIsUseSymlink, aIsOverwrite);
+                final File dest = copyFile(path, aDest, aIsRecursive, aIsOverwrite);
                 if (null != dest) {
                     aCopied.add(dest);
                 }
             } else if (path.isDirectory()) {
                 final File dest = new File(aDest, path.getName());
                 if (false == dest.exists()) {
-                    if (aIsUseSymlink) {
+                    if (aIsRecursive) {
                         if (false == dest.mkdirs()) {
                             return false;
                         }
@@ -147,7 +147,7 @@ public final class FileUtilities {
                 }
                 // A failing subdirectory aborts the whole copy. Files already copied stay on disk
                 // and in aCopied.
-                if (false == copyDirectory(aCopied, path, dest, aIsUseSymlink, aIsOverwrite)) {
+                if (false == copyDirectory(aCopied, path, dest, aIsRecursive, aIsOverwrite)) {
                     return false;
                 }
             }
@@ -159,15 +159,15 @@ public final class FileUtilities {
      * Copy directory
      * @param aSrc Copy source
      * @param aDest Copy destination
-     * @param aIsUseSymlink true to create missing parent directories too
+     * @param aIsRecursive true to create missing parent directories too
      * @param aIsOverwrite true if allows overwriting
      * @return File objects of the destination, null if failed
      */
-    public static File[] copyDirectoryFiles(File aSrc, File aDest, final boolean aIsUseSymlink, final boolean aIsOverwrite) {
+    public static File[] copyDirectoryFiles(File aSrc, File aDest, final boolean aIsRecursive, final boolean aIsOverwrite) {
         ArrayList<File> files = new ArrayList<File>();
         File[] results = null;
         // Any failure gives null, and the partial copy list is dropped.
-        if (copyDirectory(files, aSrc, aDest, aIsUseSymlink, aIsOverwrite)) {
+        if (copyDirectory(files, aSrc, aDest, aIsRecursive, aIsOverwrite)) {
             results = new File[files.size()];
             files.toArray(results);
         }
@@ -178,11 +178,11 @@ public final class FileUtilities {
      * Copy single file
      * @param aSrc Copy source
      * @param aDest Copy destination
-     * @param aIsUseSymlink true to create missing parent directories too
+     * @param aIsRecursive true to create missing parent directories too
      * @param aIsOverwrite true if allows overwriting
      * @return File objects of the destination, null if failed
      */
-    public static File copyFile(File aSrc, File aDest, final boolean aIsUseSymlink, final boolean aIsOverwrite) {
+    public static File copyFile(File aSrc, File aDest, final boolean aIsRecursive, final boolean aIsOverwrite) {
         if (false == aSrc.isFile()) {
             return null;
         }
@@ -202,7 +202,7 @@ public final class FileUtilities {
 
         final File destPath = dest.getParentFile();
         if (null != destPath && false == destPath.exists()) {
-            if (aIsUseSymlink) {
+            if (aIsRecursive) {
                 if (false == destPath.mkdirs()) {
                     return null;
                 }
@@ -219,12 +219,12 @@ public final class FileUtilities {
             source = new FileInputStream(aSrc);
             dst = new FileOutputStream(dest);
             final FileChannel src = source.getChannel();
-            final FileChannel dstc = dst.getChannel();
-            long bt = 0;
+            final FileChannel dstChannel = dst.getChannel();
+            long position = 0;
             // transferTo may move fewer bytes than asked, so this loops, advancing the source
-            // position bt until the whole file is sent.
-            while (bt < src.size()) {
-                bt += src.transferTo(bt, src.size(), dstc);
+            // position until the whole file is sent.
+            while (position < src.size()) {
+                position += src.transferTo(position, src.size(), dstChannel);
             }
             // The finally block still closes both streams after this return. After an IOException
             // a partly written destination file can remain.
@@ -254,41 +254,41 @@ public final class FileUtilities {
     /**
      * Delete a file or a directory tree and optionally enumerate the deleted entries
      * @param aPath Target path
-     * @param aIsUseSymlink true to also delete the children of each entry
+     * @param aIsRecursive true to also delete the children of each entry
      * @param aEnumerator true if need file list
      * @return deleted entries (null if aEnumerator is false)
      */
-    public static File[] collectFiles(File aPath, final boolean aIsUseSymlink, final boolean aEnumerator) {
+    public static File[] collectFiles(File aPath, final boolean aIsRecursive, final boolean aEnumerator) {
         // Deletion happens either way; aEnumerator only decides whether the deleted paths are
         // collected.
-        List<File> lrc = null;
+        List<File> deletedFiles = null;
         if (aEnumerator) {
-            lrc = new ArrayList<File>();
+            deletedFiles = new ArrayList<File>();
         }
 
-        collectAndDelete(lrc, aPath, aIsUseSymlink);
+        collectAndDelete(deletedFiles, aPath, aIsRecursive);
 
-        if (null == lrc) {
+        if (null == deletedFiles) {
             return null;
         }
 
         // convert to array
-        File[] output = new File[lrc.size()];
-        lrc.toArray(output);
+        File[] output = new File[deletedFiles.size()];
+        deletedFiles.toArray(output);
         return output;
     }
 
     /**
      * Delete file
      * @param aPath File path
-     * @param aIsUseSymlink true to delete the children recursively first
+     * @param aIsRecursive true to delete the children recursively first
      * @param aIsAsync true to delete on exit instead of now
      * @return Delete result
      */
-    public static boolean deleteFile(File aPath, final boolean aIsUseSymlink, boolean aIsAsync) {
+    public static boolean deleteFile(File aPath, final boolean aIsRecursive, boolean aIsAsync) {
         // listFiles gives null for a plain file, so files skip straight to deletion. Children are
         // always deleted recursively, so the whole subtree goes first.
-        final File[] files = (aIsUseSymlink ? aPath.listFiles() : null);
+        final File[] files = (aIsRecursive ? aPath.listFiles() : null);
         if (null != files) {
             for (File file : files) {
                 if (false == deleteFile(file, true, aIsAsync)) {
@@ -314,17 +314,17 @@ public final class FileUtilities {
      * Collect child files
      * @param aBuf [in/out] Result buffer
      * @param aPath Source directory
-     * @param aIsUseSymlink true to descend into subdirectories
+     * @param aIsRecursive true to descend into subdirectories
      */
-    public static void collectChildFiles(ArrayList<File> aBuf, File aPath, final boolean aIsUseSymlink) {
+    public static void collectChildFiles(ArrayList<File> aBuf, File aPath, final boolean aIsRecursive) {
         // Order is pre-order: each directory comes before its contents. aPath itself is never
         // added, and a non-directory aPath adds nothing.
         File[] childPaths = aPath.listFiles();
         if (null != childPaths) {
-            for (File cpath : childPaths) {
-                aBuf.add(cpath);
-                if (cpath.isDirectory() && aIsUseSymlink) {
-                    collectChildFiles(aBuf, cpath, aIsUseSymlink);
+            for (File childPath : childPaths) {
+                aBuf.add(childPath);
+                if (childPath.isDirectory() && aIsRecursive) {
+                    collectChildFiles(aBuf, childPath, aIsRecursive);
                 }
             }
         }
