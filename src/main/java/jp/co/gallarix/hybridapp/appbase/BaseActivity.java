@@ -170,29 +170,29 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
         int hide = 0;
         int show = 0;
         if (statusBarRule.hidden) {
-            hide = 0 | 1;
+            hide = WindowInsetsCompat.Type.statusBars();
         } else {
-            show = 0 | 1;
+            show = WindowInsetsCompat.Type.statusBars();
             window.setStatusBarColor(statusBarRule.backgroundColor);
         }
         if (navigationBarRule.hidden) {
-            hide |= 2;
+            hide |= WindowInsetsCompat.Type.navigationBars();
         } else {
-            show |= 2;
+            show |= WindowInsetsCompat.Type.navigationBars();
             window.setNavigationBarColor(navigationBarRule.backgroundColor);
         }
         if (statusBarRule.overlay || navigationBarRule.overlay) {
             decorFitsSystemWindows = false;
         }
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.setDecorFitsSystemWindows(decorFitsSystemWindows);
         } else {
             View decorView2 = window.getDecorView();
             int flags = decorView2.getSystemUiVisibility();
             if (decorFitsSystemWindows) {
-                flags &= -1793;
+                flags &= ~(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             } else {
-                flags |= 1792;
+                flags |= View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
             }
             decorView2.setSystemUiVisibility(flags);
         }
@@ -203,7 +203,7 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
         wic.setAppearanceLightStatusBars(isLightStatusBar);
         boolean showing = ContentsConfig.NavigationBarStyle.LIGHT == navigationBarRule.style;
         wic.setAppearanceLightNavigationBars(showing);
-        int behavior = statusBarRule.hidden || navigationBarRule.hidden ? 2 : 0;
+        int behavior = statusBarRule.hidden || navigationBarRule.hidden ? WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE : WindowInsetsControllerCompat.BEHAVIOR_SHOW_BARS_BY_TOUCH;
         wic.setSystemBarsBehavior(behavior);
     }
 
@@ -307,7 +307,7 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
         if (fragment != null) {
             // Keys go to the contents unless a back key rule enables the native back key
             boolean nativeBackKeyEnabled = false;
-            if (1 == event.getAction() && KeyEvent.KEYCODE_BACK == event.getKeyCode()) {
+            if (KeyEvent.ACTION_UP == event.getAction() && KeyEvent.KEYCODE_BACK == event.getKeyCode()) {
                 if (fragment.webView != null) {
                     ContentsManager cm = ContentsManager.InstanceHolder.INSTANCE;
                     String url = cm.toRelativeUrl(fragment.webView.getUrl());
@@ -463,7 +463,7 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
         this.systemInsetBottom = ((float) insets.getSystemWindowInsetBottom()) / metrics.density;
         int vis = v.getSystemUiVisibility();
         int kbHeight = 0;
-        if (0 == (vis & 1024) && 0 != (vis & 512)) {
+        if (0 == (vis & View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN) && 0 != (vis & View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION)) {
             kbHeight = insets.getSystemWindowInsetTop();
         }
         ContentFrameLayout content = (ContentFrameLayout) findViewById(android.R.id.content);
