@@ -60,8 +60,7 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
                     File currentContentsDir = ContentsManager.contentsDirFor(this, cm.currentDigest, cm.currentVersion);
                     if (currentContentsDir.exists()) {
                         if (!currentContentsDir.isDirectory()) {
-                            File corruptFile = currentContentsDir;
-                            FileUtilities.listFiles(corruptFile);
+                            FileUtilities.listFiles(currentContentsDir);
                         } else {
                             contentsInstalled = true;
                         }
@@ -187,14 +186,13 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.setDecorFitsSystemWindows(decorFitsSystemWindows);
         } else {
-            View decorView2 = window.getDecorView();
-            int flags = decorView2.getSystemUiVisibility();
+            int flags = decorView.getSystemUiVisibility();
             if (decorFitsSystemWindows) {
                 flags &= ~(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             } else {
                 flags |= View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
             }
-            decorView2.setSystemUiVisibility(flags);
+            decorView.setSystemUiVisibility(flags);
         }
         WindowInsetsControllerCompat wic = new WindowInsetsControllerCompat(window, decorView);
         wic.show(show);
@@ -459,14 +457,14 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
     @Override
     public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        this.systemInsetTop = ((float) insets.getSystemWindowInsetTop()) / metrics.density;
-        this.systemInsetBottom = ((float) insets.getSystemWindowInsetBottom()) / metrics.density;
+        this.systemInsetTop = insets.getSystemWindowInsetTop() / metrics.density;
+        this.systemInsetBottom = insets.getSystemWindowInsetBottom() / metrics.density;
         int vis = v.getSystemUiVisibility();
         int kbHeight = 0;
         if (0 == (vis & View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN) && 0 != (vis & View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION)) {
             kbHeight = insets.getSystemWindowInsetTop();
         }
-        ContentFrameLayout content = (ContentFrameLayout) findViewById(android.R.id.content);
+        ContentFrameLayout content = findViewById(android.R.id.content);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) content.getLayoutParams();
         params.topMargin = kbHeight;
         params.bottomMargin = 0;
