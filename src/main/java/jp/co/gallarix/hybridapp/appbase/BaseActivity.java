@@ -42,7 +42,7 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
     public ContentsState contentsState = ContentsState.INIT;
     public ViewMode viewMode = ViewMode.NORMAL;
     public String pendingUrl = null;
-    public final MutableLiveData<Boolean> securityProviderLiveData = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> keyboardVisibilityLiveData = new MutableLiveData<>();
     public final ViewTreeObserver.OnGlobalLayoutListener globalLayoutListener = new KeyboardVisibilityListener(this);
     public final MutableLiveData<Boolean> connectivityLiveData = new MutableLiveData<>();
     public float systemInsetTop;

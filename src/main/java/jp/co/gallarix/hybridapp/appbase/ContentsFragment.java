@@ -375,8 +375,8 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
         FragmentActivity act = getActivity();
         BaseActivity bact = (act instanceof BaseActivity) ? (BaseActivity)act : null;
         if (bact != null) {
-            bact.securityProviderLiveData.observe(bact, visibilityObserver);
-            bact.connectivityLiveData.observe(bact, lifecycleStateObserver);
+            bact.keyboardVisibilityLiveData.observe(bact, keyboardVisibilityObserver);
+            bact.connectivityLiveData.observe(bact, connectivityObserver);
         }
 
         if (webView != null) {
@@ -405,8 +405,8 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
         FragmentActivity act = getActivity();
         BaseActivity bact = (act instanceof BaseActivity) ? (BaseActivity)act : null;
         if (bact != null) {
-            bact.securityProviderLiveData.removeObserver(visibilityObserver);
-            bact.connectivityLiveData.removeObserver(lifecycleStateObserver);
+            bact.keyboardVisibilityLiveData.removeObserver(keyboardVisibilityObserver);
+            bact.connectivityLiveData.removeObserver(connectivityObserver);
         }
     }
 
@@ -445,8 +445,8 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
         loadInitialUrl();
     }
 
-    public final Observer<Boolean> visibilityObserver = new FragmentEventObserver(this, 0);
-    public final Observer<Boolean> lifecycleStateObserver = new FragmentEventObserver(this, 1);
+    public final Observer<Boolean> keyboardVisibilityObserver = new FragmentEventObserver(this, 0);
+    public final Observer<Boolean> connectivityObserver = new FragmentEventObserver(this, 1);
 
     /**
      * URLをロードする.

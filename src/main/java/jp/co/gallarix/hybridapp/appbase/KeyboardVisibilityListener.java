@@ -40,7 +40,7 @@ public final class KeyboardVisibilityListener implements ViewTreeObserver.OnGlob
 
             if (null != imm && imm.isActive() && imm.isAcceptingText()) {
                 boolean isKeyboardShown = (keypadHeight > screenHeight * 0.15F);
-                activity.securityProviderLiveData.setValue(isKeyboardShown);
+                activity.keyboardVisibilityLiveData.setValue(isKeyboardShown);
             }
         }
     }
