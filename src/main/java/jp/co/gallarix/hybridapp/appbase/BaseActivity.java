@@ -199,8 +199,8 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
         wic.hide(hide);
         boolean isLightStatusBar = ContentsConfig.StatusBarStyle.LIGHT == statusBarRule.style;
         wic.setAppearanceLightStatusBars(isLightStatusBar);
-        boolean showing = ContentsConfig.NavigationBarStyle.LIGHT == navigationBarRule.style;
-        wic.setAppearanceLightNavigationBars(showing);
+        boolean isLightNavigationBar = ContentsConfig.NavigationBarStyle.LIGHT == navigationBarRule.style;
+        wic.setAppearanceLightNavigationBars(isLightNavigationBar);
         int behavior = statusBarRule.hidden || navigationBarRule.hidden ? WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE : WindowInsetsControllerCompat.BEHAVIOR_SHOW_BARS_BY_TOUCH;
         wic.setSystemBarsBehavior(behavior);
     }
@@ -427,11 +427,11 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
         Bundle extras = intent.getExtras();
         String notificationUrlString = null;
         if (extras != null) {
-            Object obj = extras.get("native_notification_click_url");
-            if (obj instanceof String) {
-                notificationUrlString = (String) obj;
-            } else if (obj instanceof Uri) {
-                notificationUrlString = obj.toString();
+            Object clickUrl = extras.get("native_notification_click_url");
+            if (clickUrl instanceof String) {
+                notificationUrlString = (String) clickUrl;
+            } else if (clickUrl instanceof Uri) {
+                notificationUrlString = clickUrl.toString();
             }
         }
         String urlString = null;
@@ -460,13 +460,13 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
         this.systemInsetTop = insets.getSystemWindowInsetTop() / metrics.density;
         this.systemInsetBottom = insets.getSystemWindowInsetBottom() / metrics.density;
         int vis = v.getSystemUiVisibility();
-        int kbHeight = 0;
+        int topInset = 0;
         if (0 == (vis & View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN) && 0 != (vis & View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION)) {
-            kbHeight = insets.getSystemWindowInsetTop();
+            topInset = insets.getSystemWindowInsetTop();
         }
         ContentFrameLayout content = findViewById(android.R.id.content);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) content.getLayoutParams();
-        params.topMargin = kbHeight;
+        params.topMargin = topInset;
         params.bottomMargin = 0;
         content.setLayoutParams(params);
         return ViewCompat.onApplyWindowInsets(v, insets);
