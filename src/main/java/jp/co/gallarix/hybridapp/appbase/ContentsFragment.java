@@ -235,11 +235,11 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
                 webChromeClient = new ContentsWebChromeClient23(context, apiBridge);
 
                 ContentsWebViewClient23 wvc;
-                if (Build.VERSION.SDK_INT >= 27) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                     wvc = new ContentsWebViewClient27(context, apiBridge);
-                } else if (Build.VERSION.SDK_INT >= 26) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     wvc = new ContentsWebViewClient26(context, apiBridge);
-                } else if (Build.VERSION.SDK_INT >= 24) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     wvc = new ContentsWebViewClient24(context, apiBridge);
                 } else {
                     wvc = new ContentsWebViewClient23(context, apiBridge);
