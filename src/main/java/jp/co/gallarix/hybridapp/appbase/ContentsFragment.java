@@ -260,8 +260,8 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
     }
 
     @Override
-    public void onViewStateRestored(@Nullable Bundle outState) {
-        super.onViewStateRestored(outState);
+    public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
     }
 
     @Override
