@@ -136,7 +136,7 @@ abstract class ContentsWebViewClient extends WebViewClient {
                 intent.setData(processed);
                 try {
                     apiBridge.contentsFragment.launchActivityForResult(
-                            intent, new FileChooserResultHandler(this, 0));
+                            intent, new WebViewClosedResultHandler(this, 0));
                     return true;
                 } catch (ActivityNotFoundException ex) {
                     return false;
@@ -157,7 +157,7 @@ abstract class ContentsWebViewClient extends WebViewClient {
             intent.setData(processed);
             try {
                 apiBridge.contentsFragment.launchActivityForResult(
-                        intent, new FileChooserResultHandler(this, 1));
+                        intent, new WebViewClosedResultHandler(this, 1));
                 return true;
             } catch (ActivityNotFoundException ex) {
                 return false;

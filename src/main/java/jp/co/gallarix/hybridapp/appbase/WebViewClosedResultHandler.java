@@ -4,11 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-public final class FileChooserResultHandler implements ContentsFragment.OnActivityResultHandler {
+public final class WebViewClosedResultHandler implements ContentsFragment.OnActivityResultHandler {
     public final int kind;
     public final ContentsWebViewClient client;
 
-    public FileChooserResultHandler(final ContentsWebViewClient client, int kind) {
+    public WebViewClosedResultHandler(final ContentsWebViewClient client, int kind) {
         this.kind = kind;
         this.client = client;
     }
