@@ -66,16 +66,16 @@ abstract class ContentsWebViewClient extends WebViewClient {
             return true;
         }
         // Whether the URL points to the same origin as the current page.
-        String targetUrl = view.getUrl();
+        String currentUrl = view.getUrl();
         boolean isLocal = false;
-        if (null != targetUrl) {
-            Uri target = Uri.parse(targetUrl);
-            String targetScheme = target.getScheme();
-            String targetHost = target.getHost();
-            if (null != targetScheme && targetScheme.equalsIgnoreCase(scheme)
-                    && null != targetHost
-                    && targetHost.equalsIgnoreCase(uri.getHost())
-                    && target.getPort() == uri.getPort()) {
+        if (null != currentUrl) {
+            Uri current = Uri.parse(currentUrl);
+            String currentScheme = current.getScheme();
+            String currentHost = current.getHost();
+            if (null != currentScheme && currentScheme.equalsIgnoreCase(scheme)
+                    && null != currentHost
+                    && currentHost.equalsIgnoreCase(uri.getHost())
+                    && current.getPort() == uri.getPort()) {
                 isLocal = true;
             }
         }
@@ -89,7 +89,7 @@ abstract class ContentsWebViewClient extends WebViewClient {
         Uri loadUri = null;
         if (null != query) {
             Matcher m = queryParamPattern.matcher(query);
-            List<String> tmpQuundry = new ArrayList<>();
+            List<String> keptParams = new ArrayList<>();
             while (m.find()) {
                 int c = m.groupCount();
                 if (1 != c && 3 != c) {
@@ -118,12 +118,12 @@ abstract class ContentsWebViewClient extends WebViewClient {
                             || "_native_safari_bar_collapsing".equalsIgnoreCase(key)) {
                         // do nothing
                     } else {
-                        tmpQuundry.add(m.group(0));
+                        keptParams.add(m.group(0));
                     }
                 }
             }
-            if (!tmpQuundry.isEmpty()) {
-                b.encodedQuery(TextUtils.join("&", tmpQuundry));
+            if (!keptParams.isEmpty()) {
+                b.encodedQuery(TextUtils.join("&", keptParams));
             }
         }
         Uri processed = b.build();
