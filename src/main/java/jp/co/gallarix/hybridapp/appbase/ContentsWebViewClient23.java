@@ -66,14 +66,14 @@ class ContentsWebViewClient23 extends ContentsWebViewClient {
         final ContentsManager manager = ContentsManager.InstanceHolder.INSTANCE;
         // A null relative URL skips both rule lists, leaving free sensor rotation and secure set
         // to false.
-        final String starturl = manager.toRelativeUrl(url);
+        final String relativeUrl = manager.toRelativeUrl(url);
         final ContentsConfig config = manager.config;
         ContentsConfig.PreferredOrientation orientation = ContentsConfig.PreferredOrientation.UNSPECIFIED;
-        if (null != config && null != starturl) {
+        if (null != config && null != relativeUrl) {
             // The first matching rule wins, even when its bits give no preference (0 or 3); later
             // rules are never consulted.
             for (ContentsConfig.OrientationRule rule : config.orientationRules) {
-                if (null != rule.urlPattern && rule.urlPattern.matcher(starturl).find()) {
+                if (null != rule.urlPattern && rule.urlPattern.matcher(relativeUrl).find()) {
                     // Bit 0 requests portrait, bit 1 requests landscape; both or neither leave it unspecified.
                     if ((rule.orientation & 1) != 0 && (rule.orientation & 2) == 0) {
                         orientation = ContentsConfig.PreferredOrientation.PORTRAIT;
@@ -86,25 +86,25 @@ class ContentsWebViewClient23 extends ContentsWebViewClient {
         }
 
         // UNSPECIFIED keeps this default, so the device may rotate freely.
-        int sensorMatrix = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
+        int screenOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
         switch (orientation) {
         case PORTRAIT:
-            sensorMatrix = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
+            screenOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
             break;
 
         case LANDSCAPE:
-            sensorMatrix = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
+            screenOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
             break;
         }
 
         // Set HTTPs.
         boolean secure = false;
         if (null != config) {
-            if (null != starturl) {
+            if (null != relativeUrl) {
                 for (ContentsConfig.SecureUrlRule rule : config.secureUrlRules) {
                     // find() matches anywhere in the relative URL, not the whole string; one match
                     // is enough.
-                    if (rule.urlPattern.matcher(starturl).find()) {
+                    if (rule.urlPattern.matcher(relativeUrl).find()) {
                         secure = true;
                         break;
                     }
@@ -115,7 +115,7 @@ class ContentsWebViewClient23 extends ContentsWebViewClient {
         // The context must be a BaseActivity, or this cast throws ClassCastException.
         // runOnUiThread runs the update at once on the UI thread, otherwise queues it.
         final BaseActivity activity = (BaseActivity) this.context;
-        activity.runOnUiThread(new OrientationUpdateRunnable(activity, starturl, sensorMatrix, secure));
+        activity.runOnUiThread(new OrientationUpdateRunnable(activity, relativeUrl, screenOrientation, secure));
     }
 
     @Override
