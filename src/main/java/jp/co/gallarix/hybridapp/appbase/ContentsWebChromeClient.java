@@ -52,8 +52,7 @@ abstract class ContentsWebChromeClient extends WebChromeClient {
         if (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                 && PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
             final Activity activity = (Activity) context;
-            final String p = Manifest.permission.ACCESS_FINE_LOCATION;
-            if (activity.shouldShowRequestPermissionRationale(p)) {
+            if (activity.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
                 callback.invoke(origin, false, false);
             } else {
                 apiBridge.requestPermissions(new String[] {

@@ -2,7 +2,6 @@ package jp.co.gallarix.hybridapp.appbase;
 
 import android.annotation.TargetApi;
 import android.content.Context;
-import android.net.Uri;
 import android.os.Build;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -25,7 +24,6 @@ class ContentsWebViewClient24 extends ContentsWebViewClient23 {
      */
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        final Uri aUrl = request.getUrl();
-        return handleUrl(view, aUrl);
+        return handleUrl(view, request.getUrl());
     }
 }
