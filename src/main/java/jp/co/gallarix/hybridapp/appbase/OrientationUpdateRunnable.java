@@ -10,13 +10,13 @@ public final class OrientationUpdateRunnable implements Runnable {
     public final BaseActivity activity;
     public final String url;
     public final int orientation;
-    public final boolean flag;
+    public final boolean secure;
 
-    public OrientationUpdateRunnable(final BaseActivity activity, final String url, int orientation, boolean flag) {
+    public OrientationUpdateRunnable(final BaseActivity activity, final String url, int orientation, boolean secure) {
         this.activity = activity;
         this.url = url;
         this.orientation = orientation;
-        this.flag = flag;
+        this.secure = secure;
     }
 
     @Override
@@ -24,7 +24,7 @@ public final class OrientationUpdateRunnable implements Runnable {
         final BaseActivity activity = this.activity;
         final String url = this.url;
         final int orientation = this.orientation;
-        final boolean animate = this.flag;
+        final boolean secure = this.secure;
 
         // The steps run in order: system bars, then orientation, then the UI update. runOnUiThread
         // runs the update at once when already on the UI thread, and posts it otherwise.
@@ -32,6 +32,6 @@ public final class OrientationUpdateRunnable implements Runnable {
 
         activity.setRequestedOrientation(orientation);
 
-        activity.runOnUiThread(new ActivityUiUpdateRunnable(activity, animate));
+        activity.runOnUiThread(new ActivityUiUpdateRunnable(activity, secure));
     }
 }
