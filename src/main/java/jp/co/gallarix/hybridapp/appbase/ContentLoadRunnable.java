@@ -16,9 +16,9 @@ public final class ContentLoadRunnable implements Runnable {
     /**
      * Kind 0 shows the contents on the activity that owns the contents update callback.
      */
-    public ContentLoadRunnable(final @NonNull BaseActivity outer, final @Nullable String url, int kind) {
+    public ContentLoadRunnable(final @NonNull BaseActivity activity, final @Nullable String url, int kind) {
         this.kind = kind;
-        this.target = outer;
+        this.target = activity;
         this.url = url;
     }
 
@@ -33,10 +33,10 @@ public final class ContentLoadRunnable implements Runnable {
         // Kind 0 only shows contents. Every other kind takes the loading branch.
         switch (kind) {
             case 0: {
-                final BaseActivity outer = (BaseActivity) target;
+                final BaseActivity activity = (BaseActivity) target;
                 String url = this.url;
 
-                outer.showContents(url);
+                activity.showContents(url);
                 break;
             }
             case 1:
