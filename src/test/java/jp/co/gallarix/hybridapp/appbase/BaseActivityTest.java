@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the start, and the contents.config.json rules the start applies. */
+/** The start, and the contents.config.json rules the start applies. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseActivityTest {
     private static File installedContents(BaseActivity activity) throws Exception {
