@@ -42,7 +42,7 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
     public ContentsState contentsState = ContentsState.INIT;
     public ViewMode viewMode = ViewMode.NORMAL;
     public String pendingUrl = null;
-    public final MutableLiveData<Boolean> securityProviderLiveData = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> keyboardVisibilityLiveData = new MutableLiveData<>();
     public final ViewTreeObserver.OnGlobalLayoutListener globalLayoutListener = new KeyboardVisibilityListener(this);
     public final MutableLiveData<Boolean> connectivityLiveData = new MutableLiveData<>();
     public float systemInsetTop;
@@ -60,8 +60,7 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
                     File currentContentsDir = ContentsManager.contentsDirFor(this, cm.currentDigest, cm.currentVersion);
                     if (currentContentsDir.exists()) {
                         if (!currentContentsDir.isDirectory()) {
-                            File corruptFile = currentContentsDir;
-                            FileUtilities.deleteTree(corruptFile);
+                            FileUtilities.deleteTree(currentContentsDir);
                         } else {
                             contentsInstalled = true;
                         }
@@ -170,40 +169,39 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
         int hide = 0;
         int show = 0;
         if (statusBarRule.hidden) {
-            hide = 0 | 1;
+            hide = WindowInsetsCompat.Type.statusBars();
         } else {
-            show = 0 | 1;
+            show = WindowInsetsCompat.Type.statusBars();
             window.setStatusBarColor(statusBarRule.backgroundColor);
         }
         if (navigationBarRule.hidden) {
-            hide |= 2;
+            hide |= WindowInsetsCompat.Type.navigationBars();
         } else {
-            show |= 2;
+            show |= WindowInsetsCompat.Type.navigationBars();
             window.setNavigationBarColor(navigationBarRule.backgroundColor);
         }
         if (statusBarRule.overlay || navigationBarRule.overlay) {
             decorFitsSystemWindows = false;
         }
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.setDecorFitsSystemWindows(decorFitsSystemWindows);
         } else {
-            View decorView2 = window.getDecorView();
-            int flags = decorView2.getSystemUiVisibility();
+            int flags = decorView.getSystemUiVisibility();
             if (decorFitsSystemWindows) {
-                flags &= -1793;
+                flags &= ~(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             } else {
-                flags |= 1792;
+                flags |= View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
             }
-            decorView2.setSystemUiVisibility(flags);
+            decorView.setSystemUiVisibility(flags);
         }
         WindowInsetsControllerCompat wic = new WindowInsetsControllerCompat(window, decorView);
         wic.show(show);
         wic.hide(hide);
         boolean isLightStatusBar = ContentsConfig.StatusBarStyle.LIGHT == statusBarRule.style;
         wic.setAppearanceLightStatusBars(isLightStatusBar);
-        boolean showing = ContentsConfig.NavigationBarStyle.LIGHT == navigationBarRule.style;
-        wic.setAppearanceLightNavigationBars(showing);
-        int behavior = statusBarRule.hidden || navigationBarRule.hidden ? 2 : 0;
+        boolean isLightNavigationBar = ContentsConfig.NavigationBarStyle.LIGHT == navigationBarRule.style;
+        wic.setAppearanceLightNavigationBars(isLightNavigationBar);
+        int behavior = statusBarRule.hidden || navigationBarRule.hidden ? WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE : WindowInsetsControllerCompat.BEHAVIOR_SHOW_BARS_BY_TOUCH;
         wic.setSystemBarsBehavior(behavior);
     }
 
@@ -307,7 +305,7 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
         if (fragment != null) {
             // Keys go to the contents unless a back key rule enables the native back key
             boolean nativeBackKeyEnabled = false;
-            if (1 == event.getAction() && KeyEvent.KEYCODE_BACK == event.getKeyCode()) {
+            if (KeyEvent.ACTION_UP == event.getAction() && KeyEvent.KEYCODE_BACK == event.getKeyCode()) {
                 if (fragment.webView != null) {
                     ContentsManager cm = ContentsManager.InstanceHolder.INSTANCE;
                     String url = cm.toRelativeUrl(fragment.webView.getUrl());
@@ -429,11 +427,11 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
         Bundle extras = intent.getExtras();
         String notificationUrlString = null;
         if (extras != null) {
-            Object obj = extras.get("native_notification_click_url");
-            if (obj instanceof String) {
-                notificationUrlString = (String) obj;
-            } else if (obj instanceof Uri) {
-                notificationUrlString = obj.toString();
+            Object clickUrl = extras.get("native_notification_click_url");
+            if (clickUrl instanceof String) {
+                notificationUrlString = (String) clickUrl;
+            } else if (clickUrl instanceof Uri) {
+                notificationUrlString = clickUrl.toString();
             }
         }
         String urlString = null;
@@ -459,16 +457,16 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
     @Override
     public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        this.systemInsetTop = ((float) insets.getSystemWindowInsetTop()) / metrics.density;
-        this.systemInsetBottom = ((float) insets.getSystemWindowInsetBottom()) / metrics.density;
+        this.systemInsetTop = insets.getSystemWindowInsetTop() / metrics.density;
+        this.systemInsetBottom = insets.getSystemWindowInsetBottom() / metrics.density;
         int vis = v.getSystemUiVisibility();
-        int kbHeight = 0;
-        if (0 == (vis & 1024) && 0 != (vis & 512)) {
-            kbHeight = insets.getSystemWindowInsetTop();
+        int topInset = 0;
+        if (0 == (vis & View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN) && 0 != (vis & View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION)) {
+            topInset = insets.getSystemWindowInsetTop();
         }
-        ContentFrameLayout content = (ContentFrameLayout) findViewById(android.R.id.content);
+        ContentFrameLayout content = findViewById(android.R.id.content);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) content.getLayoutParams();
-        params.topMargin = kbHeight;
+        params.topMargin = topInset;
         params.bottomMargin = 0;
         content.setLayoutParams(params);
         return ViewCompat.onApplyWindowInsets(v, insets);

@@ -235,11 +235,11 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
                 webChromeClient = new ContentsWebChromeClient23(context, apiBridge);
 
                 ContentsWebViewClient23 wvc;
-                if (Build.VERSION.SDK_INT >= 27) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                     wvc = new ContentsWebViewClient27(context, apiBridge);
-                } else if (Build.VERSION.SDK_INT >= 26) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     wvc = new ContentsWebViewClient26(context, apiBridge);
-                } else if (Build.VERSION.SDK_INT >= 24) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     wvc = new ContentsWebViewClient24(context, apiBridge);
                 } else {
                     wvc = new ContentsWebViewClient23(context, apiBridge);
@@ -260,8 +260,8 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
     }
 
     @Override
-    public void onViewStateRestored(@Nullable Bundle outState) {
-        super.onViewStateRestored(outState);
+    public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
     }
 
     @Override
@@ -375,8 +375,8 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
         FragmentActivity act = getActivity();
         BaseActivity bact = (act instanceof BaseActivity) ? (BaseActivity)act : null;
         if (bact != null) {
-            bact.securityProviderLiveData.observe(bact, visibilityObserver);
-            bact.connectivityLiveData.observe(bact, lifecycleStateObserver);
+            bact.keyboardVisibilityLiveData.observe(bact, keyboardVisibilityObserver);
+            bact.connectivityLiveData.observe(bact, connectivityObserver);
         }
 
         if (webView != null) {
@@ -405,8 +405,8 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
         FragmentActivity act = getActivity();
         BaseActivity bact = (act instanceof BaseActivity) ? (BaseActivity)act : null;
         if (bact != null) {
-            bact.securityProviderLiveData.removeObserver(visibilityObserver);
-            bact.connectivityLiveData.removeObserver(lifecycleStateObserver);
+            bact.keyboardVisibilityLiveData.removeObserver(keyboardVisibilityObserver);
+            bact.connectivityLiveData.removeObserver(connectivityObserver);
         }
     }
 
@@ -445,8 +445,8 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
         loadInitialUrl();
     }
 
-    public final Observer<Boolean> visibilityObserver = new FragmentEventObserver(this, 0);
-    public final Observer<Boolean> lifecycleStateObserver = new FragmentEventObserver(this, 1);
+    public final Observer<Boolean> keyboardVisibilityObserver = new FragmentEventObserver(this, 0);
+    public final Observer<Boolean> connectivityObserver = new FragmentEventObserver(this, 1);
 
     /**
      * URLをロードする.
