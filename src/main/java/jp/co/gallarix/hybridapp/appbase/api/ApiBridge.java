@@ -155,10 +155,10 @@ public final class ApiBridge {
       int size = backForwardList.getSize();
       int index = backForwardList.getCurrentIndex();
       for (int i=0; i<size; i++) {
-        WebHistoryItem url2 = backForwardList.getItemAtIndex(i);
-        String url3 = cm.getContentsPath(url2.getUrl());
-        if (url3 != null) {
-          targetUrls.add(url3);
+        WebHistoryItem item = backForwardList.getItemAtIndex(i);
+        String contentsPath = cm.getContentsPath(item.getUrl());
+        if (contentsPath != null) {
+          targetUrls.add(contentsPath);
         }
       }
       // Release instances whose page is no longer in the history
@@ -182,8 +182,8 @@ public final class ApiBridge {
   public void onPause() {
     ApiManager apiMgr = ApiManager.InstanceHolder.INSTANCE;
     synchronized (apiMgr.executors) {
-      for (Map<String, ApiExecutor> mm : apiMgr.executors.values()) {
-        for (ApiExecutor e : mm.values()) {
+      for (Map<String, ApiExecutor> executorMap : apiMgr.executors.values()) {
+        for (ApiExecutor e : executorMap.values()) {
           e.onPause();
         }
       }
@@ -194,8 +194,8 @@ public final class ApiBridge {
   public void onResume() {
     ApiManager apiMgr = ApiManager.InstanceHolder.INSTANCE;
     synchronized (apiMgr.executors) {
-      for (Map<String, ApiExecutor> mm : apiMgr.executors.values()) {
-        for (ApiExecutor e : mm.values()) {
+      for (Map<String, ApiExecutor> executorMap : apiMgr.executors.values()) {
+        for (ApiExecutor e : executorMap.values()) {
           e.onResume();
         }
       }
@@ -344,9 +344,9 @@ public final class ApiBridge {
     this.sessionId = sessionId;
     ApiManager apiMgr = ApiManager.InstanceHolder.INSTANCE;
     synchronized (apiMgr.executors) {
-      Map<String, ApiExecutor> mm = apiMgr.executors.get(sessionId);
-      if (mm != null) {
-        for (ApiExecutor e : mm.values()) {
+      Map<String, ApiExecutor> executorMap = apiMgr.executors.get(sessionId);
+      if (executorMap != null) {
+        for (ApiExecutor e : executorMap.values()) {
           e.onResume();
         }
       }
@@ -364,9 +364,9 @@ public final class ApiBridge {
     }
     ApiManager apiMgr = ApiManager.InstanceHolder.INSTANCE;
     synchronized (apiMgr.executors) {
-      Map<String, ApiExecutor> mm = apiMgr.executors.get(sessionId);
-      if (mm != null) {
-        for (ApiExecutor e : mm.values()) {
+      Map<String, ApiExecutor> executorMap = apiMgr.executors.get(sessionId);
+      if (executorMap != null) {
+        for (ApiExecutor e : executorMap.values()) {
           e.onPause();
         }
       }
@@ -418,8 +418,8 @@ public final class ApiBridge {
         // Every queued invocation's method is checked against this executor's permission list, not
         // only the invocations aimed at this instance.
         synchronized (pendingInvocations) {
-          for (InvokeInfo invokeInfo2 : pendingInvocations) {
-            String[] permissions = executor.getPermissions(invokeInfo2.methodName);
+          for (InvokeInfo invokeInfo : pendingInvocations) {
+            String[] permissions = executor.getPermissions(invokeInfo.methodName);
             if (permissions != null && !this.hasPermissions(permissions)) {
               permissionKeys.addAll(Arrays.asList(permissions));
             }
@@ -427,10 +427,10 @@ public final class ApiBridge {
           if (permissionKeys.isEmpty()) {
             Iterator<InvokeInfo> iterator = pendingInvocations.iterator();
             while (iterator.hasNext()) {
-              InvokeInfo invokeInfo2 = iterator.next();
+              InvokeInfo invokeInfo = iterator.next();
               // Only invocations addressed to this executor run; the rest stay queued.
-              if (invokeInfo2.instanceId.equals(executor.executorName)) {
-                executor.execute(invokeInfo2.methodName, invokeInfo2.transactionId, invokeInfo2.args);
+              if (invokeInfo.instanceId.equals(executor.executorName)) {
+                executor.execute(invokeInfo.methodName, invokeInfo.transactionId, invokeInfo.args);
                 iterator.remove();
               }
             }
@@ -514,27 +514,27 @@ public final class ApiBridge {
     ApiManager apiMgr = ApiManager.InstanceHolder.INSTANCE;
     ArraySet<String> permissionKeys = new ArraySet<>();
     synchronized (pendingInstances) {
-      for (InstanceInfo invokeInfo : pendingInstances) {
-        ApiExecutor executor = apiMgr.obtainExecutor(context, this, invokeInfo.sessionId, invokeInfo.className, invokeInfo.instanceId);
+      for (InstanceInfo instanceInfo : pendingInstances) {
+        ApiExecutor executor = apiMgr.obtainExecutor(context, this, instanceInfo.sessionId, instanceInfo.className, instanceInfo.instanceId);
         if (executor == null) {
           continue;
         }
         synchronized (pendingInvocations) {
           if (permissionCheck) {
-            for (InvokeInfo invokeInfo2 : pendingInvocations) {
-              String[] permissions = executor.getPermissions(invokeInfo2.methodName);
+            for (InvokeInfo invokeInfo : pendingInvocations) {
+              String[] permissions = executor.getPermissions(invokeInfo.methodName);
               if (permissions != null && !this.hasPermissions(permissions)) {
                 permissionKeys.addAll(Arrays.asList(permissions));
               }
             }
           }
           if (permissionKeys.isEmpty()) {
-            Iterator<InvokeInfo> iterator2 = pendingInvocations.iterator();
-            while (iterator2.hasNext()) {
-              InvokeInfo invokeInfo2 = iterator2.next();
-              if (invokeInfo2.instanceId.equals(executor.executorName)) {
-                executor.execute(invokeInfo2.methodName, invokeInfo2.transactionId, invokeInfo2.args);
-                iterator2.remove();
+            Iterator<InvokeInfo> iterator = pendingInvocations.iterator();
+            while (iterator.hasNext()) {
+              InvokeInfo invokeInfo = iterator.next();
+              if (invokeInfo.instanceId.equals(executor.executorName)) {
+                executor.execute(invokeInfo.methodName, invokeInfo.transactionId, invokeInfo.args);
+                iterator.remove();
               }
             }
           }
