@@ -259,7 +259,7 @@ public final class ApiBridge {
       o.put("appVersionString", packageInfo.versionName);
       // getLongVersionCode exists only from API 28. Earlier releases have just the int versionCode
       // field.
-      if (Build.VERSION.SDK_INT >= 28) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         o.put("appVersionCode", packageInfo.getLongVersionCode());
       } else {
         o.put("appVersionCode", packageInfo.versionCode);
@@ -270,7 +270,7 @@ public final class ApiBridge {
     PackageInfo packageInfo = null;
     // getCurrentWebViewPackage is public from API 26. Older releases fall back to reflection, and
     // any failure simply leaves webViewVersion out.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       packageInfo = WebView.getCurrentWebViewPackage();
     } else {
       String packageName = null;
@@ -279,7 +279,7 @@ public final class ApiBridge {
         if (packageInfo == null) {
           // On API 23 and below the name comes from WebViewFactory, otherwise from
           // WebViewUpdateService.
-          if (Build.VERSION.SDK_INT <= 23) {
+          if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             Method getWebViewPackageNameMethod =
                     Class.forName("android.webkit.WebViewFactory").getMethod("getWebViewPackageName");
             packageName = (String) getWebViewPackageNameMethod.invoke(null);
