@@ -7,14 +7,14 @@ import org.json.JSONObject;
 
 public final class ArgsMethodTask implements Callable<Boolean> {
     public final int argsType;
-    public final String methodName;
+    public final String callbackId;
     public final ApiExecutor.MethodSpec methodSpec;
     public final Object args;
 
-    public ArgsMethodTask(ApiExecutor.MethodSpec methodSpec, String methodName, Object args, int argsType) {
+    public ArgsMethodTask(ApiExecutor.MethodSpec methodSpec, String callbackId, Object args, int argsType) {
         this.argsType = argsType;
         this.methodSpec = methodSpec;
-        this.methodName = methodName;
+        this.callbackId = callbackId;
         this.args = args;
     }
 
@@ -23,10 +23,10 @@ public final class ArgsMethodTask implements Callable<Boolean> {
         boolean ret;
         switch(argsType) {
             case 0:
-                ret = methodSpec.objectArgsMethod.invoke(methodName, (JSONObject) args);
+                ret = methodSpec.objectArgsMethod.invoke(callbackId, (JSONObject) args);
                 break;
             default:
-                ret = methodSpec.arrayArgsMethod.invoke(methodName, (JSONArray) args);
+                ret = methodSpec.arrayArgsMethod.invoke(callbackId, (JSONArray) args);
                 break;
         }
         return (Boolean) ret;

@@ -3,16 +3,16 @@ package jp.co.gallarix.hybridapp.appbase.api;
 import java.util.concurrent.Callable;
 
 public final class NoArgMethodTask implements Callable<Boolean> {
-    public final String methodName;
+    public final String callbackId;
     public final ApiExecutor.MethodSpec methodSpec;
 
-    public NoArgMethodTask(ApiExecutor.MethodSpec methodSpec, String methodName) {
+    public NoArgMethodTask(ApiExecutor.MethodSpec methodSpec, String callbackId) {
         this.methodSpec = methodSpec;
-        this.methodName = methodName;
+        this.callbackId = callbackId;
     }
 
     @Override
     public final Boolean call() {
-        return methodSpec.noArgMethod.invoke(methodName);
+        return methodSpec.noArgMethod.invoke(callbackId);
     }
 }
