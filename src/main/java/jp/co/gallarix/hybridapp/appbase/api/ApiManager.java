@@ -4,7 +4,6 @@ import android.content.Context;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -105,8 +104,7 @@ public class ApiManager {
         synchronized (executors) {
             Map<String, ApiExecutor> executorMap = executors.get(sessionId);
             if (executorMap != null) {
-                Collection<ApiExecutor> col = executorMap.values();
-                for (ApiExecutor exec : col) {
+                for (ApiExecutor exec : executorMap.values()) {
                     exec.shutdown();
                 }
                 executors.remove(sessionId);

@@ -29,6 +29,6 @@ public final class ArgsMethodTask implements Callable<Boolean> {
                 ret = methodSpec.arrayArgsMethod.invoke(callbackId, (JSONArray) args);
                 break;
         }
-        return (Boolean) ret;
+        return ret;
     }
 }
