@@ -8,37 +8,37 @@ import java.util.Map;
 
 public final class PageRegisterCallback implements ValueCallback {
     public final ApiBridge bridge;
+    public final String startFunctionName;
+    public final String initFunctionName;
+    public final String errorFunctionName;
+    public final String closeFunctionName;
     public final String eventFunctionName;
-    public final String scriptFunctionName;
-    public final String loadFunctionName;
-    public final String unloadFunctionName;
-    public final String resultFunctionName;
-    public final String pageKey;
+    public final String sessionId;
 
     // 最後の2つの引数は使用されない
-    public PageRegisterCallback(ApiBridge bridge, String eventFunctionName, String scriptFunctionName, String loadFunctionName, String unloadFunctionName, String resultFunctionName, String pageKey, String unusedText, int unusedValue) {
+    public PageRegisterCallback(ApiBridge bridge, String startFunctionName, String initFunctionName, String errorFunctionName, String closeFunctionName, String eventFunctionName, String sessionId, String apiVersion, int pageType) {
         this.bridge = bridge;
+        this.startFunctionName = startFunctionName;
+        this.initFunctionName = initFunctionName;
+        this.errorFunctionName = errorFunctionName;
+        this.closeFunctionName = closeFunctionName;
         this.eventFunctionName = eventFunctionName;
-        this.scriptFunctionName = scriptFunctionName;
-        this.loadFunctionName = loadFunctionName;
-        this.unloadFunctionName = unloadFunctionName;
-        this.resultFunctionName = resultFunctionName;
-        this.pageKey = pageKey;
+        this.sessionId = sessionId;
     }
 
     @Override
     public final void onReceiveValue(Object text) {
         String result = (String) text;
         if (Boolean.parseBoolean(result)) {
-            ApiBridge.FunctionNames names = new ApiBridge.FunctionNames(eventFunctionName, scriptFunctionName, loadFunctionName, unloadFunctionName, resultFunctionName);
+            ApiBridge.FunctionNames names = new ApiBridge.FunctionNames(startFunctionName, initFunctionName, errorFunctionName, closeFunctionName, eventFunctionName);
             synchronized (bridge.functionNamesBySession) {
-                bridge.functionNamesBySession.put(pageKey, names);
+                bridge.functionNamesBySession.put(sessionId, names);
             }
-            bridge.sessionId = pageKey;
+            bridge.sessionId = sessionId;
             ApiManager manager = ApiManager.getInstance();
             synchronized (manager.executors) {
-                if (!manager.executors.containsKey(pageKey)) {
-                    manager.executors.put(pageKey, new HashMap<>());
+                if (!manager.executors.containsKey(sessionId)) {
+                    manager.executors.put(sessionId, new HashMap<>());
                 }
             }
             bridge.flushPendingCalls(true);
@@ -68,7 +68,7 @@ public final class PageRegisterCallback implements ValueCallback {
                     ApiManager.getInstance().releaseExecutors(staleKey);
                     bridge.instanceUrls.remove(staleKey);
                 }
-                bridge.instanceUrls.put(pageKey, bridge.currentUrl);
+                bridge.instanceUrls.put(sessionId, bridge.currentUrl);
             }
         }
     }
