@@ -143,10 +143,10 @@ public abstract class ApiExecutor {
     /**
      * イベントを１つのページに対してコールバック
      *
-     * @param eventName イベント名
+     * @param callbackId コールバックID
      * @param args      パラメータ
      */
-    public void fireEvent(String eventName, Object... args) {
+    public void fireEvent(String callbackId, Object... args) {
         if (bridgeRef == null) {
             return;
         }
@@ -160,7 +160,7 @@ public abstract class ApiExecutor {
             if (names != null) {
                 // The page's fourth function (closeName) receives the success of a call.
                 StringBuilder script = new StringBuilder(String.format("window['%1$s'] && window['%1$s']('%2$s', '%3$s', '%4$s'",
-                        names.closeName, bridge.sessionId, executorName, eventName));
+                        names.closeName, bridge.sessionId, executorName, callbackId));
                 if (args != null) {
                     for (Object arg : args) {
                         script.append(String.format(", %s", JSONUtilities.toJsonString(arg)));
