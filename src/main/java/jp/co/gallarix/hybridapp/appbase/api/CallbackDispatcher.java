@@ -34,7 +34,7 @@ public final class CallbackDispatcher implements ApiBridge.CallbackResult, Conte
     }
 
     @Override
-    public void onResult(Object __) {
+    public void onResult(Object result) {
         // スクリプトの実行結果は使用しない
     }
 
