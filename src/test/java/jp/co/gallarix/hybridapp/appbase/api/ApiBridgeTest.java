@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** J2 sessions and calls, J3 app events, J4 links, J5 console, J23 event and platform. */
+/** Sessions and calls, app events, links, console, event and platform. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiBridgeTest {
     @Test
