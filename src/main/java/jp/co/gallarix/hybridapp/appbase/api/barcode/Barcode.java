@@ -7,11 +7,18 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.media.Image;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.widget.RelativeLayout;
 
 import androidx.camera.core.Camera;
+import androidx.camera.core.FocusMeteringAction;
 import androidx.camera.core.ImageProxy;
+import androidx.camera.core.MeteringPoint;
+import androidx.camera.core.MeteringPointFactory;
+import androidx.camera.core.ZoomState;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
 
@@ -26,6 +33,7 @@ import capture.ScanCompleteListener;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 import jp.co.gallarix.hybridapp.appbase.api.ApiBridge;
 import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
@@ -416,5 +424,72 @@ public final class Barcode extends ApiExecutor {
         executorService.shutdown();
 
         ((Activity)context).runOnUiThread(new ReleaseCameraTask(this));
+    }
+
+    static final class PinchZoomListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
+        public final Barcode barcode;
+        public final Executor executor;
+
+        public PinchZoomListener(Barcode barcode, Executor executor) {
+            this.barcode = barcode;
+            this.executor = executor;
+        }
+
+        @SuppressWarnings("unused")
+        public final static int defaultFlags = 0;
+
+        @Override
+        public boolean onScale(ScaleGestureDetector detector) {
+
+            // Pinching does nothing until a camera is bound or while no zoom state is available.
+            if (barcode.cameraControl != null) {
+
+                final ZoomState state = (ZoomState) barcode.cameraControl.getCameraInfo().getZoomState().getValue();
+
+                if (state != null) {
+
+                    // Zoom multiplies the current ratio by this step's scale factor. Example: 2.0 x
+                    // 1.1 = 2.2.
+                    final float ratio = state.getZoomRatio() * detector.getScaleFactor();
+
+                    barcode.cameraControl.getCameraControl().setZoomRatio(ratio).addListener(new ScaleListenerTask(ratio), executor);
+                }
+            }
+
+            return true;
+        }
+    }
+
+    static final class TapFocusListener extends GestureDetector.SimpleOnGestureListener {
+        public final Barcode barcode;
+        public final Executor executor;
+
+        public TapFocusListener(Barcode barcode, Executor executor) {
+            this.barcode = barcode;
+            this.executor = executor;
+        }
+
+        @SuppressWarnings("unused")
+        public final static int defaultFlags = 0;
+
+        @Override
+        public boolean onSingleTapUp(MotionEvent event) {
+
+            // Taps before a camera is bound are consumed without effect.
+            if (barcode.cameraControl != null) {
+
+                final MeteringPointFactory factory = barcode.previewView.getMeteringPointFactory();
+
+                // Converts the tap from view coordinates into a point in the preview's metering space.
+                final MeteringPoint meteringPoint = factory.createPoint(event.getX(), event.getY(), 0.15f);
+
+                final FocusMeteringAction action = new FocusMeteringAction.Builder(meteringPoint).build();
+
+                // The result listener runs on the supplied executor.
+                barcode.cameraControl.getCameraControl().startFocusAndMetering(action).addListener(CallbackTask.RESET_TASK, executor);
+            }
+
+            return true;
+        }
     }
 }

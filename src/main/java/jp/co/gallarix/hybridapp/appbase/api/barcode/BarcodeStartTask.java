@@ -108,14 +108,14 @@ public final class BarcodeStartTask implements Runnable {
             ScaleGestureDetector scaleGestureDetector = null;
             if (pinchToZoom) {
                 // Each scale step multiplies the zoom ratio by its scale factor.
-                scaleGestureDetector = new ScaleGestureDetector(context, new Barcode$1(barcode, executor));
+                scaleGestureDetector = new ScaleGestureDetector(context, new Barcode.PinchZoomListener(barcode, executor));
             }
 
             // A detector left null because its flag is off is still passed to ScaleTouchListener.
             GestureDetectorCompat gestureDetector = null;
             if (tapToFocus) {
                 // A tap focuses at the tapped point of the preview.
-                gestureDetector = new GestureDetectorCompat(context, new Barcode$2(barcode, executor));
+                gestureDetector = new GestureDetectorCompat(context, new Barcode.TapFocusListener(barcode, executor));
             }
 
             barcode.previewView.setOnTouchListener(new ScaleTouchListener(scaleGestureDetector, gestureDetector));
