@@ -53,7 +53,7 @@ public final class Barcode extends ApiExecutor {
     public static final String[] PERMISSIONS = { "android.permission.CAMERA" };
 
     public PreviewView previewView = null;
-    public Camera cameraControl = null;
+    public Camera camera = null;
     public OverlayView overlayView = null;
 
     public ProcessCameraProvider cameraProvider = null;
@@ -300,7 +300,7 @@ public final class Barcode extends ApiExecutor {
      */
     public final void releaseCamera() {
 
-        if (cameraControl != null) cameraControl = null;
+        if (camera != null) camera = null;
 
         if (cameraProvider != null) {
             cameraProvider.unbindAll();
@@ -442,9 +442,9 @@ public final class Barcode extends ApiExecutor {
         public boolean onScale(ScaleGestureDetector detector) {
 
             // Pinching does nothing until a camera is bound or while no zoom state is available.
-            if (barcode.cameraControl != null) {
+            if (barcode.camera != null) {
 
-                final ZoomState state = (ZoomState) barcode.cameraControl.getCameraInfo().getZoomState().getValue();
+                final ZoomState state = (ZoomState) barcode.camera.getCameraInfo().getZoomState().getValue();
 
                 if (state != null) {
 
@@ -452,7 +452,7 @@ public final class Barcode extends ApiExecutor {
                     // 1.1 = 2.2.
                     final float ratio = state.getZoomRatio() * detector.getScaleFactor();
 
-                    barcode.cameraControl.getCameraControl().setZoomRatio(ratio).addListener(new ScaleListenerTask(ratio), executor);
+                    barcode.camera.getCameraControl().setZoomRatio(ratio).addListener(new ScaleListenerTask(ratio), executor);
                 }
             }
 
@@ -476,7 +476,7 @@ public final class Barcode extends ApiExecutor {
         public boolean onSingleTapUp(MotionEvent event) {
 
             // Taps before a camera is bound are consumed without effect.
-            if (barcode.cameraControl != null) {
+            if (barcode.camera != null) {
 
                 final MeteringPointFactory factory = barcode.previewView.getMeteringPointFactory();
 
@@ -486,7 +486,7 @@ public final class Barcode extends ApiExecutor {
                 final FocusMeteringAction action = new FocusMeteringAction.Builder(meteringPoint).build();
 
                 // The result listener runs on the supplied executor.
-                barcode.cameraControl.getCameraControl().startFocusAndMetering(action).addListener(CallbackTask.RESET_TASK, executor);
+                barcode.camera.getCameraControl().startFocusAndMetering(action).addListener(CallbackTask.RESET_TASK, executor);
             }
 
             return true;

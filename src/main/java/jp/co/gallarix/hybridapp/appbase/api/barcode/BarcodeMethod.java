@@ -40,7 +40,7 @@ public final class BarcodeMethod implements ApiExecutor.ObjectArgsMethod, ApiExe
                 && apiBridge.hasPermissions(requestedPermissions);
         if (!hasPermission) {
             barcode.fail(callbackId, new ApiError(2, null));
-        } else if (barcode.cameraControl != null) {
+        } else if (barcode.camera != null) {
             barcode.fail(callbackId, new ApiError(3, null));
         } else {
             int x;
@@ -134,7 +134,7 @@ public final class BarcodeMethod implements ApiExecutor.ObjectArgsMethod, ApiExe
     @Override
     public final boolean invoke(String callbackId) {
         // Stopping with no bound camera gives error 3, the same code as starting twice.
-        if (barcode.cameraControl == null) {
+        if (barcode.camera == null) {
             barcode.fail(callbackId, new ApiError(3, null));
         } else {
             ((Activity)barcode.context).runOnUiThread(new BarcodeStopTask(barcode, callbackId));

@@ -92,7 +92,7 @@ public final class BarcodeStartTask implements Runnable {
             }
             // The context is cast to LifecycleOwner. Any other context throws ClassCastException,
             // which the catch below does not handle.
-            barcode.cameraControl = barcode.cameraProvider.bindToLifecycle((LifecycleOwner) context, cameraSelector,
+            barcode.camera = barcode.cameraProvider.bindToLifecycle((LifecycleOwner) context, cameraSelector,
                     useCases.build());
             // Focus coordinates are relative to the preview size, so (0.5, 0.5) is the centre.
             // Width 0.15 matches the tap-to-focus size.
@@ -103,7 +103,7 @@ public final class BarcodeStartTask implements Runnable {
             FocusMeteringAction action = new FocusMeteringAction.Builder(
                     new SurfaceOrientedMeteringPointFactory(1f, 1f).createPoint(centerX, centerY, width)).build();
             // APPLY_TASK does no work on completion. The result of the focus request is not read.
-            barcode.cameraControl.getCameraControl().startFocusAndMetering(action).addListener(CallbackTask.APPLY_TASK, executor);
+            barcode.camera.getCameraControl().startFocusAndMetering(action).addListener(CallbackTask.APPLY_TASK, executor);
 
             ScaleGestureDetector scaleGestureDetector = null;
             if (pinchToZoom) {

@@ -96,7 +96,7 @@ public class BarcodeTest {
             touch(barcode.previewView, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 500);
             touch(barcode.previewView, MotionEvent.ACTION_MOVE, 100, 700);
             touch(barcode.previewView, MotionEvent.ACTION_MOVE, 100, 1300);
-            assertEquals(2f, barcode.cameraControl.getCameraInfo().getZoomState().getValue().getZoomRatio(), 0.01f);
+            assertEquals(2f, barcode.camera.getCameraInfo().getZoomState().getValue().getZoomRatio(), 0.01f);
 
             page.invokeApi("b1", "stopScan", "t2", null);
             page.success("t2");
