@@ -24,15 +24,15 @@ public final class CameraStartTask implements Runnable {
     public final int viewHeight;
     public final int previewHeight;
     public final RelativeLayout container;
-    public final String overlayName;
+    public final String colorText;
     public final int overlayColor;
     public final double cornerRadiusDp;
     public final double density;
-    public final boolean enableFocusTap;
-    public final boolean enableTorch;
-    public final String metadataKey;
+    public final boolean pinchToZoom;
+    public final boolean tapToFocus;
+    public final String callbackId;
 
-    public CameraStartTask(Barcode barcode, int leftMargin, int topMargin, int viewWidth, int previewWidth, int viewHeight, int previewHeight, RelativeLayout container, String overlayName, int overlayColor, double cornerRadiusDp, double density, boolean enableFocusTap, boolean enableTorch, String metadataKey) {
+    public CameraStartTask(Barcode barcode, int leftMargin, int topMargin, int viewWidth, int previewWidth, int viewHeight, int previewHeight, RelativeLayout container, String colorText, int overlayColor, double cornerRadiusDp, double density, boolean pinchToZoom, boolean tapToFocus, String callbackId) {
         this.barcode = barcode;
 
         this.leftMargin = leftMargin;
@@ -43,13 +43,13 @@ public final class CameraStartTask implements Runnable {
         this.previewHeight = previewHeight;
 
         this.container = container;
-        this.overlayName = overlayName;
+        this.colorText = colorText;
         this.overlayColor = overlayColor;
         this.cornerRadiusDp = cornerRadiusDp;
         this.density = density;
-        this.enableFocusTap = enableFocusTap;
-        this.enableTorch = enableTorch;
-        this.metadataKey = metadataKey;
+        this.pinchToZoom = pinchToZoom;
+        this.tapToFocus = tapToFocus;
+        this.callbackId = callbackId;
     }
 
     @Override
@@ -69,14 +69,14 @@ public final class CameraStartTask implements Runnable {
         barcode.previewView.setScaleType(PreviewView.ScaleType.FILL_CENTER);
         container.addView(barcode.previewView, lp);
 
-        if (overlayName != null) {
+        if (colorText != null) {
             // The corner radius is converted from dp to pixels. Example: 8 dp at density 2.625
             // gives 21 px.
             barcode.overlayView = new Barcode.OverlayView(barcode.context, overlayColor, (float)(cornerRadiusDp * density));
             // The overlay uses the same layout params, so it exactly covers the preview.
             container.addView(barcode.overlayView, lp);
         } else {
-            // Without an overlay name no boxes are drawn, because every overlay update checks for
+            // Without a colour no boxes are drawn, because every overlay update checks for
             // null.
             barcode.overlayView = null;
         }
@@ -84,6 +84,6 @@ public final class CameraStartTask implements Runnable {
         // Obtain the camera provider.
         final ListenableFuture<ProcessCameraProvider> cameraFuture = ProcessCameraProvider.getInstance(barcode.context);
         // The start task runs on the main executor because it touches views.
-        cameraFuture.addListener(new BarcodeStartTask(barcode, cameraFuture, executor, barcode.context, enableFocusTap, enableTorch, metadataKey), executor);
+        cameraFuture.addListener(new BarcodeStartTask(barcode, cameraFuture, executor, barcode.context, pinchToZoom, tapToFocus, callbackId), executor);
     }
 }
