@@ -100,30 +100,25 @@ public final class BarcodeMethod implements ApiExecutor.ObjectArgsMethod, ApiExe
                 final double scale = Math.max((double) viewWidth / (double) clientWidth,
                         (double) viewHeight / (double) clientHeight);
                 // Floor rounds each scaled value down to a whole pixel.
-                final int x2 = (int) Math.floor((double) x * scale);
-                final int y2 = (int) Math.floor((double) y * scale);
-                final int width2 = (int) Math.floor((double) width * scale);
-                final int height2 = (int) Math.floor((double) height * scale);
+                final int scaledX = (int) Math.floor((double) x * scale);
+                final int scaledY = (int) Math.floor((double) y * scale);
+                final int scaledWidth = (int) Math.floor((double) width * scale);
+                final int scaledHeight = (int) Math.floor((double) height * scale);
 
                 // The bridge is read again here. If it is gone at this point, the call fails with
                 // error 1.
-                final ApiBridge apiBridge2 = barcode.bridgeRef.get();
+                final ApiBridge currentBridge = barcode.bridgeRef.get();
                 final RelativeLayout relativeLayout =
-                        apiBridge2 != null ? apiBridge2.contentsFragment.contentsLayout : null;
+                        currentBridge != null ? currentBridge.contentsFragment.contentsLayout : null;
 
                 if (relativeLayout == null) {
                     barcode.fail(callbackId, new ApiError(1, null));
                 } else {
                     // The preview is built on the UI thread because it adds views to the root
                     // layout.
-                    final int colorParsed2 = colorParsed;
-                    final String color2 = color;
-                    final double round2 = round;
-                    final boolean pinchToZoom2 = pinchToZoom;
-                    final boolean tapToFocus2 = tapToFocus;
                     ((Activity)barcode.context).runOnUiThread(new CameraStartTask(barcode,
-                            x2, y2, viewWidth, width2, viewHeight, height2, relativeLayout, color2, colorParsed2, round2, scale,
-                            pinchToZoom2, tapToFocus2, callbackId));
+                            scaledX, scaledY, viewWidth, scaledWidth, viewHeight, scaledHeight, relativeLayout, color, colorParsed, round, scale,
+                            pinchToZoom, tapToFocus, callbackId));
                 }
             }
         }
