@@ -22,7 +22,6 @@ import com.google.mlkit.vision.barcode.BarcodeScannerOptions;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
-import java.util.concurrent.Future;
 
 import capture.BarcodeImageAnalyzer;
 
@@ -55,17 +54,10 @@ public final class BarcodeStartTask implements Runnable {
 
     @Override
     public final void run() {
-        final Barcode barcode = this.barcode;
-        final Future cameraFuture = this.cameraFuture;
-        final Executor executor = this.executor;
-        final Context context = this.context;
-        final boolean pinchToZoom = this.pinchToZoom;
-        final boolean tapToFocus = this.tapToFocus;
-        final String callbackId = this.callbackId;
         try {
             // get() blocks until the provider is ready. A failed or interrupted future ends in the
             // catch below, so nothing after this line runs.
-            barcode.cameraProvider = (ProcessCameraProvider) cameraFuture.get();
+            barcode.cameraProvider = cameraFuture.get();
             Preview preview = new Preview.Builder()
                     .build();
             CameraSelector cameraSelector = new CameraSelector.Builder().requireLensFacing(CameraSelector.LENS_FACING_BACK).build();
@@ -99,7 +91,7 @@ public final class BarcodeStartTask implements Runnable {
             PointF centerPointF = new PointF(0.5f, 0.5f);
             float centerX = centerPointF.x;
             float centerY = centerPointF.y;
-            float width = (float) 0.15;
+            float width = 0.15f;
             FocusMeteringAction action = new FocusMeteringAction.Builder(
                     new SurfaceOrientedMeteringPointFactory(1f, 1f).createPoint(centerX, centerY, width)).build();
             // APPLY_TASK does no work on completion. The result of the focus request is not read.
