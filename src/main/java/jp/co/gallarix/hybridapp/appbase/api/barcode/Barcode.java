@@ -258,7 +258,7 @@ public final class Barcode extends ApiExecutor {
      * Updates the overlay geometry for this frame, wraps the frame for detection, and then starts
      * detection.
      */
-    public static void analyzeFrame(final Barcode barcode, final BarcodeScanner analyzer, final ImageProxy imageProxy) {
+    public static void analyzeFrame(final Barcode barcode, final BarcodeScanner scanner, final ImageProxy imageProxy) {
 
         final Image image = imageProxy.getImage();
         if (image != null) {
@@ -266,9 +266,9 @@ public final class Barcode extends ApiExecutor {
             final int rotationDegrees = imageProxy.getImageInfo().getRotationDegrees();
             // At 90 or 270 degrees the upright frame has swapped sides; a 640x480 image is
             // reported as 480x640.
-            final boolean needUpdateGraphicOverlayImageSourceInfo = rotationDegrees == 90 || rotationDegrees == 270;
-            final int width = needUpdateGraphicOverlayImageSourceInfo ? image.getHeight() : image.getWidth();
-            final int height = needUpdateGraphicOverlayImageSourceInfo ? image.getWidth() : image.getHeight();
+            final boolean sidesSwapped = rotationDegrees == 90 || rotationDegrees == 270;
+            final int width = sidesSwapped ? image.getHeight() : image.getWidth();
+            final int height = sidesSwapped ? image.getWidth() : image.getHeight();
 
             synchronized (barcode.lock) {
                 if (barcode.overlayView != null) {
@@ -287,7 +287,7 @@ public final class Barcode extends ApiExecutor {
 
             // The proxy is handed to the completion listener so it stays open until detection
             // finishes.
-            analyzer.process(input).addOnCompleteListener(new ScanCompleteListener(barcode, imageProxy));
+            scanner.process(input).addOnCompleteListener(new ScanCompleteListener(barcode, imageProxy));
         } else {
             // A frame without an image is closed at once, or no further frames would come.
             imageProxy.close();
