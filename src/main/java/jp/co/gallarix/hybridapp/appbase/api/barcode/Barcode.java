@@ -444,7 +444,7 @@ public final class Barcode extends ApiExecutor {
             // Pinching does nothing until a camera is bound or while no zoom state is available.
             if (barcode.camera != null) {
 
-                final ZoomState state = (ZoomState) barcode.camera.getCameraInfo().getZoomState().getValue();
+                final ZoomState state = barcode.camera.getCameraInfo().getZoomState().getValue();
 
                 if (state != null) {
 
