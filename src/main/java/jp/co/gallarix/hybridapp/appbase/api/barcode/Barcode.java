@@ -1,5 +1,20 @@
 package jp.co.gallarix.hybridapp.appbase.api.barcode;
 
+import static com.google.mlkit.vision.barcode.common.Barcode.FORMAT_AZTEC;
+import static com.google.mlkit.vision.barcode.common.Barcode.FORMAT_CODABAR;
+import static com.google.mlkit.vision.barcode.common.Barcode.FORMAT_CODE_128;
+import static com.google.mlkit.vision.barcode.common.Barcode.FORMAT_CODE_39;
+import static com.google.mlkit.vision.barcode.common.Barcode.FORMAT_CODE_93;
+import static com.google.mlkit.vision.barcode.common.Barcode.FORMAT_DATA_MATRIX;
+import static com.google.mlkit.vision.barcode.common.Barcode.FORMAT_EAN_13;
+import static com.google.mlkit.vision.barcode.common.Barcode.FORMAT_EAN_8;
+import static com.google.mlkit.vision.barcode.common.Barcode.FORMAT_ITF;
+import static com.google.mlkit.vision.barcode.common.Barcode.FORMAT_PDF417;
+import static com.google.mlkit.vision.barcode.common.Barcode.FORMAT_QR_CODE;
+import static com.google.mlkit.vision.barcode.common.Barcode.FORMAT_UNKNOWN;
+import static com.google.mlkit.vision.barcode.common.Barcode.FORMAT_UPC_A;
+import static com.google.mlkit.vision.barcode.common.Barcode.FORMAT_UPC_E;
+
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
@@ -352,7 +367,7 @@ public final class Barcode extends ApiExecutor {
             barcode.getDisplayValue();
             final int format = barcode.getFormat();
             // A format of 0 or above 4096 is treated as unrecognised and ends up as format 0.
-            int barcodeFormat = -1;
+            int barcodeFormat = FORMAT_UNKNOWN;
             if (format <= 4096) {
                 if (format != 0) {
                     barcodeFormat = format;
@@ -362,43 +377,43 @@ public final class Barcode extends ApiExecutor {
             // Maps single-bit format flags to the codes the script expects. For example, 256
             // becomes 11, and any unlisted value becomes 0.
             switch (barcodeFormat) {
-                case 1:
+                case FORMAT_CODE_128:
                     formatValue = 5;
                     break;
-                case 2:
+                case FORMAT_CODE_39:
                     formatValue = 3;
                     break;
-                case 4:
+                case FORMAT_CODE_93:
                     formatValue = 4;
                     break;
-                case 8:
+                case FORMAT_CODABAR:
                     formatValue = 2;
                     break;
-                case 16:
+                case FORMAT_DATA_MATRIX:
                     formatValue = 6;
                     break;
-                case 32:
+                case FORMAT_EAN_13:
                     formatValue = 8;
                     break;
-                case 64:
+                case FORMAT_EAN_8:
                     formatValue = 7;
                     break;
-                case 128:
+                case FORMAT_ITF:
                     formatValue = 9;
                     break;
-                case 256:
+                case FORMAT_QR_CODE:
                     formatValue = 11;
                     break;
-                case 512:
+                case FORMAT_UPC_A:
                     formatValue = 12;
                     break;
-                case 1024:
+                case FORMAT_UPC_E:
                     formatValue = 13;
                     break;
-                case 2048:
+                case FORMAT_PDF417:
                     formatValue = 10;
                     break;
-                case 4096:
+                case FORMAT_AZTEC:
                     formatValue = 1;
                     break;
                 default:
