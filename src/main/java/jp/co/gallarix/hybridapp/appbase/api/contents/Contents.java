@@ -54,18 +54,18 @@ public final class Contents extends ApiExecutor {
         }
 
         //check contents
-        File contentsDir = null;
+        File contentsFile = null;
         if (error == null) {
             // A null result means the source could not be resolved to a local file.
-            contentsDir = contentsManager.resolveUri(context, source, null);
-            if (contentsDir == null) {
+            contentsFile = contentsManager.resolveUri(context, source, null);
+            if (contentsFile == null) {
                 error = new ApiError(1000, null);
             }
         }
         if (error == null) {
             // The source must resolve to an existing plain file; a directory is refused the same
             // as a missing one.
-            if (!contentsDir.exists() || contentsDir.isDirectory()) {
+            if (!contentsFile.exists() || contentsFile.isDirectory()) {
                 error = new ApiError(1000, null);
             }
         }
@@ -77,7 +77,7 @@ public final class Contents extends ApiExecutor {
 
         //start update
         if (error == null) {
-            ((BaseActivity) context).installContents(contentsDir, version, loadUrl, new ContentsUpdateCallback() {
+            ((BaseActivity) context).installContents(contentsFile, version, loadUrl, new ContentsUpdateCallback() {
                 @Override
                 public void onSuccess() {
                 }
