@@ -86,8 +86,7 @@ public final class Contents extends ApiExecutor {
                 public void onFailure() {
                     // Install failure arrives asynchronously, after this method has already
                     // returned.
-                    final ApiError error = new ApiError(1001, null);
-                    contents.fail(callbackName, error);
+                    contents.fail(callbackName, new ApiError(1001, null));
                 }
             });
             // Returns here so the shared failure path below is skipped.
