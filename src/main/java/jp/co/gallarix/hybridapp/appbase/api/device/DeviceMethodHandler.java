@@ -110,13 +110,13 @@ public final class DeviceMethodHandler implements ApiExecutor.NoArgMethod, ApiEx
     }
 
     @Override
-    public boolean invoke(String callbackName, JSONObject objArg) {
+    public boolean invoke(String callbackName, JSONObject args) {
         switch (mode) {
             case 1: {
                 try {
                     // A missing or non-boolean "on" is ignored: success is still sent and the flag
                     // is left unchanged.
-                    boolean on = objArg.getBoolean("on");
+                    boolean on = args.getBoolean("on");
                     Activity activity = (Activity) device.context;
                     activity.runOnUiThread(() -> {
                         if (on) {
@@ -134,7 +134,7 @@ public final class DeviceMethodHandler implements ApiExecutor.NoArgMethod, ApiEx
                 try {
                     // Clamped to 1..100: 0 becomes 1 and 150 becomes 100, so the window never gets
                     // a brightness of 0.
-                    int level = Math.min(Math.max(objArg.getInt("level"), 1), 100);
+                    int level = Math.min(Math.max(args.getInt("level"), 1), 100);
                     Activity activity = (Activity) device.context;
                     Window window = activity.getWindow();
                     WindowManager.LayoutParams layoutParams = window.getAttributes();
@@ -157,7 +157,7 @@ public final class DeviceMethodHandler implements ApiExecutor.NoArgMethod, ApiEx
                 try {
                     // At least one beep: -3 becomes 1. A missing "times" skips the beep but still
                     // reports success.
-                    int times = Math.max(objArg.getInt("times"), 1);
+                    int times = Math.max(args.getInt("times"), 1);
                     Uri defaultUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                     Ringtone ringtone = RingtoneManager.getRingtone(device.context.getApplicationContext(), defaultUri);
                     (device.beeperTask = new Device.BeeperTask(ringtone, times)).execute();
@@ -172,7 +172,7 @@ public final class DeviceMethodHandler implements ApiExecutor.NoArgMethod, ApiEx
                     // Takes a whole number for one vibration or an array of durations for a
                     // pattern. A fractional number such as 1.5, or any other type, fails with
                     // error 1.
-                    Object value = objArg.get("milliseconds");
+                    Object value = args.get("milliseconds");
                     if (value instanceof Integer) {
                         milliseconds = (Integer) value;
                         pattern = null;
@@ -231,7 +231,7 @@ public final class DeviceMethodHandler implements ApiExecutor.NoArgMethod, ApiEx
                 try {
                     // "orientation" is required; if it is missing or not a string, the call fails
                     // with error 1.
-                    orientation = JSONUtilities.getOptionalString(objArg, "orientation").get();
+                    orientation = JSONUtilities.getOptionalString(args, "orientation").get();
                 } catch (JSONException | NoSuchElementException e) {
                     device.fail(callbackName, new ApiError(1, null));
                     return true;

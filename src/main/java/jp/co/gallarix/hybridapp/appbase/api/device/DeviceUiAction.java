@@ -24,25 +24,25 @@ public final class DeviceUiAction implements Runnable {
      * Mode 0: intArg is an ActivityInfo orientation constant, extraArg the orientation name sent
      * back.
      */
-    public DeviceUiAction(Device device, Activity activity, int orientation, String callbackName, String params) {
+    public DeviceUiAction(Device device, Activity activity, int orientation, String callbackName, String orientationName) {
         this.mode = 0;
         this.device = device;
         this.target = activity;
         this.intArg = orientation;
         this.stringArg = callbackName;
-        this.extraArg = params;
+        this.extraArg = orientationName;
     }
 
     /**
      * Mode 1: extraArg holds the attributes to apply, intArg the level 1 to 100 sent back.
      */
-    public DeviceUiAction(Device device, Window window, WindowManager.LayoutParams params, String callbackName, int cpLevel) {
+    public DeviceUiAction(Device device, Window window, WindowManager.LayoutParams params, String callbackName, int level) {
         this.mode = 1;
         this.device = device;
         this.target = window;
         this.extraArg = params;
         this.stringArg = callbackName;
-        this.intArg = cpLevel;
+        this.intArg = level;
     }
 
     @Override
