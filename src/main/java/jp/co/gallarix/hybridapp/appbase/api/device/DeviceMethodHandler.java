@@ -94,14 +94,13 @@ public final class DeviceMethodHandler implements ApiExecutor.NoArgMethod, ApiEx
             // The reset is applied and success is reported from the UI thread. The attributes
             // object is read here on the calling thread.
             default: {
-                final Device dev = device;
-                final Activity activity = (Activity) dev.context;
+                final Activity activity = (Activity) device.context;
                 final Window window = activity.getWindow();
                 WindowManager.LayoutParams layoutParams = window.getAttributes();
                 layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
                 activity.runOnUiThread(() -> {
                     window.setAttributes(layoutParams);
-                    dev.fireEvent(callbackName);
+                    device.fireEvent(callbackName);
                 });
                 break;
             }
