@@ -40,7 +40,7 @@ public final class CallbackDispatcher implements ApiExecutor.ObjectArgsMethod, A
         Activity activity = (Activity) context;
         Context applicationContext = context.getApplicationContext();
         String packageName = applicationContext.getPackageName();
-        Intent intent = Build.VERSION.SDK_INT >= 26 ? new Intent("android.settings.APP_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", packageName) : new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + packageName));
+        Intent intent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Intent("android.settings.APP_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", packageName) : new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + packageName));
         // These extras are added on every API level, along with the API 26 package extra.
         intent.putExtra("app_package", packageName).putExtra("app_uid", applicationContext.getApplicationInfo().uid);
         try {
