@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J21 barcode: a camera scan through the bridge, on the CameraX and ML Kit stand-ins. */
+/** Barcode: a camera scan through the bridge, on the CameraX and ML Kit stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeTest {
     private static final String START = "{\"previewRect\": {\"x\": 10, \"y\": 20, \"width\": 200, \"height\": 150},"

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J16: updateContents as a page calls it. */
+/** updateContents as a page calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentsTest {
     private static final byte[] NEW_PAGE = "<!DOCTYPE html><p>version 10</p>".getBytes(StandardCharsets.UTF_8);

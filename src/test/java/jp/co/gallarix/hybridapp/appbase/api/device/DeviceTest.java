@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.shadows.util.DataSource;
 
-/** J10 device, with the plugin vibrator. */
+/** Device, with the plugin vibrator. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
     @Test
