@@ -1,5 +1,20 @@
 package jp.co.gallarix.hybridapp.appbase.api.barcode;
 
+import static com.google.mlkit.vision.barcode.common.Barcode.FORMAT_AZTEC;
+import static com.google.mlkit.vision.barcode.common.Barcode.FORMAT_CODABAR;
+import static com.google.mlkit.vision.barcode.common.Barcode.FORMAT_CODE_128;
+import static com.google.mlkit.vision.barcode.common.Barcode.FORMAT_CODE_39;
+import static com.google.mlkit.vision.barcode.common.Barcode.FORMAT_CODE_93;
+import static com.google.mlkit.vision.barcode.common.Barcode.FORMAT_DATA_MATRIX;
+import static com.google.mlkit.vision.barcode.common.Barcode.FORMAT_EAN_13;
+import static com.google.mlkit.vision.barcode.common.Barcode.FORMAT_EAN_8;
+import static com.google.mlkit.vision.barcode.common.Barcode.FORMAT_ITF;
+import static com.google.mlkit.vision.barcode.common.Barcode.FORMAT_PDF417;
+import static com.google.mlkit.vision.barcode.common.Barcode.FORMAT_QR_CODE;
+import static com.google.mlkit.vision.barcode.common.Barcode.FORMAT_UNKNOWN;
+import static com.google.mlkit.vision.barcode.common.Barcode.FORMAT_UPC_A;
+import static com.google.mlkit.vision.barcode.common.Barcode.FORMAT_UPC_E;
+
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
@@ -7,11 +22,18 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.media.Image;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.widget.RelativeLayout;
 
 import androidx.camera.core.Camera;
+import androidx.camera.core.FocusMeteringAction;
 import androidx.camera.core.ImageProxy;
+import androidx.camera.core.MeteringPoint;
+import androidx.camera.core.MeteringPointFactory;
+import androidx.camera.core.ZoomState;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
 
@@ -26,6 +48,7 @@ import capture.ScanCompleteListener;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 import jp.co.gallarix.hybridapp.appbase.api.ApiBridge;
 import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
@@ -45,7 +68,7 @@ public final class Barcode extends ApiExecutor {
     public static final String[] PERMISSIONS = { "android.permission.CAMERA" };
 
     public PreviewView previewView = null;
-    public Camera cameraControl = null;
+    public Camera camera = null;
     public OverlayView overlayView = null;
 
     public ProcessCameraProvider cameraProvider = null;
@@ -250,7 +273,7 @@ public final class Barcode extends ApiExecutor {
      * Updates the overlay geometry for this frame, wraps the frame for detection, and then starts
      * detection.
      */
-    public static void analyzeFrame(final Barcode barcode, final BarcodeScanner analyzer, final ImageProxy imageProxy) {
+    public static void analyzeFrame(final Barcode barcode, final BarcodeScanner scanner, final ImageProxy imageProxy) {
 
         final Image image = imageProxy.getImage();
         if (image != null) {
@@ -258,9 +281,9 @@ public final class Barcode extends ApiExecutor {
             final int rotationDegrees = imageProxy.getImageInfo().getRotationDegrees();
             // At 90 or 270 degrees the upright frame has swapped sides; a 640x480 image is
             // reported as 480x640.
-            final boolean needUpdateGraphicOverlayImageSourceInfo = rotationDegrees == 90 || rotationDegrees == 270;
-            final int width = needUpdateGraphicOverlayImageSourceInfo ? image.getHeight() : image.getWidth();
-            final int height = needUpdateGraphicOverlayImageSourceInfo ? image.getWidth() : image.getHeight();
+            final boolean sidesSwapped = rotationDegrees == 90 || rotationDegrees == 270;
+            final int width = sidesSwapped ? image.getHeight() : image.getWidth();
+            final int height = sidesSwapped ? image.getWidth() : image.getHeight();
 
             synchronized (barcode.lock) {
                 if (barcode.overlayView != null) {
@@ -279,7 +302,7 @@ public final class Barcode extends ApiExecutor {
 
             // The proxy is handed to the completion listener so it stays open until detection
             // finishes.
-            analyzer.process(input).addOnCompleteListener(new ScanCompleteListener(barcode, imageProxy));
+            scanner.process(input).addOnCompleteListener(new ScanCompleteListener(barcode, imageProxy));
         } else {
             // A frame without an image is closed at once, or no further frames would come.
             imageProxy.close();
@@ -292,7 +315,7 @@ public final class Barcode extends ApiExecutor {
      */
     public final void releaseCamera() {
 
-        if (cameraControl != null) cameraControl = null;
+        if (camera != null) camera = null;
 
         if (cameraProvider != null) {
             cameraProvider.unbindAll();
@@ -344,7 +367,7 @@ public final class Barcode extends ApiExecutor {
             barcode.getDisplayValue();
             final int format = barcode.getFormat();
             // A format of 0 or above 4096 is treated as unrecognised and ends up as format 0.
-            int barcodeFormat = -1;
+            int barcodeFormat = FORMAT_UNKNOWN;
             if (format <= 4096) {
                 if (format != 0) {
                     barcodeFormat = format;
@@ -354,43 +377,43 @@ public final class Barcode extends ApiExecutor {
             // Maps single-bit format flags to the codes the script expects. For example, 256
             // becomes 11, and any unlisted value becomes 0.
             switch (barcodeFormat) {
-                case 1:
+                case FORMAT_CODE_128:
                     formatValue = 5;
                     break;
-                case 2:
+                case FORMAT_CODE_39:
                     formatValue = 3;
                     break;
-                case 4:
+                case FORMAT_CODE_93:
                     formatValue = 4;
                     break;
-                case 8:
+                case FORMAT_CODABAR:
                     formatValue = 2;
                     break;
-                case 16:
+                case FORMAT_DATA_MATRIX:
                     formatValue = 6;
                     break;
-                case 32:
+                case FORMAT_EAN_13:
                     formatValue = 8;
                     break;
-                case 64:
+                case FORMAT_EAN_8:
                     formatValue = 7;
                     break;
-                case 128:
+                case FORMAT_ITF:
                     formatValue = 9;
                     break;
-                case 256:
+                case FORMAT_QR_CODE:
                     formatValue = 11;
                     break;
-                case 512:
+                case FORMAT_UPC_A:
                     formatValue = 12;
                     break;
-                case 1024:
+                case FORMAT_UPC_E:
                     formatValue = 13;
                     break;
-                case 2048:
+                case FORMAT_PDF417:
                     formatValue = 10;
                     break;
-                case 4096:
+                case FORMAT_AZTEC:
                     formatValue = 1;
                     break;
                 default:
@@ -416,5 +439,72 @@ public final class Barcode extends ApiExecutor {
         executorService.shutdown();
 
         ((Activity)context).runOnUiThread(new ReleaseCameraTask(this));
+    }
+
+    static final class PinchZoomListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
+        public final Barcode barcode;
+        public final Executor executor;
+
+        public PinchZoomListener(Barcode barcode, Executor executor) {
+            this.barcode = barcode;
+            this.executor = executor;
+        }
+
+        @SuppressWarnings("unused")
+        public final static int defaultFlags = 0;
+
+        @Override
+        public boolean onScale(ScaleGestureDetector detector) {
+
+            // Pinching does nothing until a camera is bound or while no zoom state is available.
+            if (barcode.camera != null) {
+
+                final ZoomState state = barcode.camera.getCameraInfo().getZoomState().getValue();
+
+                if (state != null) {
+
+                    // Zoom multiplies the current ratio by this step's scale factor. Example: 2.0 x
+                    // 1.1 = 2.2.
+                    final float ratio = state.getZoomRatio() * detector.getScaleFactor();
+
+                    barcode.camera.getCameraControl().setZoomRatio(ratio).addListener(new ScaleListenerTask(ratio), executor);
+                }
+            }
+
+            return true;
+        }
+    }
+
+    static final class TapFocusListener extends GestureDetector.SimpleOnGestureListener {
+        public final Barcode barcode;
+        public final Executor executor;
+
+        public TapFocusListener(Barcode barcode, Executor executor) {
+            this.barcode = barcode;
+            this.executor = executor;
+        }
+
+        @SuppressWarnings("unused")
+        public final static int defaultFlags = 0;
+
+        @Override
+        public boolean onSingleTapUp(MotionEvent event) {
+
+            // Taps before a camera is bound are consumed without effect.
+            if (barcode.camera != null) {
+
+                final MeteringPointFactory factory = barcode.previewView.getMeteringPointFactory();
+
+                // Converts the tap from view coordinates into a point in the preview's metering space.
+                final MeteringPoint meteringPoint = factory.createPoint(event.getX(), event.getY(), 0.15f);
+
+                final FocusMeteringAction action = new FocusMeteringAction.Builder(meteringPoint).build();
+
+                // The result listener runs on the supplied executor.
+                barcode.camera.getCameraControl().startFocusAndMetering(action).addListener(CallbackTask.RESET_TASK, executor);
+            }
+
+            return true;
+        }
     }
 }

@@ -22,7 +22,6 @@ import com.google.mlkit.vision.barcode.BarcodeScannerOptions;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
-import java.util.concurrent.Future;
 
 import capture.BarcodeImageAnalyzer;
 
@@ -55,17 +54,10 @@ public final class BarcodeStartTask implements Runnable {
 
     @Override
     public final void run() {
-        final Barcode barcode = this.barcode;
-        final Future cameraFuture = this.cameraFuture;
-        final Executor executor = this.executor;
-        final Context context = this.context;
-        final boolean pinchToZoom = this.pinchToZoom;
-        final boolean tapToFocus = this.tapToFocus;
-        final String callbackId = this.callbackId;
         try {
             // get() blocks until the provider is ready. A failed or interrupted future ends in the
             // catch below, so nothing after this line runs.
-            barcode.cameraProvider = (ProcessCameraProvider) cameraFuture.get();
+            barcode.cameraProvider = cameraFuture.get();
             Preview preview = new Preview.Builder()
                     .build();
             CameraSelector cameraSelector = new CameraSelector.Builder().requireLensFacing(CameraSelector.LENS_FACING_BACK).build();
@@ -92,30 +84,30 @@ public final class BarcodeStartTask implements Runnable {
             }
             // The context is cast to LifecycleOwner. Any other context throws ClassCastException,
             // which the catch below does not handle.
-            barcode.cameraControl = barcode.cameraProvider.bindToLifecycle((LifecycleOwner) context, cameraSelector,
+            barcode.camera = barcode.cameraProvider.bindToLifecycle((LifecycleOwner) context, cameraSelector,
                     useCases.build());
             // Focus coordinates are relative to the preview size, so (0.5, 0.5) is the centre.
             // Width 0.15 matches the tap-to-focus size.
             PointF centerPointF = new PointF(0.5f, 0.5f);
             float centerX = centerPointF.x;
             float centerY = centerPointF.y;
-            float width = (float) 0.15;
+            float width = 0.15f;
             FocusMeteringAction action = new FocusMeteringAction.Builder(
                     new SurfaceOrientedMeteringPointFactory(1f, 1f).createPoint(centerX, centerY, width)).build();
             // APPLY_TASK does no work on completion. The result of the focus request is not read.
-            barcode.cameraControl.getCameraControl().startFocusAndMetering(action).addListener(CallbackTask.APPLY_TASK, executor);
+            barcode.camera.getCameraControl().startFocusAndMetering(action).addListener(CallbackTask.APPLY_TASK, executor);
 
             ScaleGestureDetector scaleGestureDetector = null;
             if (pinchToZoom) {
                 // Each scale step multiplies the zoom ratio by its scale factor.
-                scaleGestureDetector = new ScaleGestureDetector(context, new Barcode$1(barcode, executor));
+                scaleGestureDetector = new ScaleGestureDetector(context, new Barcode.PinchZoomListener(barcode, executor));
             }
 
             // A detector left null because its flag is off is still passed to ScaleTouchListener.
             GestureDetectorCompat gestureDetector = null;
             if (tapToFocus) {
                 // A tap focuses at the tapped point of the preview.
-                gestureDetector = new GestureDetectorCompat(context, new Barcode$2(barcode, executor));
+                gestureDetector = new GestureDetectorCompat(context, new Barcode.TapFocusListener(barcode, executor));
             }
 
             barcode.previewView.setOnTouchListener(new ScaleTouchListener(scaleGestureDetector, gestureDetector));

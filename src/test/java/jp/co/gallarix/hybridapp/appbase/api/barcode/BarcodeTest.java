@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J21 barcode: a camera scan through the bridge, on the CameraX and ML Kit stand-ins. */
+/** Barcode: a camera scan through the bridge, on the CameraX and ML Kit stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeTest {
     private static final String START = "{\"previewRect\": {\"x\": 10, \"y\": 20, \"width\": 200, \"height\": 150},"
@@ -96,7 +96,7 @@ public class BarcodeTest {
             touch(barcode.previewView, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 500);
             touch(barcode.previewView, MotionEvent.ACTION_MOVE, 100, 700);
             touch(barcode.previewView, MotionEvent.ACTION_MOVE, 100, 1300);
-            assertEquals(2f, barcode.cameraControl.getCameraInfo().getZoomState().getValue().getZoomRatio(), 0.01f);
+            assertEquals(2f, barcode.camera.getCameraInfo().getZoomState().getValue().getZoomRatio(), 0.01f);
 
             page.invokeApi("b1", "stopScan", "t2", null);
             page.success("t2");
