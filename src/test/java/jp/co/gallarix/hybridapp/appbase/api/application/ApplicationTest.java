@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J6 application. */
+/** The application API. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationTest {
     @Test

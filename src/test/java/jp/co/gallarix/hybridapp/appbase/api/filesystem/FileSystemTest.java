@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J13: the filesystem API as a page calls it. */
+/** The filesystem API as a page calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class FileSystemTest {
     private static JSONObject one(PageSession page, String method, String tx, String args) throws Exception {

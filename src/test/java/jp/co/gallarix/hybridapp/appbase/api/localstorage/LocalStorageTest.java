@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14: the localstorage API as a page calls it, on the app's LevelDB store. */
+/** The localstorage API as a page calls it, on the app's LevelDB store. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalStorageTest {
     private static Object call(PageSession page, String method, String tx, String args) throws Exception {

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J7: the app's notification settings. */
+/** The app's notification settings. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
     @Test

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J8 preferences. */
+/** The preferences API. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
     @Test

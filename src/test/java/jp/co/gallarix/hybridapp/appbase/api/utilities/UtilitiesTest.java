@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15: download, upload and unzip as a page calls them, on a local HTTP server. */
+/** Download, upload and unzip as a page calls them, on a local HTTP server. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilitiesTest {
     private final byte[] payload = new byte[100000];

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J9 webview. */
+/** The webview API. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewTest {
     @Test
