@@ -86,13 +86,13 @@ class HttpUploader implements Runnable {
         /**
          * コンストラクタ
          */
-        public UploadFile(File file, byte[] data, String fieldName, String fileName, String cont, TransferEncoding cte) {
+        public UploadFile(File file, byte[] data, String fieldName, String fileName, String contentType, TransferEncoding transferEncoding) {
             this.file = file;
             this.data = data;
             this.fieldName = fieldName;
             this.fileName = fileName;
-            this.contentType = cont;
-            this.transferEncoding = cte;
+            this.contentType = contentType;
+            this.transferEncoding = transferEncoding;
         }
     }
 
@@ -133,16 +133,16 @@ class HttpUploader implements Runnable {
      *          HTTPヘッダ格納マップ
      * @param method
      *          送信メソッド
-     * @param array
+     * @param files
      *          UploadFileのリスト
      */
     public HttpUploader(URL url, Map<String, String> headers,
-                        HttpMethod method, List<UploadFile> array) {
+                        HttpMethod method, List<UploadFile> files) {
 
         this.url = url;
         this.requestHeaders = headers;
         this.method = method;
-        this.files = array;
+        this.files = files;
     }
 
     @Override
