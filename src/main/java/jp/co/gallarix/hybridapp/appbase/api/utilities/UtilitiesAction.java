@@ -1,5 +1,6 @@
 package jp.co.gallarix.hybridapp.appbase.api.utilities;
 
+import android.util.Base64;
 import android.util.Base64OutputStream;
 
 import java.io.ByteArrayInputStream;
@@ -242,7 +243,7 @@ public final class UtilitiesAction implements ApiExecutor.ObjectArgsMethod, ApiE
                                                  InputStream input = fileStream != null ? fileStream : dataStream;
                                                  Base64OutputStream base64Stream =
                                                          HttpUploader.TransferEncoding.BASE64 == uploadFile.transferEncoding ?
-                                                                 new Base64OutputStream(stream, 20) : null) {
+                                                                 new Base64OutputStream(stream, Base64.CRLF | Base64.NO_CLOSE) : null) {
                                                 // The part header layout is: --<boundary> CRLF,
                                                 // Content-Disposition: form-data; name="n";
                                                 // filename="f" CRLF, an optional Content-Type line,
