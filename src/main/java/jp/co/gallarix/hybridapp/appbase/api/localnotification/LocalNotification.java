@@ -2,6 +2,7 @@ package jp.co.gallarix.hybridapp.appbase.api.localnotification;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
 
 import jp.co.gallarix.hybridapp.appbase.BaseApplication;
@@ -44,5 +45,28 @@ public final class LocalNotification extends ApiExecutor {
         // Below API 31 exact alarms need no permission, so this is always true. From 31 on it
         // needs a non-null manager that grants exact alarms.
         return Build.VERSION.SDK_INT >= 31 && ((alarmManager = this.alarmManager) == null || !alarmManager.canScheduleExactAlarms()) ? false : true;
+    }
+
+    /**
+     * Reports true for any result, whatever its intent holds. Any failure reports false.
+     */
+    static final class ExactAlarmSettingsCallback implements ApiExecutor.ActivityResultCallback {
+        public final String callbackId;
+        public final LocalNotification owner;
+
+        @Override
+        public void onResult(Intent intent) {
+            this.owner.fireEvent(this.callbackId, Boolean.TRUE);
+        }
+
+        @Override
+        public void onFailure(int i, Exception exception) {
+            this.owner.fireEvent(this.callbackId, Boolean.FALSE);
+        }
+
+        public ExactAlarmSettingsCallback(LocalNotification owner, String callbackId) {
+            this.owner = owner;
+            this.callbackId = callbackId;
+        }
     }
 }

@@ -44,7 +44,7 @@ public final class LocalNotificationHandler implements ApiExecutor.NoArgMethod, 
                     // exact-alarm permission, so the caller gets true straight away.
                     Intent tmpIntent = new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM");
                     tmpIntent.setData(Uri.parse("package:" + notification.context.getPackageName()));
-                    LocalNotification$1 tmpCallback = new LocalNotification$1(notification, aCallbackId);
+                    LocalNotification.ExactAlarmSettingsCallback tmpCallback = new LocalNotification.ExactAlarmSettingsCallback(notification, aCallbackId);
                     // This branch fires no event. The answer to aCallbackId is left to tmpCallback
                     // once the settings screen returns.
                     IntentLauncher tmpLauncher = new IntentLauncher(notification, tmpIntent, tmpCallback);
