@@ -60,7 +60,7 @@ public final class LocalNotification extends ApiExecutor {
         }
 
         @Override
-        public void onFailure(int i, Exception exception) {
+        public void onFailure(int resultCode, Exception exception) {
             this.owner.fireEvent(this.callbackId, Boolean.FALSE);
         }
 
