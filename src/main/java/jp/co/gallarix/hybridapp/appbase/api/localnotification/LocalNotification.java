@@ -16,7 +16,7 @@ public final class LocalNotification extends ApiExecutor {
         Context applicationContext;
         // Device protected storage needs API 24. Below it, and when the app is not running in that
         // storage, the normal context is used.
-        if (Build.VERSION.SDK_INT < 24 || !baseApplication.isDeviceProtectedStorage()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || !baseApplication.isDeviceProtectedStorage()) {
             applicationContext = baseApplication;
         } else {
             applicationContext = baseApplication.createDeviceProtectedStorageContext();
@@ -44,7 +44,7 @@ public final class LocalNotification extends ApiExecutor {
         AlarmManager alarmManager;
         // Below API 31 exact alarms need no permission, so this is always true. From 31 on it
         // needs a non-null manager that grants exact alarms.
-        return Build.VERSION.SDK_INT >= 31 && ((alarmManager = this.alarmManager) == null || !alarmManager.canScheduleExactAlarms()) ? false : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ((alarmManager = this.alarmManager) == null || !alarmManager.canScheduleExactAlarms()) ? false : true;
     }
 
     /**

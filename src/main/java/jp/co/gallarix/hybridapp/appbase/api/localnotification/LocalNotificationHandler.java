@@ -39,7 +39,7 @@ public final class LocalNotificationHandler implements ApiExecutor.NoArgMethod, 
                 return true;
             case 1:
                 // ask the user for the exact alarm permission (Android 12+)
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     // The settings screen exists only from SDK 31. Earlier releases need no
                     // exact-alarm permission, so the caller gets true straight away.
                     Intent tmpIntent = new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM");

@@ -30,8 +30,7 @@ public final class LocalNotificationReceiver extends BroadcastReceiver {
                 Intent launchIntentForPackage = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
                 if (launchIntentForPackage != null) {
                     Intent clickIntent = new Intent("NATIVE_NOTIFICATION_CLICK_ACTION");
-                    // Sets FLAG_ACTIVITY_CLEAR_TOP on the click intent.
-                    clickIntent.addFlags(67108864);
+                    clickIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     Uri uri = schedule.uri;
                     if (uri != null) {
                         clickIntent.putExtra("native_notification_click_url", uri);
@@ -43,7 +42,7 @@ public final class LocalNotificationReceiver extends BroadcastReceiver {
                     int hashCode = alertId.hashCode();
                     // Uses FLAG_IMMUTABLE plus FLAG_UPDATE_CURRENT on API 31+, where mutability
                     // must be declared. Earlier versions get only FLAG_UPDATE_CURRENT.
-                    int flags = Build.VERSION.SDK_INT >= 31 ? 201326592 : 134217728;
+                    int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT;
                     PendingIntent activity = PendingIntent.getActivity(context, hashCode, clickIntent, flags);
                     NotificationCompat.Builder createNotification = BaseNotification.getInstance().createNotification(context, schedule.channelId);
                     if (createNotification != null) {
@@ -64,7 +63,7 @@ public final class LocalNotificationReceiver extends BroadcastReceiver {
                             createNotification.setSmallIcon(identifier);
                         }
                         createNotification.setAutoCancel(true);
-                        createNotification.setPriority(0);
+                        createNotification.setPriority(NotificationCompat.PRIORITY_DEFAULT);
                         int notificationId = alertId.hashCode();
                         NotificationManagerCompat.from(context).notify(notificationId, createNotification.build());
                     }

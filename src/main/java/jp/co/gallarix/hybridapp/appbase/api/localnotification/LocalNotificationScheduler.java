@@ -57,30 +57,29 @@ final class LocalNotificationScheduler {
                 instance.setTimeInMillis(fireDate);
                 Calendar next = Calendar.getInstance();
                 next.setTimeInMillis(currentTimeMillis);
-                // Fields 5, 11, 12, 13 and 14 are day of month, hour of day, minute, second and
-                // millisecond. This month gets fireDate's day (its last day when it is shorter)
-                // and time of day.
-                next.set(5, Math.min(instance.get(5), next.getActualMaximum(5)));
-                next.set(11, instance.get(11));
-                next.set(12, instance.get(12));
-                next.set(13, instance.get(13));
-                next.set(14, instance.get(14));
+                // This month gets fireDate's day (its last day when it is shorter) and time of
+                // day.
+                next.set(Calendar.DAY_OF_MONTH, Math.min(instance.get(Calendar.DAY_OF_MONTH), next.getActualMaximum(Calendar.DAY_OF_MONTH)));
+                next.set(Calendar.HOUR_OF_DAY, instance.get(Calendar.HOUR_OF_DAY));
+                next.set(Calendar.MINUTE, instance.get(Calendar.MINUTE));
+                next.set(Calendar.SECOND, instance.get(Calendar.SECOND));
+                next.set(Calendar.MILLISECOND, instance.get(Calendar.MILLISECOND));
                 triggerAt = next.getTime().getTime();
                 // For example, fire date Jan 10 09:00 and now Mar 15 give Mar 10 09:00. That is
                 // past, so the alarm moves to Apr 10 09:00.
                 if (triggerAt < currentTimeMillis) {
-                    int month = next.get(2);
-                    int year = next.get(1);
+                    int month = next.get(Calendar.MONTH);
+                    int year = next.get(Calendar.YEAR);
                     int nextMonth = month + 1;
-                    if (nextMonth > 11) {
+                    if (nextMonth > Calendar.DECEMBER) {
                         year++;
-                        nextMonth = 0;
+                        nextMonth = Calendar.JANUARY;
                     }
                     // Day 1 first, so the month change cannot roll over; then the day as above.
-                    next.set(5, 1);
-                    next.set(2, nextMonth);
-                    next.set(1, year);
-                    next.set(5, Math.min(instance.get(5), next.getActualMaximum(5)));
+                    next.set(Calendar.DAY_OF_MONTH, 1);
+                    next.set(Calendar.MONTH, nextMonth);
+                    next.set(Calendar.YEAR, year);
+                    next.set(Calendar.DAY_OF_MONTH, Math.min(instance.get(Calendar.DAY_OF_MONTH), next.getActualMaximum(Calendar.DAY_OF_MONTH)));
                     triggerAt = next.getTime().getTime();
                 }
             } else {
@@ -96,12 +95,11 @@ final class LocalNotificationScheduler {
             AlarmManager alarmManager = (AlarmManager) systemService;
             // From API 31 on, without exact alarm permission, no alarm is set and nothing is
             // reported.
-            if (Build.VERSION.SDK_INT >= 31 && !alarmManager.canScheduleExactAlarms()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) {
                 return;
             }
-            // Type 0 is RTC_WAKEUP, so triggerAt is wall clock time and wakes the device, even in
-            // idle mode.
-            alarmManager.setExactAndAllowWhileIdle(0, triggerAt, createPendingIntent(context, alertId));
+            // RTC_WAKEUP: triggerAt is wall clock time and wakes the device, even in idle mode.
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, createPendingIntent(context, alertId));
         }
     }
 
@@ -127,7 +125,7 @@ final class LocalNotificationScheduler {
         Intent intent = new Intent(context, LocalNotificationReceiver.class);
         intent.putExtra("alert_id", alertId);
         // FLAG_IMMUTABLE is needed on API 31+. Earlier versions pass no flags.
-        return PendingIntent.getBroadcast(context, alertId.hashCode(), intent, Build.VERSION.SDK_INT >= 31 ? 67108864 : 0);
+        return PendingIntent.getBroadcast(context, alertId.hashCode(), intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
     }
 
     public enum RepeatInterval {
