@@ -41,10 +41,9 @@ public final class LocalNotification extends ApiExecutor {
     }
 
     public final boolean canScheduleExact() {
-        AlarmManager alarmManager;
         // Below API 31 exact alarms need no permission, so this is always true. From 31 on it
         // needs a non-null manager that grants exact alarms.
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ((alarmManager = this.alarmManager) == null || !alarmManager.canScheduleExactAlarms()) ? false : true;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || (alarmManager != null && alarmManager.canScheduleExactAlarms());
     }
 
     /**

@@ -14,7 +14,7 @@ final class LocalNotificationDatabase {
 
     public final class OpenHelper extends SQLiteOpenHelper {
         public OpenHelper(Context context) {
-            super(context, "api_local_notification.db", (SQLiteDatabase.CursorFactory) null, 1);
+            super(context, "api_local_notification.db", null, 1);
         }
 
         /**
@@ -52,7 +52,6 @@ final class LocalNotificationDatabase {
      * so each call reopens it.
      */
     public final LocalNotificationScheduler.ScheduleInfo getSchedule(String alertId) {
-        LocalNotificationScheduler.ScheduleInfo scheduleInfo;
         SQLiteDatabase readableDatabase = this.helper.getReadableDatabase();
         LocalNotificationScheduler.ScheduleInfo result = null;
         try {
@@ -73,8 +72,7 @@ final class LocalNotificationDatabase {
                     long updated = query.getLong(query.getColumnIndex("updated"));
                     // The uri column is optional. A null string becomes a null Uri rather than
                     // being parsed.
-                    scheduleInfo = new LocalNotificationScheduler.ScheduleInfo(id, alertId, title, subtitle, body, action, uriString != null ? Uri.parse(uriString) : null, fireDate, badge, LocalNotificationScheduler.RepeatInterval.fromLabel(interval), channelId, created, updated);
-                    result = scheduleInfo;
+                    result = new LocalNotificationScheduler.ScheduleInfo(id, alertId, title, subtitle, body, action, uriString != null ? Uri.parse(uriString) : null, fireDate, badge, LocalNotificationScheduler.RepeatInterval.fromLabel(interval), channelId, created, updated);
                 }
                 query.close();
             }

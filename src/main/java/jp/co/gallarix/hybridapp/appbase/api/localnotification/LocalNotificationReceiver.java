@@ -57,8 +57,7 @@ public final class LocalNotificationReceiver extends BroadcastReceiver {
                         int identifier = resources.getIdentifier("ic_notification", "mipmap", context.getPackageName());
                         createNotification.setContentText(schedule.body);
                         createNotification.setContentIntent(activity);
-                        long currentTimeMillis = System.currentTimeMillis();
-                        createNotification.setWhen(currentTimeMillis);
+                        createNotification.setWhen(System.currentTimeMillis());
                         if (identifier != 0) {
                             createNotification.setSmallIcon(identifier);
                         }
@@ -75,9 +74,8 @@ public final class LocalNotificationReceiver extends BroadcastReceiver {
             LocalNotificationDatabase database = new LocalNotificationDatabase(context);
             LocalNotificationScheduler.ScheduleInfo remaining = database.getSchedule(alertId);
             if (remaining != null) {
-                LocalNotificationScheduler.RepeatInterval repeatInterval = LocalNotificationScheduler.RepeatInterval.NONE;
                 LocalNotificationScheduler.RepeatInterval scheduledInterval = remaining.repeatInterval;
-                if (repeatInterval == scheduledInterval) {
+                if (LocalNotificationScheduler.RepeatInterval.NONE == scheduledInterval) {
                     database.deleteSchedule(alertId);
                 } else {
                     // The stored fireDate is passed unchanged. Because it has already passed,

@@ -104,14 +104,8 @@ final class LocalNotificationScheduler {
     }
 
     public static void cancelAlarm(Context context, String alertId) {
-        Object systemService;
         Object service = context.getSystemService("alarm");
-        if (service instanceof AlarmManager) {
-            systemService = service;
-        } else {
-            systemService = null;
-        }
-        AlarmManager alarmManager = (AlarmManager) systemService;
+        AlarmManager alarmManager = service instanceof AlarmManager ? (AlarmManager) service : null;
         if (alarmManager != null) {
             // The intent is rebuilt with the same alert id and request code so that it matches the
             // scheduled one. It is then cancelled both in AlarmManager and as a PendingIntent.
