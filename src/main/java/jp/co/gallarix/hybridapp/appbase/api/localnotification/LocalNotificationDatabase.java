@@ -55,26 +55,26 @@ final class LocalNotificationDatabase {
         SQLiteDatabase readableDatabase = this.helper.getReadableDatabase();
         LocalNotificationScheduler.ScheduleInfo result = null;
         try {
-            Cursor query = readableDatabase.query("Schedule", new String[]{"_id", "alert_id", "alert_title", "alert_subtitle", "alert_body", "alert_action", "uri", "fire_date", "badge", "interval", "channel_id", "created", "updated"}, "alert_id = ?", new String[]{alertId}, null, null, null);
-            if (query != null) {
-                if (query.moveToNext()) {
-                    long id = query.getLong(query.getColumnIndex("_id"));
-                    String title = query.getString(query.getColumnIndex("alert_title"));
-                    String subtitle = query.getString(query.getColumnIndex("alert_subtitle"));
-                    String body = query.getString(query.getColumnIndex("alert_body"));
-                    String action = query.getString(query.getColumnIndex("alert_action"));
-                    String uriString = query.getString(query.getColumnIndex("uri"));
-                    long fireDate = query.getLong(query.getColumnIndex("fire_date"));
-                    int badge = query.getInt(query.getColumnIndex("badge"));
-                    String interval = query.getString(query.getColumnIndex("interval"));
-                    String channelId = query.getString(query.getColumnIndex("channel_id"));
-                    long created = query.getLong(query.getColumnIndex("created"));
-                    long updated = query.getLong(query.getColumnIndex("updated"));
+            Cursor cursor = readableDatabase.query("Schedule", new String[]{"_id", "alert_id", "alert_title", "alert_subtitle", "alert_body", "alert_action", "uri", "fire_date", "badge", "interval", "channel_id", "created", "updated"}, "alert_id = ?", new String[]{alertId}, null, null, null);
+            if (cursor != null) {
+                if (cursor.moveToNext()) {
+                    long id = cursor.getLong(cursor.getColumnIndex("_id"));
+                    String title = cursor.getString(cursor.getColumnIndex("alert_title"));
+                    String subtitle = cursor.getString(cursor.getColumnIndex("alert_subtitle"));
+                    String body = cursor.getString(cursor.getColumnIndex("alert_body"));
+                    String action = cursor.getString(cursor.getColumnIndex("alert_action"));
+                    String uriString = cursor.getString(cursor.getColumnIndex("uri"));
+                    long fireDate = cursor.getLong(cursor.getColumnIndex("fire_date"));
+                    int badge = cursor.getInt(cursor.getColumnIndex("badge"));
+                    String interval = cursor.getString(cursor.getColumnIndex("interval"));
+                    String channelId = cursor.getString(cursor.getColumnIndex("channel_id"));
+                    long created = cursor.getLong(cursor.getColumnIndex("created"));
+                    long updated = cursor.getLong(cursor.getColumnIndex("updated"));
                     // The uri column is optional. A null string becomes a null Uri rather than
                     // being parsed.
                     result = new LocalNotificationScheduler.ScheduleInfo(id, alertId, title, subtitle, body, action, uriString != null ? Uri.parse(uriString) : null, fireDate, badge, LocalNotificationScheduler.RepeatInterval.fromLabel(interval), channelId, created, updated);
                 }
-                query.close();
+                cursor.close();
             }
         } catch (SQLiteException e) {
         } finally {
@@ -111,14 +111,14 @@ final class LocalNotificationDatabase {
         String[] alertIds = null;
         SQLiteDatabase readableDatabase = this.helper.getReadableDatabase();
         try {
-            Cursor query = readableDatabase.query("Schedule", new String[]{"alert_id"}, null, null, null, null, null);
-            if (query != null) {
+            Cursor cursor = readableDatabase.query("Schedule", new String[]{"alert_id"}, null, null, null, null, null);
+            if (cursor != null) {
                 ArrayList<String> list = new ArrayList<>();
-                while (query.moveToNext()) {
-                    String alertId = query.getString(query.getColumnIndex("alert_id"));
+                while (cursor.moveToNext()) {
+                    String alertId = cursor.getString(cursor.getColumnIndex("alert_id"));
                     list.add(alertId);
                 }
-                query.close();
+                cursor.close();
                 if (!list.isEmpty()) {
                     String[] array = new String[list.size()];
                     int size = list.size();

@@ -27,15 +27,15 @@ public final class LocalNotificationReceiver extends BroadcastReceiver {
             if (schedule != null) {
                 // Without a launch intent no notification is posted. The alarm cleanup below still
                 // runs.
-                Intent launchIntentForPackage = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-                if (launchIntentForPackage != null) {
+                Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+                if (launchIntent != null) {
                     Intent clickIntent = new Intent("NATIVE_NOTIFICATION_CLICK_ACTION");
                     clickIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     Uri uri = schedule.uri;
                     if (uri != null) {
                         clickIntent.putExtra("native_notification_click_url", uri);
                     }
-                    clickIntent.setComponent(launchIntentForPackage.getComponent());
+                    clickIntent.setComponent(launchIntent.getComponent());
                     // The same alertId hash serves as the request code here and as the
                     // notification id below. A repeat of the same alert therefore replaces its
                     // earlier notification and click intent.
@@ -43,28 +43,28 @@ public final class LocalNotificationReceiver extends BroadcastReceiver {
                     // Uses FLAG_IMMUTABLE plus FLAG_UPDATE_CURRENT on API 31+, where mutability
                     // must be declared. Earlier versions get only FLAG_UPDATE_CURRENT.
                     int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT;
-                    PendingIntent activity = PendingIntent.getActivity(context, hashCode, clickIntent, flags);
-                    NotificationCompat.Builder createNotification = BaseNotification.getInstance().createNotification(context, schedule.channelId);
-                    if (createNotification != null) {
+                    PendingIntent contentIntent = PendingIntent.getActivity(context, hashCode, clickIntent, flags);
+                    NotificationCompat.Builder builder = BaseNotification.getInstance().createNotification(context, schedule.channelId);
+                    if (builder != null) {
                         // Without a stored title, the app's label is shown.
-                        createNotification.setContentTitle(schedule.title != null ? schedule.title : context.getApplicationInfo().loadLabel(context.getPackageManager()).toString());
+                        builder.setContentTitle(schedule.title != null ? schedule.title : context.getApplicationInfo().loadLabel(context.getPackageManager()).toString());
                         if (schedule.subtitle != null) {
-                            createNotification.setSubText(schedule.subtitle);
+                            builder.setSubText(schedule.subtitle);
                         }
                         Resources resources = context.getResources();
                         // getIdentifier returns 0 when the mipmap is absent. In that case the
                         // builder's icon is kept.
                         int identifier = resources.getIdentifier("ic_notification", "mipmap", context.getPackageName());
-                        createNotification.setContentText(schedule.body);
-                        createNotification.setContentIntent(activity);
-                        createNotification.setWhen(System.currentTimeMillis());
+                        builder.setContentText(schedule.body);
+                        builder.setContentIntent(contentIntent);
+                        builder.setWhen(System.currentTimeMillis());
                         if (identifier != 0) {
-                            createNotification.setSmallIcon(identifier);
+                            builder.setSmallIcon(identifier);
                         }
-                        createNotification.setAutoCancel(true);
-                        createNotification.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+                        builder.setAutoCancel(true);
+                        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
                         int notificationId = alertId.hashCode();
-                        NotificationManagerCompat.from(context).notify(notificationId, createNotification.build());
+                        NotificationManagerCompat.from(context).notify(notificationId, builder.build());
                     }
                 }
             }

@@ -53,17 +53,17 @@ final class LocalNotificationScheduler {
         // A one-shot alarm, or one still in the future, fires at fireDate as given.
         if (RepeatInterval.NONE != interval && currentTimeMillis >= fireDate) {
             if (RepeatInterval.MONTH == interval) {
-                Calendar instance = Calendar.getInstance();
-                instance.setTimeInMillis(fireDate);
+                Calendar fireCalendar = Calendar.getInstance();
+                fireCalendar.setTimeInMillis(fireDate);
                 Calendar next = Calendar.getInstance();
                 next.setTimeInMillis(currentTimeMillis);
                 // This month gets fireDate's day (its last day when it is shorter) and time of
                 // day.
-                next.set(Calendar.DAY_OF_MONTH, Math.min(instance.get(Calendar.DAY_OF_MONTH), next.getActualMaximum(Calendar.DAY_OF_MONTH)));
-                next.set(Calendar.HOUR_OF_DAY, instance.get(Calendar.HOUR_OF_DAY));
-                next.set(Calendar.MINUTE, instance.get(Calendar.MINUTE));
-                next.set(Calendar.SECOND, instance.get(Calendar.SECOND));
-                next.set(Calendar.MILLISECOND, instance.get(Calendar.MILLISECOND));
+                next.set(Calendar.DAY_OF_MONTH, Math.min(fireCalendar.get(Calendar.DAY_OF_MONTH), next.getActualMaximum(Calendar.DAY_OF_MONTH)));
+                next.set(Calendar.HOUR_OF_DAY, fireCalendar.get(Calendar.HOUR_OF_DAY));
+                next.set(Calendar.MINUTE, fireCalendar.get(Calendar.MINUTE));
+                next.set(Calendar.SECOND, fireCalendar.get(Calendar.SECOND));
+                next.set(Calendar.MILLISECOND, fireCalendar.get(Calendar.MILLISECOND));
                 triggerAt = next.getTime().getTime();
                 // For example, fire date Jan 10 09:00 and now Mar 15 give Mar 10 09:00. That is
                 // past, so the alarm moves to Apr 10 09:00.
@@ -79,7 +79,7 @@ final class LocalNotificationScheduler {
                     next.set(Calendar.DAY_OF_MONTH, 1);
                     next.set(Calendar.MONTH, nextMonth);
                     next.set(Calendar.YEAR, year);
-                    next.set(Calendar.DAY_OF_MONTH, Math.min(instance.get(Calendar.DAY_OF_MONTH), next.getActualMaximum(Calendar.DAY_OF_MONTH)));
+                    next.set(Calendar.DAY_OF_MONTH, Math.min(fireCalendar.get(Calendar.DAY_OF_MONTH), next.getActualMaximum(Calendar.DAY_OF_MONTH)));
                     triggerAt = next.getTime().getTime();
                 }
             } else {
@@ -109,9 +109,9 @@ final class LocalNotificationScheduler {
         if (alarmManager != null) {
             // The intent is rebuilt with the same alert id and request code so that it matches the
             // scheduled one. It is then cancelled both in AlarmManager and as a PendingIntent.
-            PendingIntent createPendingIntent = createPendingIntent(context, alertId);
-            alarmManager.cancel(createPendingIntent);
-            createPendingIntent.cancel();
+            PendingIntent pendingIntent = createPendingIntent(context, alertId);
+            alarmManager.cancel(pendingIntent);
+            pendingIntent.cancel();
         }
     }
 
