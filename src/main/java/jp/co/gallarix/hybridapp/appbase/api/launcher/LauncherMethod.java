@@ -35,12 +35,9 @@ public final class LauncherMethod implements ApiExecutor.ObjectArgsMethod {
             case 0: {
                 String url;
                 try {
-                    if (false) {
-                        throw (JSONException) null;
-                    }
                     // A missing "url" fails the get() with NoSuchElementException, which is
                     // reported as error 1 like a JSON error.
-                    url = (String) JSONUtilities.getOptionalString(args, "url").get();
+                    url = JSONUtilities.getOptionalString(args, "url").get();
                 } catch (JSONException | NoSuchElementException e) {
                     launcher.fail(callbackId, new ApiError(1, null));
                     return true;
@@ -62,12 +59,9 @@ public final class LauncherMethod implements ApiExecutor.ObjectArgsMethod {
                 String url;
                 JSONObject headers;
                 try {
-                    if (false) {
-                        throw (JSONException) null;
-                    }
-                    url = (String) JSONUtilities.getOptionalString(args, "url").get();
+                    url = JSONUtilities.getOptionalString(args, "url").get();
                     // "headers" is optional. Without it the intent carries no header extra.
-                    headers = (JSONObject) JSONUtilities.getOptionalJsonObjectOrDefault(args, "headers", null).get();
+                    headers = JSONUtilities.getOptionalJsonObjectOrDefault(args, "headers", null).get();
                 } catch (JSONException | NoSuchElementException e) {
                     launcher.fail(callbackId, new ApiError(1, null));
                     return true;
@@ -110,11 +104,8 @@ public final class LauncherMethod implements ApiExecutor.ObjectArgsMethod {
             case 2: {
                 boolean requestForResult;
                 try {
-                    if (false) {
-                        throw (JSONException) null;
-                    }
                     // "requestForResult" defaults to false when absent.
-                    requestForResult = (Boolean) JSONUtilities.getOptionalBoolean(args, "requestForResult", false).get();
+                    requestForResult = JSONUtilities.getOptionalBoolean(args, "requestForResult", false).get();
                 } catch (JSONException | NoSuchElementException e) {
                     launcher.fail(callbackId, new ApiError(1, null));
                     return true;
