@@ -62,7 +62,7 @@ public final class MessagingMethodHandler implements ApiExecutor.NoArgMethod, Ap
                         // is left untouched. Here the plugin check runs first, so a missing plugin
                         // gives error 1000.
                         uuid = JSONUtilities.getOptionalString(args, "uuid").get();
-                    } catch (org.json.JSONException | java.util.NoSuchElementException e1) {
+                    } catch (JSONException | NoSuchElementException e) {
                         self.fail(callbackId, new ApiError(1, null));
                         return true;
                     }
@@ -87,7 +87,7 @@ public final class MessagingMethodHandler implements ApiExecutor.NoArgMethod, Ap
                     enable = JSONUtilities
                             .getOptionalBoolean(args, "enable", /*defaultValue=*/true)
                             .get();
-                } catch (JSONException | NoSuchElementException e1) {
+                } catch (JSONException | NoSuchElementException e) {
                     self.fail(callbackId, new ApiError(1, null));
                     return true;
                 }
@@ -106,7 +106,7 @@ public final class MessagingMethodHandler implements ApiExecutor.NoArgMethod, Ap
                     enable = JSONUtilities
                             .getOptionalBoolean(args, "enable", /*defaultValue=*/true)
                             .get();
-                } catch (JSONException | NoSuchElementException e1) {
+                } catch (JSONException | NoSuchElementException e) {
                     self.fail(callbackId, new ApiError(1, null));
                     return true;
                 }
@@ -123,7 +123,7 @@ public final class MessagingMethodHandler implements ApiExecutor.NoArgMethod, Ap
                 String topic;
                 try {
                     topic = JSONUtilities.getOptionalString(args, "topic").get();
-                } catch (JSONException | NoSuchElementException e1) {
+                } catch (JSONException | NoSuchElementException e) {
                     self.fail(callbackId, new ApiError(1, null));
                     return true;
                 }
@@ -194,10 +194,10 @@ public final class MessagingMethodHandler implements ApiExecutor.NoArgMethod, Ap
                         // Every value is stored as its toString(), so numbers and nested objects
                         // arrive as strings; {"n":5,"o":{"a":1}} becomes "n" -> "5" and "o" ->
                         // "{"a":1}".
-                        for (Iterator<String> key = messageData.keys(); key.hasNext(); ) {
-                            String k = key.next();
+                        for (Iterator<String> keys = messageData.keys(); keys.hasNext(); ) {
+                            String key = keys.next();
                             try {
-                                data.put(k, messageData.get(k).toString());
+                                data.put(key, messageData.get(key).toString());
                             } catch (JSONException e) {
                                 self.fail(callbackId, new ApiError(1, null));
                                 return true;
