@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J22: token, flags, topics, send, received messages stored, listed, deleted, sent as events, and
+ * Token, flags, topics, send, received messages stored, listed, deleted, sent as events, and
  * deleted-messages events.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** J12 launcher. */
+/** The launcher API. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
     private static void addViewer(PageSession page, String packageName, String className, String scheme) {

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J17: local notifications, from the page's schedule call through the alarm to the opened URL. */
+/** Local notifications, from the page's schedule call through the alarm to the opened URL. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalNotificationTest {
     private PageSession page;
