@@ -39,12 +39,12 @@ public final class LocalNotificationHandler implements ApiExecutor.NoArgMethod, 
                 return true;
             case 1:
                 // ask the user for the exact alarm permission (Android 12+)
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     // The settings screen exists only from SDK 31. Earlier releases need no
                     // exact-alarm permission, so the caller gets true straight away.
                     Intent tmpIntent = new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM");
                     tmpIntent.setData(Uri.parse("package:" + notification.context.getPackageName()));
-                    LocalNotification$1 tmpCallback = new LocalNotification$1(notification, aCallbackId);
+                    LocalNotification.ExactAlarmSettingsCallback tmpCallback = new LocalNotification.ExactAlarmSettingsCallback(notification, aCallbackId);
                     // This branch fires no event. The answer to aCallbackId is left to tmpCallback
                     // once the settings screen returns.
                     IntentLauncher tmpLauncher = new IntentLauncher(notification, tmpIntent, tmpCallback);
