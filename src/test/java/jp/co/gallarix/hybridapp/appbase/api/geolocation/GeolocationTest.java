@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J18: authorization, current position, watches. */
+/** Authorization, current position, watches. */
 @RunWith(RobolectricTestRunner.class)
 public class GeolocationTest {
     private static Location at(double latitude) {

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J11 globalization. */
+/** Globalization. */
 @RunWith(RobolectricTestRunner.class)
 public class GlobalizationTest {
     @Test

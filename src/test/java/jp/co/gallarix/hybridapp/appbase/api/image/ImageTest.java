@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J19: resize, EXIF-aware. */
+/** Resize, EXIF-aware. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageTest {
     @Test

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J20: pick documents, save a photo to the gallery. */
+/** Pick documents, save a photo to the gallery. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
     private static byte[] png() {
