@@ -169,7 +169,7 @@ public final class MediaArgsMethod implements ApiExecutor.ObjectArgsMethod {
                 Uri contentUri = null;
                 ContentValues contentValues = new ContentValues();
                 contentValues.put(MediaStore.MediaColumns.MIME_TYPE, format.mimeType);
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // Insert a pending entry, write the image through its descriptor, then publish it
                     contentValues.put(MediaStore.MediaColumns.DATE_TAKEN, System.currentTimeMillis());
                     // A pending entry stays hidden from other apps until IS_PENDING is reset after
