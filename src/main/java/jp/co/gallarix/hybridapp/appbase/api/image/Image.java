@@ -83,9 +83,9 @@ public final class Image extends ApiExecutor {
 			height = JSONUtilities.getOptionalIntOrDefault(params, "height", 0).get();
 			quality = JSONUtilities.getOptionalIntOrDefault(params, "quality", 80).get();
 			
-			int f = JSONUtilities.getOptionalIntOrDefault(params, "format", Format.UNSPECIFIED.code).get();
+			int formatCode = JSONUtilities.getOptionalIntOrDefault(params, "format", Format.UNSPECIFIED.code).get();
 			
-			switch (f) {
+			switch (formatCode) {
 				case -1:
 					format = Format.UNSPECIFIED;
 					break;
@@ -240,21 +240,21 @@ public final class Image extends ApiExecutor {
 					break;
 			}
 			
-			// x and y are the source size once orientation is applied.
-			int x = needRotation ? originalHeight : originalWidth;
-			int y = needRotation ? originalWidth : originalHeight;
+			// orientedWidth and orientedHeight are the source size once orientation is applied.
+			int orientedWidth = needRotation ? originalHeight : originalWidth;
+			int orientedHeight = needRotation ? originalWidth : originalHeight;
 			
-			// Example: a 4000x3000 file with orientation 6 gives x=3000, y=4000; width 600 alone
-			// yields height 800.
+			// Example: a 4000x3000 file with orientation 6 gives orientedWidth=3000,
+			// orientedHeight=4000; width 600 alone yields height 800.
 			if (0 < width && 0 == height) {
-				height = (int) ((float) width * y / x);
+				height = (int) ((float) width * orientedHeight / orientedWidth);
 			}
 			else if (0 < height && 0 == width) {
-				width = (int) ((float) height * x / y);
+				width = (int) ((float) height * orientedWidth / orientedHeight);
 			}
 			else {
-				width = 0 < width ? width : x;
-				height = 0 < height ? height : y;
+				width = 0 < width ? width : orientedWidth;
+				height = 0 < height ? height : orientedHeight;
 			}
 			
 			int targetWidth,targetHeight;
