@@ -204,37 +204,37 @@ public final class Image extends ApiExecutor {
 			
 			// EXIF orientation values; 5 to 8 swap width and height
 			boolean needRotation = false;
-			switch (exif.getAttributeInt("Orientation", 0)) {
-				case 2: // flip horizontal
+			switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)) {
+				case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
 					matrix.postScale(-1.0f, 1.0f);
 					break;
 					
-				case 3: // rotate 180
+				case ExifInterface.ORIENTATION_ROTATE_180:
 					matrix.postRotate(180.0f);
 					break;
 					
-				case 4: // flip vertical
+				case ExifInterface.ORIENTATION_FLIP_VERTICAL:
 					matrix.postScale(1.0f, -1.0f);
 					break;
 					
-				case 5: // transpose
+				case ExifInterface.ORIENTATION_TRANSPOSE:
 					needRotation = true;
 					matrix.postRotate(-90.0f);
 					matrix.postScale(1.0f, -1.0f);
 					break;
 					
-				case 6: // rotate 90
+				case ExifInterface.ORIENTATION_ROTATE_90:
 					needRotation = true;
 					matrix.postRotate(90.0f);
 					break;
 					
-				case 7: // transverse
+				case ExifInterface.ORIENTATION_TRANSVERSE:
 					needRotation = true;
 					matrix.postRotate(90.0f);
 					matrix.postScale(1.0f, -1.0f);
 					break;
 					
-				case 8: // rotate 270
+				case ExifInterface.ORIENTATION_ROTATE_270:
 					needRotation = true;
 					matrix.postRotate(-90.0f);
 					break;
