@@ -18,7 +18,6 @@ import android.util.SparseArray;
 
 import androidx.core.content.ContextCompat;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -49,8 +48,7 @@ public final class Geolocation extends ApiExecutor {
         position.put("coords", coords);
 
         final Date date = new Date(location.getTime());
-        final SimpleDateFormat dateFormat = JSONUtilities.dateFormat;
-        position.put("timestamp", dateFormat.format(date));
+        position.put("timestamp", JSONUtilities.dateFormat.format(date));
 
         return position;
     }

@@ -203,8 +203,7 @@ public final class GeolocationApiMethod implements ApiExecutor.NoArgMethod, ApiE
                     break;
                 }
 
-                final SparseArray<Geolocation.LocationUpdatesListener> locationListeners = geolocation.locationListeners;
-                final Geolocation.LocationUpdatesListener listener = locationListeners.get(watchId);
+                final Geolocation.LocationUpdatesListener listener = geolocation.locationListeners.get(watchId);
                 if (null != listener) {
                     // Success is reported only through the script's onWatchStop event; no result
                     // is fired on this callback.

@@ -11,9 +11,6 @@ public final class SingleUpdateTimeoutTask implements Runnable {
 
     @Override
     public final void run() {
-        final Geolocation.SingleUpdateListener listener = SingleUpdateTimeoutTask.this.listener;
-        final String callbackId = SingleUpdateTimeoutTask.this.callbackId;
-
         // Sends timeout error 1002, then unregisters so a later fix cannot fire the same callback.
         listener.getGeolocation().failWithCode(callbackId, 1002);
         listener.getGeolocation().locationManager.removeUpdates(listener);
