@@ -48,7 +48,7 @@ public final class Media extends ApiExecutor {
         // Returns whichever of mimeType, data, path, width and height could be found. Keys are
         // absent, never null. On an I/O or argument error, whatever was gathered so far is
         // returned.
-        Map<String, Object> t = new HashMap<>();
+        Map<String, Object> tmpResult = new HashMap<>();
         ContentResolver tmpResolver = context.getContentResolver();
         boolean tmpIsImage = false;
         boolean tmpIsVideo = false;
@@ -59,7 +59,7 @@ public final class Media extends ApiExecutor {
                 if (0 <= tmpIdx) {
                     String tmpMimeType = tmpCursor.getString(tmpIdx);
                     if (tmpMimeType != null) {
-                        t.put("mimeType", tmpMimeType);
+                        tmpResult.put("mimeType", tmpMimeType);
                         Pattern tmpPattern = Pattern.compile("^image/.*$");
                         tmpIsImage = tmpPattern.matcher(tmpMimeType).find();
 
@@ -70,17 +70,17 @@ public final class Media extends ApiExecutor {
             }
         }
         try (ParcelFileDescriptor tmpPfd = tmpResolver.openFileDescriptor(aUri, "r")) {
-            if (tmpPfd == null) return t;
+            if (tmpPfd == null) return tmpResult;
             FileDescriptor tmpFileDesc = tmpPfd.getFileDescriptor();
-            if (tmpFileDesc == null) return t;
+            if (tmpFileDesc == null) return tmpResult;
             // With neither flag set, only mimeType is returned and the size is not measured.
-            if (!aIncludeData && !aSaveToCache) return t;
+            if (!aIncludeData && !aSaveToCache) return tmpResult;
 
             File tmpFile = null;
             if (aSaveToCache) {
                 tmpFile = File.createTempFile("api_media_pickup_", ".tmp", context.getCacheDir());
             }
-            String ts = null;
+            String tmpData = null;
             try (FileInputStream tmpFin = new FileInputStream(tmpFileDesc);
                     ByteArrayOutputStream tmpOs = aIncludeData ? new ByteArrayOutputStream() : null;
                     Base64OutputStream tmpOsBase64 = tmpOs != null ? new Base64OutputStream(tmpOs, Base64.NO_WRAP) : null;
@@ -100,22 +100,22 @@ public final class Media extends ApiExecutor {
                     // closing encodes the final partial block and padding
                     tmpOsBase64.close();
                     // Base64 output is ASCII, so decoding it as UTF-8 is exact.
-                    ts = new String(tmpOs.toByteArray(), StandardCharsets.UTF_8);
+                    tmpData = new String(tmpOs.toByteArray(), StandardCharsets.UTF_8);
                 }
                 if (tmpOsFile != null) {
                     tmpOsFile.flush();
                 }
             } catch (IOException e) {
-                // A partial copy is deleted and no path is reported. ts stays null, so no data is
-                // reported either.
+                // A partial copy is deleted and no path is reported. tmpData stays null, so no data
+                // is reported either.
                 if (tmpFile != null) {
                     tmpFile.delete();
                 }
                 tmpFile = null;
             }
 
-            if (aIncludeData && ts != null) {
-                t.put("data", ts);
+            if (aIncludeData && tmpData != null) {
+                tmpResult.put("data", tmpData);
             }
             if (aSaveToCache && tmpFile != null) {
                 ContentsManager tmpCm = ContentsManager.getInstance();
@@ -123,7 +123,7 @@ public final class Media extends ApiExecutor {
                 // path is reported only when ContentsManager maps the temp file to a local path.
                 if (tmpLocalFile != null) {
                     String tmpPath = Uri.fromFile(tmpLocalFile).toString();
-                    t.put("path", tmpPath);
+                    tmpResult.put("path", tmpPath);
                 }
             }
 
@@ -160,15 +160,15 @@ public final class Media extends ApiExecutor {
             }
             // A non-positive width or height, such as the -1 default, is omitted.
             if (0 < tmpWidth) {
-                t.put("width", tmpWidth);
+                tmpResult.put("width", tmpWidth);
             }
             if (0 < tmpHeight) {
-                t.put("height", tmpHeight);
+                tmpResult.put("height", tmpHeight);
             }
         } catch (IOException | IllegalArgumentException e) {
-            return t;
+            return tmpResult;
         }
-        return t;
+        return tmpResult;
     }
 
     // </editor-fold>

@@ -54,7 +54,7 @@ public final class MediaArgsMethod implements ApiExecutor.ObjectArgsMethod {
     }
 
     @Override
-    public final boolean invoke(final String callback, final JSONObject args) {
+    public final boolean invoke(final String callbackId, final JSONObject args) {
         switch (this.mode) {
             case 0: {
                 String mimeType;
@@ -71,7 +71,7 @@ public final class MediaArgsMethod implements ApiExecutor.ObjectArgsMethod {
                         // Any non-string element rejects the whole call with code 1 before a
                         // picker is shown.
                         if (!JSONUtilities.isStringArray(mimeTypeArray)) {
-                            this.media.fail(callback, new ApiError(1, null));
+                            this.media.fail(callbackId, new ApiError(1, null));
                             return true;
                         }
                         ArrayList<String> list = new ArrayList<>();
@@ -94,7 +94,7 @@ public final class MediaArgsMethod implements ApiExecutor.ObjectArgsMethod {
                     requestAsFile = JSONUtilities.getOptionalBoolean(args, "requestAsFile", false).get();
                     requestAsData = JSONUtilities.getOptionalBoolean(args, "requestAsData", false).get();
                 } catch (JSONException | NoSuchElementException ex) {
-                    this.media.fail(callback, new ApiError(1, null));
+                    this.media.fail(callbackId, new ApiError(1, null));
                     return true;
                 }
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
@@ -104,7 +104,7 @@ public final class MediaArgsMethod implements ApiExecutor.ObjectArgsMethod {
                 if (mimeTypes != null) {
                     intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
                 }
-                MediaPickupCallback handler = new MediaPickupCallback(this.media, callback, requestAsFile, requestAsData);
+                MediaPickupCallback handler = new MediaPickupCallback(this.media, callbackId, requestAsFile, requestAsData);
                 IntentLauncher launcher = new IntentLauncher(this.media, intent, handler);
                 ((Activity) this.media.context).runOnUiThread(launcher);
                 return true;
@@ -116,13 +116,13 @@ public final class MediaArgsMethod implements ApiExecutor.ObjectArgsMethod {
                     path = JSONUtilities.getOptionalStringOrDefault(args, "path", null).get();
                     base64Data = JSONUtilities.getOptionalStringOrDefault(args, "data", null).get();
                 } catch (JSONException | NoSuchElementException ex) {
-                    this.media.fail(callback, new ApiError(1, null));
+                    this.media.fail(callbackId, new ApiError(1, null));
                     return true;
                 }
                 // At least one of "path" or "data" is required; when both are given, only "path"
                 // is used.
                 if (path == null && base64Data == null) {
-                    this.media.fail(callback, new ApiError(1, null));
+                    this.media.fail(callbackId, new ApiError(1, null));
                     return true;
                 }
                 byte[] binary = null;
@@ -131,7 +131,7 @@ public final class MediaArgsMethod implements ApiExecutor.ObjectArgsMethod {
                 if (path != null) {
                     srcFile = ContentsManager.getInstance().resolveUri(this.media.context, path, null);
                     if (srcFile == null) {
-                        this.media.fail(callback, new ApiError(1, null));
+                        this.media.fail(callbackId, new ApiError(1, null));
                         return true;
                     }
                     // Only the header is needed to detect the format; a read error counts as an
@@ -139,7 +139,7 @@ public final class MediaArgsMethod implements ApiExecutor.ObjectArgsMethod {
                     try (FileInputStream fis = new FileInputStream(srcFile)) {
                         format = ImageFormat.detect(fis);
                     } catch (FileNotFoundException ex) {
-                        this.media.fail(callback, new ApiError(1002, null));
+                        this.media.fail(callbackId, new ApiError(1002, null));
                         return true;
                     } catch (IOException ex) {
                         format = ImageFormat.UNKNOWN;
@@ -155,13 +155,13 @@ public final class MediaArgsMethod implements ApiExecutor.ObjectArgsMethod {
                             format = ImageFormat.UNKNOWN;
                         }
                     } catch (IllegalArgumentException ex) {
-                        this.media.fail(callback, new ApiError(1, null));
+                        this.media.fail(callbackId, new ApiError(1, null));
                         return true;
                     }
                 }
                 // An unrecognised format is refused before anything is written to shared storage.
                 if (ImageFormat.UNKNOWN == format) {
-                    this.media.fail(callback, new ApiError(1001, null));
+                    this.media.fail(callbackId, new ApiError(1001, null));
                     return true;
                 }
                 final Context context = this.media.context;
@@ -183,7 +183,7 @@ public final class MediaArgsMethod implements ApiExecutor.ObjectArgsMethod {
                             FileDescriptor fd = (pfd != null ? pfd.getFileDescriptor() : null);
                             if (fd == null) {
                                 resolver.delete(contentUri, null, null);
-                                this.media.fail(callback, new ApiError(1003, null));
+                                this.media.fail(callbackId, new ApiError(1003, null));
                                 return true;
                             }
                             try (FileOutputStream fos = new FileOutputStream(fd)) {
@@ -209,7 +209,7 @@ public final class MediaArgsMethod implements ApiExecutor.ObjectArgsMethod {
                         } catch (IOException ex) {
                             // The pending entry is removed rather than left hidden in the store.
                             resolver.delete(contentUri, null, null);
-                            this.media.fail(callback, new ApiError(1003, null));
+                            this.media.fail(callbackId, new ApiError(1003, null));
                             return true;
                         }
                         // Cleared so the update changes only IS_PENDING and does not rewrite the
@@ -225,7 +225,7 @@ public final class MediaArgsMethod implements ApiExecutor.ObjectArgsMethod {
                     if (pictureDirectory == null) {
                         pictureDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
                         if (pictureDirectory == null) {
-                            this.media.fail(callback, new ApiError(1003, null));
+                            this.media.fail(callbackId, new ApiError(1003, null));
                             return true;
                         }
                     }
@@ -236,7 +236,7 @@ public final class MediaArgsMethod implements ApiExecutor.ObjectArgsMethod {
                         File outFile = File.createTempFile("image_", extension != null ? "." + extension : ".tmp", pictureDirectory);
                         if (srcFile != null) {
                             if (FileUtilities.copyFile(srcFile, outFile, false, true) == null) {
-                                this.media.fail(callback, new ApiError(1003, null));
+                                this.media.fail(callbackId, new ApiError(1003, null));
                                 return true;
                             }
                         } else {
@@ -251,7 +251,7 @@ public final class MediaArgsMethod implements ApiExecutor.ObjectArgsMethod {
                         Uri collection = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                         contentUri = resolver.insert(collection, contentValues);
                     } catch (IOException ex) {
-                        this.media.fail(callback, new ApiError(1003, null));
+                        this.media.fail(callbackId, new ApiError(1003, null));
                         return true;
                     }
                 }
@@ -263,9 +263,9 @@ public final class MediaArgsMethod implements ApiExecutor.ObjectArgsMethod {
                     // Asks the media scanner to index the new entry before success is reported to
                     // the callback.
                     context.sendBroadcast(intent);
-                    this.media.fireEvent(callback);
+                    this.media.fireEvent(callbackId);
                 } else {
-                    this.media.fail(callback, new ApiError(1001, null));
+                    this.media.fail(callbackId, new ApiError(1001, null));
                 }
                 return true;
             }
