@@ -138,7 +138,7 @@ class ContentsWebViewClient23 extends ContentsWebViewClient {
      * 24, hence the guard.
      */
     @Override
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             request.isRedirect();

@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationChannelGroup;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Build;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -15,7 +16,7 @@ import jp.co.gallarix.hybridapp.appbase.ContentsManager;
 import androidx.core.app.NotificationCompat;
 
 /** This class provides the notification interface for Android 8.x systems. */
-@TargetApi(26)
+@TargetApi(Build.VERSION_CODES.O)
 class BaseNotification26 extends BaseNotification {
     public BaseNotification26() {
     }

@@ -2,11 +2,12 @@ package jp.co.gallarix.hybridapp.appbase.notification;
 
 import android.annotation.TargetApi;
 import android.app.NotificationChannelGroup;
+import android.os.Build;
 
 import androidx.annotation.NonNull;
 
 /** This class provides the notification interface for Android 9.0 or later systems. */
-@TargetApi(28)
+@TargetApi(Build.VERSION_CODES.P)
 class BaseNotification28 extends BaseNotification26 {
     public BaseNotification28() {
     }
