@@ -133,25 +133,25 @@ public final class LocalNotificationHandler implements ApiExecutor.NoArgMethod, 
                 }
                 // A missing repeatInterval means NONE. Any other string outside these five
                 // lowercase names is rejected.
-                LocalNotificationScheduler.RepeatInterval tmpRepeatInterval2;
+                LocalNotificationScheduler.RepeatInterval tmpInterval;
                 if (tmpRepeatInterval == null) {
-                    tmpRepeatInterval2 = LocalNotificationScheduler.RepeatInterval.NONE;
+                    tmpInterval = LocalNotificationScheduler.RepeatInterval.NONE;
                 } else {
                     switch (tmpRepeatInterval) {
                         case "minute":
-                            tmpRepeatInterval2 = LocalNotificationScheduler.RepeatInterval.MINUTE;
+                            tmpInterval = LocalNotificationScheduler.RepeatInterval.MINUTE;
                             break;
                         case "hour":
-                            tmpRepeatInterval2 = LocalNotificationScheduler.RepeatInterval.HOUR;
+                            tmpInterval = LocalNotificationScheduler.RepeatInterval.HOUR;
                             break;
                         case "day":
-                            tmpRepeatInterval2 = LocalNotificationScheduler.RepeatInterval.DAY;
+                            tmpInterval = LocalNotificationScheduler.RepeatInterval.DAY;
                             break;
                         case "week":
-                            tmpRepeatInterval2 = LocalNotificationScheduler.RepeatInterval.WEEK;
+                            tmpInterval = LocalNotificationScheduler.RepeatInterval.WEEK;
                             break;
                         case "month":
-                            tmpRepeatInterval2 = LocalNotificationScheduler.RepeatInterval.MONTH;
+                            tmpInterval = LocalNotificationScheduler.RepeatInterval.MONTH;
                             break;
                         default:
                             notification.fail(aCallbackId, new ApiError(1, null));
@@ -184,7 +184,7 @@ public final class LocalNotificationHandler implements ApiExecutor.NoArgMethod, 
                     }
                     tmpValues.put("fire_date", Long.valueOf(tmpFireDate));
                     tmpValues.put("badge", Integer.valueOf(tmpBadge));
-                    tmpValues.put("interval", tmpRepeatInterval2.label);
+                    tmpValues.put("interval", tmpInterval.label);
                     tmpValues.put("channel_id", tmpChannelId);
                     tmpValues.put("created", Long.valueOf(tmpCreated));
                     // created and updated start equal on insert.
@@ -206,7 +206,7 @@ public final class LocalNotificationHandler implements ApiExecutor.NoArgMethod, 
 
                     // schedule
                     if (0 < tmpRowId) {
-                        LocalNotificationScheduler.scheduleAlarm(tmpContext, tmpAlertId, tmpFireDate, tmpRepeatInterval2);
+                        LocalNotificationScheduler.scheduleAlarm(tmpContext, tmpAlertId, tmpFireDate, tmpInterval);
                     }
 
                     // callback
